@@ -8,8 +8,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.widget.Toolbar;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.View;
@@ -17,7 +15,12 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class About extends android.support.v7.a.ag {
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+public class About extends AppCompatActivity {
 
 	Context context;
 	Activity activity;
@@ -34,28 +37,28 @@ public class About extends android.support.v7.a.ag {
 		String report = "";
 
 		// basic device data
-		report += DeviceInfo.getDeviceSection(false);
-		report += DeviceInfo.getOsSection(false);
+		report += DeviceUtils.getDeviceSection(false);
+		report += DeviceUtils.getOsSection(false);
 		// The SoC section is only added on API 21 and later.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Only on API 21 and later.
-			report += DeviceInfo.getSocSection(false);
+			report += DeviceUtils.getSocSection(false);
 		}
-		report += DeviceInfo.getContextSection(act, context, false);
-		report += DeviceInfo.getExtendedSection(null, context, false, false);
+		report += DeviceUtils.getContextSection(act, context, false);
+		report += DeviceUtils.getExtendedSection(null, context, false, false);
 
 		// Build and version
-		String snippet = DeviceInfo.getStoreSection(false);
+		String snippet = DeviceUtils.getStoreSection(false);
 		report += snippet;
 		// The store section and the build section are alternatives: the build section is added
 		// only when the store section comes back empty, so a report carries exactly one of them.
 		if (snippet.length() == 0) {
-			snippet = DeviceInfo.getBuildSection(context,  false);
+			snippet = DeviceUtils.getBuildSection(context,  false);
 			report += snippet;
 		}
 		// The version section is added in every case, whichever of the two sections above was
 		// used.
-		snippet = DeviceInfo.getVersionSection(act, false);  // Always on.
+		snippet = DeviceUtils.getVersionSection(act, false);  // Always on.
 		report += snippet;
 
 		// Three newlines separate the device data from the prompts the user is asked to fill in.
@@ -76,14 +79,20 @@ public class About extends android.support.v7.a.ag {
 
 	public static void openHelpPage(Activity act) {
 		Intent i;
-		if (ScrollingActivityStart.isInfoEdition()) {
+		if (ScrollingActivityStart.isAndInfoBuild()) {
 			i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://phone-test-maker.example/android-phone-test/android-phone-information/"));
-		} else if (ScrollingActivityStart.isLiteEdition()) {
+		} else if (ScrollingActivityStart.isAppTestProBuild()) {
 			i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://phone-test-maker.example/android-phone-test/android-phone-test-help/"));
 		} else {
 			i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://phone-test-maker.example/android-phone-test/android-phone-test-help/"));
 		}
 		act.startActivity(i);
+	}
+
+	public static void open(Activity act, int aboutContext) {
+		Intent intent = new Intent(act, About.class);
+		intent.putExtra("about_context", aboutContext);
+		act.startActivity(intent);
 	}
 
 	public static void shareApp(Activity act, Context context) {
@@ -96,13 +105,13 @@ public class About extends android.support.v7.a.ag {
 
 		// Set email subject
 
-		String subject = "Check this out: " +  DeviceInfo.getAppName(context);
+		String subject = "Check this out: " +  DeviceUtils.getAppName(context, false);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
 		// Set email body
 
 		String link;
-		if (ScrollingActivityStart.isLiteEdition()) {
+		if (ScrollingActivityStart.isAppTestProBuild()) {
 			link = "https://play.google.com/store/apps/details?id=com.example.aTestPro";
 		} else {
 			link = "https://play.google.com/store/apps/details?id=com.example.andTest";
@@ -133,7 +142,7 @@ public class About extends android.support.v7.a.ag {
 
 		// Set email subject
 
-		String subject = DeviceInfo.getAppName(context) + " " + act.getString( R.string.reportbug);
+		String subject = DeviceUtils.getAppName(context, false) + " " + act.getString( R.string.reportbug);
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
 		// Set email body
@@ -157,9 +166,9 @@ public class About extends android.support.v7.a.ag {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-        ScrollingActivityConfiguration.setupTitle( this, R.string.title_activity_about, false );
+        ScrollingActivityStart.testState.setupActionBar( this, R.string.title_activity_about, false );
 
 		// Static helpers get the application context, while the activity is kept for starting new
 		// screens from the button handlers.
@@ -168,7 +177,7 @@ public class About extends android.support.v7.a.ag {
 
 		// Customize button layout
 
-		if (ScrollingActivityStart.isInfoEdition()) {
+		if (ScrollingActivityStart.isAndInfoBuild()) {
 			((Button) findViewById(R.id.license)).setVisibility(Button.GONE);
 			// setWidth takes pixels, so 200dp is converted first; at a density of 2.0 this gives
 			// 400 px.
@@ -177,7 +186,7 @@ public class About extends android.support.v7.a.ag {
 			((Button) findViewById(R.id.about_back)).setWidth(buttonWidth);
 			((Button) findViewById(R.id.reportbug)).setWidth(buttonWidth);
 			((Button) findViewById(R.id.instructions)).setWidth(buttonWidth);
-		} else if (ScrollingActivityStart.isTestEdition() || ScrollingActivityStart.isLiteEdition()) {
+		} else if (ScrollingActivityStart.isAndTestBuild() || ScrollingActivityStart.isAppTestProBuild()) {
 			((Button) findViewById(R.id.reportbug)).setVisibility(Button.GONE);
 			((Button) findViewById(R.id.instructions)).setVisibility(Button.GONE);
 		}
@@ -186,7 +195,7 @@ public class About extends android.support.v7.a.ag {
 
 		TextView versionTextView = (TextView)findViewById(R.id.about_version);
 		versionTextView.setTextColor(Color.WHITE);
-		versionTextView.setText(DeviceInfo.getVersionString(context));
+		versionTextView.setText(DeviceUtils.getVersionString(context));
 
 		// See if we were opened in monitor mode.
 
@@ -203,9 +212,9 @@ public class About extends android.support.v7.a.ag {
 
 		TextView helpTextView = (TextView)findViewById(R.id.about_help);
 		helpTextView.setTextColor(Color.WHITE);
-		if (ScrollingActivityStart.isInfoEdition()) {
+		if (ScrollingActivityStart.isAndInfoBuild()) {
 			helpTextView.setText(R.string.online_help_andinfo);
-		} else if (ScrollingActivityStart.isTestEdition() || ScrollingActivityStart.isLiteEdition()) {
+		} else if (ScrollingActivityStart.isAndTestBuild() || ScrollingActivityStart.isAppTestProBuild()) {
 			// In monitor mode the license button is hidden as well, on top of the edition-based
 			// hiding above.
 			if (aboutMode == ScrollingActivityStart.ABOUT_CONTEXT_MONITOR) {

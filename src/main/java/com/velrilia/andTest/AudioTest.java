@@ -785,7 +785,7 @@ public class AudioTest extends AppCompatActivity {
 
         activity = this;
         individualMode = IndividualTests.isIndividualRun(this);
-        ScrollingActivityStart.testState.setTitle(this, R.string.title_audio, !individualMode);
+        ScrollingActivityStart.testState.setupActionBar(this, R.string.title_audio, !individualMode);
 
         try {
 
@@ -1070,7 +1070,7 @@ public class AudioTest extends AppCompatActivity {
             else {
 
 
-                audioSupported = audioSupportCheck.checkSupport(this, appContext);
+                audioSupported = audioSupportCheck.check(this, appContext);
 
             }
         }
@@ -1085,7 +1085,7 @@ public class AudioTest extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         try {
             // The menu is only shown when ads are not removed and the language is English.
-            if (!ScrollingActivityStart.removeAdsOwned) {
+            if (!ScrollingActivityStart.removeAdsPurchased) {
                 if (ScrollingActivityStart.isEnglish) {
                     getMenuInflater().inflate(R.menu.menu_scrolling_activity_start, menu);
                     return true;
@@ -1128,7 +1128,7 @@ public class AudioTest extends AppCompatActivity {
 
         try {
 
-            if (!ScrollingActivityStart.removeAdsOwned) {
+            if (!ScrollingActivityStart.removeAdsPurchased) {
 
                 if (ScrollingActivityStart.isEnglish &&
                         (ScrollingActivityStart.isAndTestBuild() ||
@@ -1137,7 +1137,7 @@ public class AudioTest extends AppCompatActivity {
                     int id = item.getItemId();
 
                     if (id == R.id.action_about) {
-                        AboutStresstest.open(this, 3);
+                        About.open(this, 3);
                         return true;
                     }
 

@@ -739,9 +739,9 @@ public class AutoTests extends AppCompatActivity {
     public class CpuTestWorker implements Runnable {
         int index = 0;
         /**
-         * lowPowerMode is true exactly when removeAdsOwned is false.
+         * lowPowerMode is true exactly when removeAdsPurchased is false.
          */
-        boolean lowPowerMode = ! ScrollingActivityStart.removeAdsOwned;
+        boolean lowPowerMode = ! ScrollingActivityStart.removeAdsPurchased;
         boolean legacySdk = Build.VERSION.SDK_INT <= 19;
         
         public CpuTestWorker( int threadIndex ) {
@@ -932,7 +932,7 @@ public class AutoTests extends AppCompatActivity {
                             (ActivityManager) getSystemService( Context.ACTIVITY_SERVICE );
                         activityManager.getMemoryInfo( mi );
                         long memory;
-                        if( ScrollingActivityStart.removeAdsOwned ) {
+                        if( ScrollingActivityStart.removeAdsPurchased ) {
                             // The system-wide figure can only lower max. Example: availMem minus
                             // threshold of 500 MiB, less the 50 MiB reserve, gives 450 MiB, whose
                             // half (225 MiB) leaves a 60 MiB max unchanged. If MemoryInfo throws,
@@ -958,7 +958,7 @@ public class AutoTests extends AppCompatActivity {
                     } // End of try-catch       
                     
                     // Use less memory when "remove ads" is not owned.
-                    if( ! ScrollingActivityStart.removeAdsOwned ) {
+                    if( ! ScrollingActivityStart.removeAdsPurchased ) {
                         if( ScrollingActivityStart.isStressBuild() ) {
                             if( Build.VERSION.SDK_INT <= 23 ) {
                                 // A compound assignment to an int with a float operand casts the
@@ -1138,8 +1138,8 @@ public class AutoTests extends AppCompatActivity {
 
                         // Many small files are written and read back.
                         while( ! storageError && ! storageLow && running &&
-                               ( ScrollingActivityStart.defaultLevel != 0 || write <= 0 || elapsedSeconds <= limit + 60 ) &&
-                               ( ScrollingActivityStart.defaultLevel != 1 || elapsedSeconds <= limit + 90 ) &&
+                               ( ScrollingActivityStart.testLevel != 0 || write <= 0 || elapsedSeconds <= limit + 60 ) &&
+                               ( ScrollingActivityStart.testLevel != 1 || elapsedSeconds <= limit + 90 ) &&
                                elapsedSeconds <= limit + 1800 ) {
 
                             ++ write;
@@ -1169,8 +1169,8 @@ public class AutoTests extends AppCompatActivity {
                                         // This repeats the outer time limits every 8 blocks, so a
                                         // long read-back can end mid-file. Blocks not reached are
                                         // counted neither as read nor as errors.
-                                        if( ( ScrollingActivityStart.defaultLevel == 0 && write > 1 && elapsedSeconds > limit + 60 ) || 
-                                            ( ScrollingActivityStart.defaultLevel == 1 && elapsedSeconds > limit + 90 ) ||
+                                        if( ( ScrollingActivityStart.testLevel == 0 && write > 1 && elapsedSeconds > limit + 60 ) || 
+                                            ( ScrollingActivityStart.testLevel == 1 && elapsedSeconds > limit + 90 ) ||
                                             elapsedSeconds > limit + 1800 ) {
                                             break;
                                         } // End of if
@@ -1264,7 +1264,7 @@ public class AutoTests extends AppCompatActivity {
                     if( DeviceUtils.isBatteryHealthBad(DeviceUtils.batteryHealth )) {
                         batteryProblem = true;
                         ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.battery_health ) + ": " +
-                            DeviceUtils.batteryHealthText( appContext,DeviceUtils.batteryHealth );
+                            DeviceUtils.getBatteryHealthText( appContext,DeviceUtils.batteryHealth );
                         if( DeviceUtils.batteryHealth == 4 ) {        
                             ScrollingActivityStart.testNotes[ 16 ] += " (" +
                                 getString( R.string.auto_try_charging_the_battery_fully_and_retrying ) + ")";
@@ -1272,7 +1272,7 @@ public class AutoTests extends AppCompatActivity {
                     } else if( DeviceUtils.endTemp >= 39.0f ) {
                         batteryProblem = true;
                         
-                        if( ScrollingActivityStart.useCelsius ) {
+                        if( ScrollingActivityStart.adsEnabled ) {
                             ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.auto_battery_temperature_high ) + ": " +
                                 DeviceUtils.endTemp + getString( R.string.temperature_celsius_suffix );
                         } else {
@@ -1280,7 +1280,7 @@ public class AutoTests extends AppCompatActivity {
                                 DeviceUtils.toFahrenheit( DeviceUtils.endTemp ) + getString( R.string.temperature_fahrenheit_suffix );                            
                         } // End of if-else                         
                     } else if( DeviceUtils.endTemp >= 39.0f ) {
-                        if( ScrollingActivityStart.useCelsius ) {
+                        if( ScrollingActivityStart.adsEnabled ) {
                             ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.auto_battery_temperature_high ) + ": " +
                                 DeviceUtils.endTemp + getString( R.string.temperature_celsius_suffix );
                         } else {
@@ -1298,22 +1298,22 @@ public class AutoTests extends AppCompatActivity {
                             // above 3 for level 0, above 6 for level 1 (above 4 is only a
                             // warning), and above 20 for level 2. Other levels are not judged.
                             int usage = DeviceUtils.startLevel - DeviceUtils.endLevel;
-                            if( ScrollingActivityStart.defaultLevel == 0 && usage > 3 ) {
+                            if( ScrollingActivityStart.testLevel == 0 && usage > 3 ) {
                                 DeviceUtils.usageHigh = true;
                                 batteryProblem = true;
                                 ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.auto_battery_usage ) + usage + "%";
-                            } else if( ScrollingActivityStart.defaultLevel == 1 && usage > 6 ) {
+                            } else if( ScrollingActivityStart.testLevel == 1 && usage > 6 ) {
                                 DeviceUtils.usageHigh = true;
                                 batteryProblem = true;
                                 ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.auto_battery_usage ) + usage + "%";
-                            } else if( ScrollingActivityStart.defaultLevel == 1 && usage > 4 ) {
+                            } else if( ScrollingActivityStart.testLevel == 1 && usage > 4 ) {
                                 DeviceUtils.usageWarning = true;
                                 if( ScrollingActivityStart.isEnglish ) {
                                     ScrollingActivityStart.testNotes[ 16 ] = "Battery usage warning: " + getString( R.string.auto_battery_usage_warning ) + " (" + usage + "%)";                               
                                 } else {
                                     ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.auto_battery_usage ) + getString( R.string.auto_battery_usage_warning ) + " (" + usage + "%)";
                                 } // End of if-else
-                            } else if( ScrollingActivityStart.defaultLevel == 2 && usage > 20 ) {
+                            } else if( ScrollingActivityStart.testLevel == 2 && usage > 20 ) {
                                 DeviceUtils.usageHigh = true;
                                 batteryProblem = true;
                                 ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.auto_battery_usage ) + usage + "%";
@@ -1647,8 +1647,8 @@ public class AutoTests extends AppCompatActivity {
         setSupportActionBar(toolbar);
      
         // In autoMode the skip button becomes a back button and completion finishes the activity.
-        autoMode = IndividualTests.isIndividual( this );
-        ScrollingActivityStart.testState.setup( this,R.string.title_auto_tests,! autoMode );
+        autoMode = IndividualTests.isIndividualRun( this );
+        ScrollingActivityStart.testState.setupActionBar( this,R.string.title_auto_tests,! autoMode );
         
         iconView = (ImageView) findViewById( R.id.imageCPU );
         // On a small screen, the CPU icon is given a smaller size.
@@ -1770,30 +1770,30 @@ public class AutoTests extends AppCompatActivity {
         double storage[] = getStorageStats ( appContext );
           
         // Stage length and storage threshold by test level.
-        if( ScrollingActivityStart.defaultLevel == 0 ) { // Quick
+        if( ScrollingActivityStart.testLevel == 0 ) { // Quick
             testDuration = 20;
             // The threshold is the free space to keep, in the units of storageStats (shown as GB).
             // Example: level 0 with 10 GB free keeps 8 GB, so about 2 GB, or around 128 files of
             // 16 MiB, can be written before storageLow stops the stage.
             storageThreshold = (float)( 0.80f * storage[ 1 ] );
-        } else if( ScrollingActivityStart.defaultLevel == 2 ) { // Stress test, 40 minutes
+        } else if( ScrollingActivityStart.testLevel == 2 ) { // Stress test, 40 minutes
             testDuration = 180;
             storageThreshold = (float)( 0.10f * storage[ 1 ] );
-        } else if( ScrollingActivityStart.defaultLevel == 20 ) {
+        } else if( ScrollingActivityStart.testLevel == 20 ) {
             testDuration = 20;
             storageThreshold = (float)( 0.97f * storage[ 1 ] );
         } else { 
             testDuration = 60;
             storageThreshold = (float)( 0.10f * storage[ 1 ] );
-            if( ! ScrollingActivityStart.removeAdsOwned ) {                
+            if( ! ScrollingActivityStart.removeAdsPurchased ) {                
                 storageThreshold = (float)( 0.20f * storage[ 1 ] );
             } // End of if
         } // End of if-else
 
         // Minimum storage claim, by total storage size.
-        if( ! ScrollingActivityStart.removeAdsOwned ) {
+        if( ! ScrollingActivityStart.removeAdsPurchased ) {
             // Floors on the reserve depend on total storage: above 4 GB at least 0.6 (0.5 with
-            // removeAdsOwned), otherwise at least 0.3 (0.2).
+            // removeAdsPurchased), otherwise at least 0.3 (0.2).
             if( storage[ 0 ] > 4.0 && storageThreshold < 0.6f ) {
                 storageThreshold = 0.6f;
             } else if( storage[ 0 ] <= 4.0 && storageThreshold < 0.3f ) {
@@ -1889,7 +1889,7 @@ public class AutoTests extends AppCompatActivity {
                             } // End of if                        
                         } else {
                             if( ScrollingActivityStart.isStressBuild() ) {
-                                if( ScrollingActivityStart.defaultLevel == 2 ) {
+                                if( ScrollingActivityStart.testLevel == 2 ) {
                                     message += String.format( getString( R.string.auto_automated_testing_start_message_stresstest ),40 ) + " " + getString( R.string.auto_battery_levels_will_be_checked );
                                 } else {
                                     message += String.format( getString( R.string.auto_automated_testing_start_message_stresstest ),5 ) + " " + getString( R.string.auto_battery_levels_will_be_checked );
@@ -1901,7 +1901,7 @@ public class AutoTests extends AppCompatActivity {
                                     firstBattery = false;
                                     batteryOk = DeviceUtils.isOnBattery( activity );
                                 } // End of if 
-                                message += buildStatusMessage( ScrollingActivityStart.defaultLevel, batteryOk, DeviceUtils.batteryPowered );
+                                message += buildStatusMessage( ScrollingActivityStart.testLevel, batteryOk, DeviceUtils.batteryPowered );
                             } // End of if-else
                         } // End of if-else
                             
@@ -1936,7 +1936,7 @@ public class AutoTests extends AppCompatActivity {
                             } // End of try-catch
                             headingView.setText( R.string.auto_cpu_integer_tests_running );
                         } // End of if
-                        if( ScrollingActivityStart.trackingEnabled ) {
+                        if( ScrollingActivityStart.analyticsEnabled ) {
                             resultsView.setText( getString( R.string.auto_integer_test_operations ) + ":\n" );
                             errorFound = false;
                             for( int i=0; i < cpuCount; i++ ) {
@@ -1960,7 +1960,7 @@ public class AutoTests extends AppCompatActivity {
                         } catch( OutOfMemoryError | Exception exc ) {              
                         } // End of try-catch                        
                         headingView.setText( R.string.auto_cpu_floating_point_tests_running );
-                        if( ScrollingActivityStart.trackingEnabled ) {
+                        if( ScrollingActivityStart.analyticsEnabled ) {
                             resultsView.setText( getString( R.string.auto_floating_point_operations ) + ":\n" );
                             errorFound = false;
                             for( int i=0; i < cpuCount; i++ ) {
@@ -1984,7 +1984,7 @@ public class AutoTests extends AppCompatActivity {
                         } catch( OutOfMemoryError | Exception exc ) {              
                         } // End of try-catch                        
                         headingView.setText( R.string.auto_memory_tests_running );
-                        if( ScrollingActivityStart.trackingEnabled ) {
+                        if( ScrollingActivityStart.analyticsEnabled ) {
                             resultsView.setText( String.format( "%s: %.1f %s\n%s: %s\n\n%s: %.1f %s\n%s: %.1f %s\n",
                                     getString( R.string.auto_test_memory_size ),
                                     (double) memorySize / (double) 1048576.0,
@@ -2033,7 +2033,7 @@ public class AutoTests extends AppCompatActivity {
 
                         progressBar.setProgress( progressPercent );
 
-                        if( ! ScrollingActivityStart.trackingEnabled ) {
+                        if( ! ScrollingActivityStart.analyticsEnabled ) {
                             text = "";
                         } else {
                             if( useInternalStorage ) {                      
@@ -2147,7 +2147,7 @@ public class AutoTests extends AppCompatActivity {
                             DeviceUtils.rawBatteryTemp >= 39.0f ) {
                             ScrollingActivityStart.testResults[ 16 ] = 2;
                             if( ScrollingActivityStart.isEnglish ) {
-                                if( ScrollingActivityStart.useCelsius ) {
+                                if( ScrollingActivityStart.adsEnabled ) {
                                     ScrollingActivityStart.testNotes[ 16 ] = "Battery temperature high (" + DeviceUtils.rawBatteryTemp + getString( R.string.temperature_celsius_suffix ) + "). Tests skipped.";
                                 } else {
                                     ScrollingActivityStart.testNotes[ 16 ] = "Battery temperature high (" + DeviceUtils.toFahrenheit( DeviceUtils.rawBatteryTemp ) + getString( R.string.temperature_fahrenheit_suffix ) + "). Tests skipped.";                                                                                                                                                                             
@@ -2168,7 +2168,7 @@ public class AutoTests extends AppCompatActivity {
                         } else if( DeviceUtils.batteryHealth == 3 ) {
                             // Health value 3 stops the run immediately.
                             ScrollingActivityStart.testResults[ 16 ] = 2;
-                            ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.battery_health ) + ": " + DeviceUtils.batteryHealthText( appContext,DeviceUtils.batteryHealth );
+                            ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.battery_health ) + ": " + DeviceUtils.getBatteryHealthText( appContext,DeviceUtils.batteryHealth );
                             AutoTests.this.finishTests( false );
                             return;                                
                         } // End of if-else            

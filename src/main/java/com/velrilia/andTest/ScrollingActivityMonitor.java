@@ -641,7 +641,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         cellular2Group.setVisibility(View.GONE);
                     }
                 } else {
-                    cellularText.setTextColor(Color.LTGRAY);
+                    cellular2Text.setTextColor(Color.LTGRAY);
                     cellular2Text.setText(getString(R.string.signal) + ": " + getString(R.string.unknown));
                     cellular2SignalText.setText("");
                 }
@@ -972,13 +972,13 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     }
 
     /**
-     * The thresholds depend on removeAdsOwned: above 50 is orange and above 75 red when owned,
+     * The thresholds depend on removeAdsPurchased: above 50 is orange and above 75 red when owned,
      * otherwise 60 and 80. A load of 70 is orange when owned and green otherwise.
      */
     private int loadPercentColor(int value) {
         int pcolor = Color.GREEN;
         boolean yellow = true;
-        if (ScrollingActivityStart.removeAdsOwned) {
+        if (ScrollingActivityStart.removeAdsPurchased) {
             if (value > 50) {
                 if (value > 75) {
                     pcolor = Color.RED;
@@ -1334,7 +1334,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      */
     public void showRateDialog(Activity activity, Context context) {
         try {
-            if ((ScrollingActivityStart.isAndInfoBuild()) && (!rateDialogShown) && (appRater.ready)) {
+            if ((ScrollingActivityStart.isAndInfoBuild()) && (!rateDialogShown) && (appRater.shouldPrompt)) {
                 rateDialogShown = true;
                 String appName = context.getString(R.string.app_name_andinfo_new);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -2372,9 +2372,9 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
 
     public void onlineInstructions(View view) {
         if (ScrollingActivityStart.isEnglish) {
-            AboutStresstest.openInstructions(activity, false);
+            About.openHelpPage(activity);
         } else {
-            startActivity(new Intent(this, AboutStresstest.class));
+            startActivity(new Intent(this, About.class));
         }
     }
 
@@ -2401,7 +2401,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         if (ScrollingActivityStart.isAndInfoBuild()) {
             setContentView(R.layout.activity_scrolling_activity_monitor_andinfo);
             useNewLayout = true;
-        } else if (!ScrollingActivityStart.removeAdsOwned && !DeviceUtils.isLiteMode()) {
+        } else if (!ScrollingActivityStart.removeAdsPurchased && !DeviceUtils.isLiteMode()) {
             setContentView(R.layout.activity_scrolling_activity_monitor_free_pre_oreo);
             useNewLayout = false;
         } else {
@@ -2451,7 +2451,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         }
         if (!checkLocationPermission(activity)) {
             try {
-                new AudioSupportCheck().check(activity, appContext, hasTelephony);
+                new AudioSupportCheck().check(activity, appContext);
             } catch (Exception ex) {
             }
         }
@@ -2494,13 +2494,13 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
             if (item.getItemId() != R.id.action_about) {
                 return super.onOptionsItemSelected(item);
             }
-            intent = new Intent(this, AboutStresstest.class);
+            intent = new Intent(this, About.class);
         } else {
             if ((!ScrollingActivityStart.isAndTestBuild() && !ScrollingActivityStart.isAppTestProBuild())
                     || (item.getItemId() != R.id.action_about)) {
                 return super.onOptionsItemSelected(item);
             }
-            intent = new Intent(this, AboutStresstest.class);
+            intent = new Intent(this, About.class);
         }
         startActivity(intent);
         return true;
@@ -2651,7 +2651,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             // The memory line redraws on a change above 5 MB or every tenth tick.
                             if ((Math.abs(memoryInfo.usedMb - lastMemoryUsed) > 5) || ((tickCount % 10) == 0)) {
                                 lastMemoryUsed = memoryInfo.usedMb;
-                                if (ScrollingActivityStart.isEnglish && !largeScreen && !ScrollingActivityStart.removeAdsOwned) {
+                                if (ScrollingActivityStart.isEnglish && !largeScreen && !ScrollingActivityStart.removeAdsPurchased) {
                                     memoryHeading.setText(String.format("%s used %.1f %s / %.1f %s", getString(R.string.hardware_memory), memoryInfo.usedMb, getString(R.string.unit_megabytes), memoryInfo.totalMb, getString(R.string.unit_megabytes)));
                                 } else {
                                     memoryHeading.setText(String.format("%s %.1f %s / %.1f %s", getString(R.string.hardware_memory), memoryInfo.usedMb, getString(R.string.unit_megabytes), memoryInfo.totalMb, getString(R.string.unit_megabytes)));
@@ -3070,7 +3070,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 if (wifiActionsIcon != null) {
                     wifiActionsIcon.setVisibility(View.GONE);
                 }
-            } else if (((ScrollingActivityStart.isAndTestBuild()) && (ScrollingActivityStart.removeAdsOwned)) ||
+            } else if (((ScrollingActivityStart.isAndTestBuild()) && (ScrollingActivityStart.removeAdsPurchased)) ||
                     ((ScrollingActivityStart.isAppTestProBuild()))) {
                 if (cpuActionsIcon != null) {
                     cpuActionsIcon.setVisibility(View.VISIBLE);
@@ -3152,7 +3152,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 cellTowersText.setLayoutParams(layoutParamsIcon);
                 cellularText.setLayoutParams(layoutParamsIcon);
                 cellular2Text.setLayoutParams(layoutParamsIcon);
-                if (((ScrollingActivityStart.isAndTestBuild()) && (ScrollingActivityStart.removeAdsOwned)) ||
+                if (((ScrollingActivityStart.isAndTestBuild()) && (ScrollingActivityStart.removeAdsPurchased)) ||
                         (ScrollingActivityStart.isAppTestProBuild())) {
                     if (cpuActionsIcon != null) {
                         cpuActionsIcon.setLayoutParams(layoutParamsIcon);
@@ -3227,7 +3227,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         cellular2Progress = (ProgressBar) findPercentBar(R.id.progressBar62);
         wifiProgress = (ProgressBar) findPercentBar(R.id.progressBar7);
         if ((ScrollingActivityStart.isAndInfoBuild())) {
-            ScrollingActivityStart.testState.setTitle(this, R.string.title_system_overview, false);
+            ScrollingActivityStart.testState.setupActionBar(this, R.string.title_system_overview, false);
             TextView toolbarText2 = (TextView) findViewById(R.id.toolbar_title2);
             toolbarText2.setText(R.string.phone_information);
             onlineInstructionsButton.setVisibility(View.VISIBLE);
@@ -3240,7 +3240,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 backButton.setText(R.string.device_information);
             }
         } else {
-            ScrollingActivityStart.testState.setTitle(this, R.string.title_system_overview, false);
+            ScrollingActivityStart.testState.setupActionBar(this, R.string.title_system_overview, false);
         }
         if (DeviceUtils.isLiteMode()) {
             try {

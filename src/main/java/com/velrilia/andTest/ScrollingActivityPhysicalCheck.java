@@ -43,7 +43,7 @@ public class ScrollingActivityPhysicalCheck extends AppCompatActivity {
     }
 
     public void openNext() {
-        Intent intent = ScrollingActivityStart.getTestIntent(ScrollingActivityPhysicalCheck.this, 8);
+        Intent intent = ScrollingActivityStart.createTestIntent(ScrollingActivityPhysicalCheck.this, 8);
         startActivity(intent);
     }
 
@@ -79,7 +79,7 @@ public class ScrollingActivityPhysicalCheck extends AppCompatActivity {
         setContentView(R.layout.activity_scrolling_activity_physical_check);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ScrollingActivityStart.actionBarHelper.setupActionBar(ScrollingActivityPhysicalCheck.this, R.string.title_physical, true);
+        ScrollingActivityStart.testState.setupActionBar(ScrollingActivityPhysicalCheck.this, R.string.title_physical, true);
         this.appContext = this.getApplicationContext();
         try {
             Point size = new Point();

@@ -24,7 +24,7 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
     boolean polling = false;
     /**
      * Static, so the flags outlive this activity. The polling loop reads upgradeCompleted and
-     * resets it once isPremium is also true.
+     * resets it once removeAdsPurchased is also true.
      */
     public static boolean upgradeCompleted = false;
     public static boolean removeAdsFlag = false;
@@ -83,7 +83,7 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
      */
     void setupBilling(final Activity act) {
         try {
-            com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setSkuDetails(ScrollingActivityStart.removeAdsSkuDetails).build();
+            com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder().setSkuDetails(ScrollingActivityStart.inAppRemoveAdsDetails).build();
             final int responseCode = ScrollingActivityStart.billingClient.launchBillingFlow(act, billingFlowParams).getResponseCode();
             if (responseCode != 0) {
                 showBillingError("Problem setting up in-app billing");
@@ -154,7 +154,7 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ScrollingActivityStart.actionBarHelper.setupActionBar(ScrollingActivityRemoveAds.this, R.string.title_remove_ads, false);
+        ScrollingActivityStart.testState.setupActionBar(ScrollingActivityRemoveAds.this, R.string.title_remove_ads, false);
         messageView = (WebView) findViewById(R.id.remove_ads_message);
         // Fully transparent, so the WebView does not paint its own background.
         messageView.setBackgroundColor(0x00000000);
@@ -164,7 +164,7 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
         String html = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta content=\"text/html; charset=utf-8\" http-equiv=\"Content-Type\" />";
         html += buildCss() + "</head><body text=\"white\" bgcolor=\"#000A0C\">";
         html += "<p>";
-        if (ScrollingActivityStart.isPremium) {
+        if (ScrollingActivityStart.removeAdsPurchased) {
             if (ScrollingActivityStart.isEnglish) {
                 html += "Thanks for upgrading already.";
             } else {
@@ -176,17 +176,17 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
                     html += getString(R.string.please_upgrade_message) + "<br><br>";
                     html += "<table>";
                     html += buildHtmlRow(true, "ADDITIONAL FEATURES");
-                    html += DeviceUtils.buildHtmlRow(true, "Tests can also be run individually");
-                    html += DeviceUtils.buildHtmlRow(true, "Stress test duration settings");
-                    html += DeviceUtils.buildHtmlRow(true, "Support");
+                    html += buildHtmlRow(true, "Tests can also be run individually");
+                    html += buildHtmlRow(true, "Stress test duration settings");
+                    html += buildHtmlRow(true, "Support");
                     html += "</table>";
                 } else {
                     html += getString(R.string.please_upgrade_message) + "<br><br>";
                     html += "<table>";
                     html += buildHtmlRow(true, "ADDITIONAL FEATURES");
-                    html += DeviceUtils.buildHtmlRow(true, "Tests can also be run individually");
-                    html += DeviceUtils.buildHtmlRow(true, "Stress test duration settings");
-                    html += DeviceUtils.buildHtmlRow(true, "Support");
+                    html += buildHtmlRow(true, "Tests can also be run individually");
+                    html += buildHtmlRow(true, "Stress test duration settings");
+                    html += buildHtmlRow(true, "Support");
                     html += "</table>";
 
                 }
@@ -205,25 +205,25 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
         messageView.loadDataWithBaseURL(null,html,"text/html","utf-8",null);
         // Premium users get no billing checks and no polling, only the thank-you text and a Back
         // button.
-        if (ScrollingActivityStart.isPremium) {
+        if (ScrollingActivityStart.removeAdsPurchased) {
             ((Button) findViewById(R.id.remove_ads)).setVisibility(View.GONE);
             ((Button) findViewById(R.id.remove_ads_back)).setText(R.string.back);
             return;
         }
         try {
-            if ((ScrollingActivityStart.billingClient == null) || (ScrollingActivityStart.removeAdsSkuDetails == null)) {
+            if ((ScrollingActivityStart.billingClient == null) || (ScrollingActivityStart.inAppRemoveAdsDetails == null)) {
                 salePrice = "";
                 String errorMessage = "Problem setting up in-app billing";
                 // In Play Billing, 3 is BillingResponseCode.BILLING_UNAVAILABLE, which gets the
                 // hint about the account and the network.
-                if (ScrollingActivityStart.billingSetupResponse == 3) {
+                if (ScrollingActivityStart.billingResultCode == 3) {
                     errorMessage = "Problem setting up in-app billing. Please check your account and the network connection.";
                 }
                 hideRemoveAdsButton();
                 showBillingError(errorMessage);
                 return;
             }
-            salePrice = ScrollingActivityStart.removeAdsSkuDetails.getPrice();
+            salePrice = ScrollingActivityStart.inAppRemoveAdsDetails.getPrice();
             // The price label is shown only when the store returned a price. After an exception
             // the label keeps its layout visibility.
             if (salePrice.length() > 0) {
@@ -238,7 +238,7 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
 
         // The Handler is created on the main thread, so the runnable can touch views. The first
         // check comes after 300 ms, then every 500 ms until upgradeCompleted is set. If
-        // upgradeCompleted is set without isPremium, the loop stops without rescheduling.
+        // upgradeCompleted is set without removeAdsPurchased, the loop stops without rescheduling.
         final Handler handler = new Handler();
         final Runnable runnable = new Runnable() {
             @Override
@@ -246,13 +246,13 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
                 try {
                     if (!polling) return;
                     if (upgradeCompleted) {
-                        if (ScrollingActivityStart.isPremium && polling) {
+                        if (ScrollingActivityStart.removeAdsPurchased && polling) {
                             upgradeCompleted = false;
                             messageView.loadDataWithBaseURL(null,buildHtmlPage(),"text/html","utf-8",null);
                             ((Button) findViewById(R.id.remove_ads)).setVisibility(View.GONE);
                             ((TextView) findViewById(R.id.on_sale)).setVisibility(View.GONE);
                             ((Button) findViewById(R.id.remove_ads_back)).setText(R.string.back);
-                            AdManager.disableAds(appContext);
+                            AdManager.removeAds(appContext);
                         }
                     } else {
                         if (polling) {

@@ -115,6 +115,12 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
     static BillingClient billingClient = null;
     public static SkuDetails inAppRemoveAdsDetails = null;
     public static int billingResultCode = 0;
+    static final int ABOUT_CONTEXT_NORMAL = 0, ABOUT_CONTEXT_MONITOR = 1;
+    static int physicalCondition = 2;
+    static boolean screenScratched, screenCracked, bodyDented, bodyScratched, bodySeparated;
+    static boolean isFinished;
+    static String detailText = "", titleText = "";
+    static int currentTest;
 
 
     private class NavItemClickListener implements ListView.OnItemClickListener {
@@ -357,9 +363,9 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
 				drawerList.setItemChecked(position, true);
 				drawerLayout.closeDrawer(drawerList);
 				if (position == 1) {
-					launchActivity(AboutStresstest.class);
+					launchActivity(About.class);
 				} else if (position == 2) {
-					AboutStresstest.showOnlineInstructions(hostActivity, false);
+					About.openHelpPage(hostActivity);
 				} else if (position == 3) {
 					openSettings(true);
 				} else if (position == 4) {
@@ -369,7 +375,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
 				} else if (position == 6) {
 					openResults();
 				} else if (position == 7) {
-					AboutStresstest.reportBug(hostActivity, appContext);
+					About.sendBugReport(hostActivity, appContext);
 				} else if (position == 10) {
 					ScrollingActivityResults.openUpgrade(hostActivity, appContext);
 				} else if (position == 8) {
@@ -926,7 +932,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
             button0.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        AboutStresstest.showOnlineInstructions(hostActivity, !AppRater.rated);
+                        About.openHelpPage(hostActivity);
                     } catch (Exception e) {
                     }
                 }
@@ -999,7 +1005,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
                     button.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             try {
-                                AboutStresstest.showOnlineInstructions(hostActivity, !AppRater.rated);
+                                About.openHelpPage(hostActivity);
                             } catch (Exception e) {
                             }
                         }
@@ -1013,7 +1019,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
-                            launchActivity(AboutStresstest.class);
+                            launchActivity(About.class);
                         } catch (Exception e) {
                         }
                     }
@@ -1197,6 +1203,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
                                 }
                             }
                         });
+                        button2b.setVisibility(View.VISIBLE);
                         try {
                             if ((navItems != null) && (navItems.size() == 11)) {
                                 if (navItems.get(10).get("item").equals(getString(R.string.upgrade))) {

@@ -119,12 +119,12 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
 
         appContext = getApplicationContext();
         activity = this;
-        standaloneMode = IndividualTests.isStandalone(this);
+        standaloneMode = IndividualTests.isIndividualRun(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ScrollingActivityStart.titleHelper.setTitleBar(this, R.string.title_network, !standaloneMode);
+        ScrollingActivityStart.testState.setupActionBar(this, R.string.title_network, !standaloneMode);
 
         // set up the display text container ...
         infoView = findViewById(R.id.device_information);
@@ -161,7 +161,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
 
         // do stand alone or full test mode ...
         if (standaloneMode) {
-            IndividualTests.startStandalone(this);
+            IndividualTests.startIndividualRun(this);
             // do full test mode ...
         } else {
             AudioSupportCheck ac = new AudioSupportCheck();
@@ -185,7 +185,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         try {
             // The menu is inflated only when the paid flag is off and isEnglish is set; otherwise
             // the default menu is used.
-            if (!ScrollingActivityStart.removeAdsOwned && ScrollingActivityStart.isEnglish) {
+            if (!ScrollingActivityStart.removeAdsPurchased && ScrollingActivityStart.isEnglish) {
                 MenuInflater inflater = getMenuInflater();
                 inflater.inflate(R.menu.menu_scrolling_activity_start, menu);
                 return true;
@@ -207,11 +207,11 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
-            if (!ScrollingActivityStart.removeAdsOwned && ScrollingActivityStart.isEnglish) {
+            if (!ScrollingActivityStart.removeAdsPurchased && ScrollingActivityStart.isEnglish) {
                 if (ScrollingActivityStart.isAndTestBuild() || ScrollingActivityStart.isAppTestProBuild()) {
                     int id = item.getItemId();
                     if (id == R.id.action_about) {
-                        AboutStresstest.show(this, 2);
+                        About.open(this, 2);
                         return true;
                     }
                 }
@@ -464,7 +464,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                     hideRow(R.id.bluetooth_paired);
                 }
                 // The connected row shows only when both flags are set; otherwise it stays hidden.
-                if (ScrollingActivityStart.isEnglish && ScrollingActivityStart.removeAdsOwned) {
+                if (ScrollingActivityStart.isEnglish && ScrollingActivityStart.removeAdsPurchased) {
                     if (DeviceUtils.bluetoothConnected) {
                         showTickIconWithText(R.id.bluetooth_connected, R.id.bluetooth_connected_image, R.id.bluetooth_connected_text,
                                 String.format("%s %s", getString(R.string.bluetooth), getString(R.string.connected)));
@@ -597,12 +597,12 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
             devicesChanged = false;
             // report the ping result ...
             if (pingResult.length() > 0) {
-                if (pingResult.contains(getString(R.string.ok))) {
-                    showTickIconWithText(R.id.ping_gateway, R.id.ping_gateway_image, R.id.ping_gateway_text,
-                            getString(R.string.network_ping_gateway) + " " + getString(R.string.network_reachable_bracketed));
-                } else if (pingResult.contains(getString(R.string.nok))) {
+                if (pingResult.contains(getString(R.string.nok))) {
                     showCrossIconWithText(R.id.ping_gateway, R.id.ping_gateway_image, R.id.ping_gateway_text,
                             getString(R.string.network_ping_gateway) + " " + getString(R.string.network_timeout));
+                } else if (pingResult.contains(getString(R.string.ok))) {
+                    showTickIconWithText(R.id.ping_gateway, R.id.ping_gateway_image, R.id.ping_gateway_text,
+                            getString(R.string.network_ping_gateway) + " " + getString(R.string.network_reachable_bracketed));
                 }
             }
             // update the Bluetooth scan line and device list ...
@@ -623,7 +623,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         infoBody += DeviceUtils.buildNetworkInfoHtml(activity, appContext);
 
         // paid version includes Bluetooth scan ...
-        if (ScrollingActivityStart.removeAdsOwned && (DeviceUtils.hasLocationAccess(this) || DeviceUtils.hasBluetoothAccess(this))) {
+        if (ScrollingActivityStart.removeAdsPurchased && (DeviceUtils.hasLocationAccess(this) || DeviceUtils.hasBluetoothAccess(this))) {
             infoBody += ("<h2>" + getString(R.string.network_and_connection_tests) + "</h2>");
         } else {
             infoBody += ("<h2>" + getString(R.string.network_tests) + "</h2>");
@@ -650,7 +650,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
             int checkLocationAccess = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             // paid version includes Bluetooth scan ...
             // scan if pre 6.0, or 6.0 or above with location access agreed
-            if (ScrollingActivityStart.removeAdsOwned && (
+            if (ScrollingActivityStart.removeAdsPurchased && (
                     Build.VERSION.SDK_INT < 23 ||
                             (Build.VERSION.SDK_INT >= 23 && checkLocationAccess == PackageManager.PERMISSION_GRANTED))) {
                 // set the scan result text ...
@@ -696,7 +696,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
 
     private void stopBluetoothScan() {
         try {
-            if (ScrollingActivityStart.removeAdsOwned) {
+            if (ScrollingActivityStart.removeAdsPurchased) {
                 // discoveryRunning is cleared even when no cancel was needed, so the next start is
                 // not blocked.
                 if (discoveryRunning && bluetoothAdapter != null) {
@@ -711,7 +711,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
     private final BroadcastReceiver deviceFoundReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             try {
-                if (ScrollingActivityStart.removeAdsOwned) {
+                if (ScrollingActivityStart.removeAdsPurchased) {
                     String action = intent.getAction();
                     if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                         // A missing device extra throws on the next line, and the catch drops that
@@ -757,7 +757,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
     private void updateBluetoothScanStatus() {
         // Below API 31 the scan rows always show once Bluetooth is enabled. On 31 and above they
         // show only while discoveryRunning is true.
-        if (ScrollingActivityStart.removeAdsOwned && DeviceUtils.bluetoothSupported && DeviceUtils.bluetoothEnabled &&
+        if (ScrollingActivityStart.removeAdsPurchased && DeviceUtils.bluetoothSupported && DeviceUtils.bluetoothEnabled &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || discoveryRunning)) {
             try {
                 String textString = "";
@@ -831,7 +831,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                         String.format("%s %s", getString(R.string.nfc), getString(R.string.enabled)));
                 nfcOk = true;
                 // paid version includes NFC discovery ...
-                if (ScrollingActivityStart.removeAdsOwned && nfcDispatchEnabled) {
+                if (ScrollingActivityStart.removeAdsPurchased && nfcDispatchEnabled) {
                     // isFinished is set by onNewIntent and cleared in onCreate and on refresh, so
                     // only a tag seen since then gives a tick.
                     if (ScrollingActivityStart.isFinished) {
@@ -867,12 +867,12 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
     private void setupNfc() {
 
         try {
-            if (ScrollingActivityStart.removeAdsOwned) {
+            if (ScrollingActivityStart.removeAdsPurchased) {
                 // Check for NFC dispatch
                 nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
                 // Create a PendingIntent object so the Android system can populate it with the details of the tag when it is scanned.
-                nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
                 // Declare intent filters to handle the intents that the user wants to intercept.
                 IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
@@ -893,7 +893,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         try {
             // nfcAdapter is null without the paid flag or without NFC hardware, and then dispatch
             // is never enabled.
-            if (ScrollingActivityStart.removeAdsOwned && nfcAdapter != null) {
+            if (ScrollingActivityStart.removeAdsPurchased && nfcAdapter != null) {
                 nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, nfcFilters, nfcTechLists);
                 nfcDispatchEnabled = true;
                 // nfcScanStarted gates the NFC discovery failure in buildFailureSummary. onResume
@@ -905,7 +905,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
 
     private void disableNfcDispatch() {
         try {
-            if (ScrollingActivityStart.removeAdsOwned && nfcAdapter != null) {
+            if (ScrollingActivityStart.removeAdsPurchased && nfcAdapter != null) {
                 nfcAdapter.disableForegroundDispatch(this);
                 nfcDispatchEnabled = false;
             }
@@ -985,7 +985,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
 
         if (!nfcOk) {
             results += String.format("%s %s ... %s<br>", getString(R.string.nfc), getString(R.string.enabled), getString(R.string.nok));
-        } else if (ScrollingActivityStart.removeAdsOwned && nfcScanStarted && !nfcDiscoveryOk) {
+        } else if (ScrollingActivityStart.removeAdsPurchased && nfcScanStarted && !nfcDiscoveryOk) {
             results += String.format("%s ... %s<br>", getString(R.string.NFC_tag_discovery), getString(R.string.nok));
         }
 

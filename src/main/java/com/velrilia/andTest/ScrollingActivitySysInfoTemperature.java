@@ -121,7 +121,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
             if (DeviceUtils.temperatureSensors[i] != null && DeviceUtils.temperatureSensors[i].name.length() > 0 && !usesBatterySensor) {
                 m.put("line1", DeviceUtils.temperatureSensors[i].name);
                 float displayVal= DeviceUtils.temperatureSensors[i].temperature;
-                m.put("line2", celsius ? String.format("%d°C", DeviceUtils.temperatureSensors[i].temperature) : String.format("%.1f°F", DeviceUtils.celsiusToFahrenheit(displayVal)));
+                m.put("line2", celsius ? String.format("%d°C", DeviceUtils.temperatureSensors[i].temperature) : String.format("%.1f°F", DeviceUtils.toFahrenheit(displayVal)));
                 rows.add(m);
             }
         }
@@ -315,7 +315,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
         runningSuffix= ScrollingActivityStart.isEnglish ? "\nTests running on CPUs…" : "\n"+getString(R.string.auto_tests_running_dot_dot_dot);
         if (ScrollingActivityStart.isEnglish) stoppedSuffix= "\nTests stopped";
 
-        stressMode= IndividualTests.isStressTest(this);
+        stressMode= IndividualTests.isIndividualRun(this);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ScrollingActivityStart.testState.setupActionBar(this, R.string.title_temperature, !stressMode);
@@ -444,7 +444,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
 
         // Stress mode lets IndividualTests drive the start. Otherwise the audio check runs first.
         if (stressMode) {
-            IndividualTests.startStressTest(this);
+            IndividualTests.startIndividualRun(this);
         } else {
             new AudioSupportCheck().check(this, appContext);
         }
@@ -456,9 +456,9 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
     public class CpuLoadThread implements Runnable {
         int cpuIndex= 0;
         /**
-         * The lighter duty cycle applies when removeAdsOwned is false, or on SDK 22 and below.
+         * The lighter duty cycle applies when removeAdsPurchased is false, or on SDK 22 and below.
          */
-        boolean lowPower= !ScrollingActivityStart.removeAdsOwned;
+        boolean lowPower= !ScrollingActivityStart.removeAdsPurchased;
         boolean legacySdk= android.os.Build.VERSION.SDK_INT <= 22;
 
         public CpuLoadThread(int cpu) {
