@@ -71,6 +71,7 @@ public class DeviceUtils {
     public static int temperatureSensorCount;
     public static TemperatureSensor[] temperatureSensors = new TemperatureSensor[40];
     public static String thermalFailureMessage = "";
+    static String thermalDir = "/sys/class/thermal";
 
     // CPU
     public static int cpuCount = UNKNOWN;
@@ -547,14 +548,14 @@ public class DeviceUtils {
     // ---------------------------------------------------------------- temperature
 
     /**
-     * Reads /sys/class/thermal/thermal_zone0..39 (type, temp in millidegrees). keepInvalid false
+     * Reads thermalDir (/sys/class/thermal)/thermal_zone0..39 (type, temp in millidegrees). keepInvalid false
      * drops zones reading at or below 0 or above 200 °C. Returns true when a zone was read.
      */
     public static boolean readTemperatureSensors(boolean keepInvalid, boolean firstPoll) {
         int count = 0;
         for (int i = 0; i < temperatureSensors.length; i++) {
             if (!firstPoll && (temperatureSensors[i] == null || temperatureSensors[i].name.length() == 0)) continue;
-            String zone = "/sys/class/thermal/thermal_zone" + i;
+            String zone = thermalDir + "/thermal_zone" + i;
             List<String> type = readLines(zone + "/type"), temp = readLines(zone + "/temp");
             TemperatureSensor s = new TemperatureSensor();
             try {
