@@ -9,6 +9,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** Starts the app's launcher activity under Robolectric, prints its start screen and draws it to target/start-screen.png. */
+/** Starts the app's launcher activity under Robolectric, prints its start screen and draws it to target/start-screen.png, with the drawer open to target/start-drawer.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -50,14 +52,20 @@ public class StartApp {
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
             System.out.println("Drawer item " + i + ": " + ((Map<?, ?>) drawer.getAdapter().getItem(i)).get("item").toString().replace("\n", " / "));
 
+        draw(activity, "target/start-screen.png");
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper();
+        draw(activity, "target/start-drawer.png");
+        controller.pause().stop().destroy();
+    }
+
+    static void draw(Activity activity, String path) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/start-screen.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
+        try (FileOutputStream out = new FileOutputStream(new File(path))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screen drawn to " + png.getPath());
-        controller.pause().stop().destroy();
+        System.out.println("Screen drawn to " + path);
     }
 }
