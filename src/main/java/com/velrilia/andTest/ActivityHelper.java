@@ -14,20 +14,19 @@ import androidx.appcompat.app.AlertDialog;
 public class ActivityHelper {
     public static String browserAlertText = "";
     private static Activity activity = null;
-    private static boolean noBrowser = false;
 
     public static void init(Activity a) {
         activity = a;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com"));
-            noBrowser = a.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+            boolean noBrowser = a.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
             browserAlertText = noBrowser ? "No web browser is installed, so the help pages cannot be opened." : "";
         } catch (Exception e) {
         }
     }
 
     public static boolean hasBrowserAlert() {
-        return noBrowser;
+        return browserAlertText.length() > 0;
     }
 
     public static void showBrowserAlert() {

@@ -456,6 +456,15 @@ public class DeviceUtils {
         return i != null && i.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) == 0;
     }
 
+    // Level, temperature, health and power source of the battery broadcast into the fields.
+    private static void readBatteryFields(Intent i) {
+        batteryLevel = level(i);
+        rawBatteryTemp = temperature(i);
+        if (rawBatteryTemp != UNKNOWN) lastTemp = rawBatteryTemp;
+        batteryHealth = health(i);
+        batteryPowered = unplugged(i);
+    }
+
     public static BatteryInfo readBatteryInfo(Activity a, Context c) {
         BatteryInfo b = new BatteryInfo();
         Intent i = battery(c);
@@ -476,12 +485,7 @@ public class DeviceUtils {
      * and endTemp); interim true adds the start level to the text.
      */
     public static String batteryReport(Activity a, Context c, boolean html, boolean interim) {
-        Intent i = battery(c);
-        batteryLevel = level(i);
-        rawBatteryTemp = temperature(i);
-        if (rawBatteryTemp != UNKNOWN) lastTemp = rawBatteryTemp;
-        batteryHealth = health(i);
-        batteryPowered = unplugged(i);
+        readBatteryFields(battery(c));
         if (!interim) {
             endLevel = batteryLevel < 0 ? UNKNOWN : Math.round(batteryLevel);
             endTemp = lastTemp;
@@ -496,14 +500,8 @@ public class DeviceUtils {
 
     /** Reads the battery; reset makes this the start of a test. Returns the level % or -99999. */
     public static int initBatteryStatus(Activity a, Context c, boolean reset) {
-        Intent i = battery(c);
-        float level = level(i);
-        int percent = level < 0 ? UNKNOWN : Math.round(level);
-        batteryLevel = level;
-        batteryHealth = health(i);
-        batteryPowered = unplugged(i);
-        rawBatteryTemp = temperature(i);
-        if (rawBatteryTemp != UNKNOWN) lastTemp = rawBatteryTemp;
+        readBatteryFields(battery(c));
+        int percent = batteryLevel < 0 ? UNKNOWN : Math.round(batteryLevel);
         if (reset) {
             startLevel = percent;
             endLevel = UNKNOWN;
