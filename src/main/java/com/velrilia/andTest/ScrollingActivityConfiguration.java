@@ -2,15 +2,18 @@ package com.velrilia.andTest;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
 /**
  * Test settings: a check box per series test, bound to ScrollingActivityStart.testEnabled,
- * and the button that starts the series.
+ * after the upgrade the automated tests' level (testLevel), and the button that starts the series.
  */
 public class ScrollingActivityConfiguration extends AppCompatActivity {
     // The slots createTestIntent visits.
@@ -39,6 +42,25 @@ public class ScrollingActivityConfiguration extends AppCompatActivity {
                 }
             });
             list.addView(box);
+        }
+        if (ScrollingActivityStart.removeAdsPurchased) {
+            findViewById(R.id.config_level).setVisibility(View.VISIBLE);
+            Spinner levelSpinner = findViewById(R.id.config_level_spinner);
+            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.test_level_array, android.R.layout.simple_spinner_item);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            levelSpinner.setAdapter(adapter);
+            // Positions 0, 1 and 2 are the levels Quick, Standard and Stress.
+            levelSpinner.setSelection(ScrollingActivityStart.testLevel);
+            levelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    ScrollingActivityStart.testLevel = position;
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
         }
     }
 

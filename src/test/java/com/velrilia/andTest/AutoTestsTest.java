@@ -10,8 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +59,7 @@ public class AutoTestsTest {
     @After
     public void tearDown() {
         for (ActivityController<?> c : controllers) c.pause(); // stops the workers (running = false)
+        ScrollingActivityStart.removeAdsPurchased = false;
         ScrollingActivityStart.testEnabled[12] = false;
         ScrollingActivityStart.testLevel = 1;
         DeviceUtils.cpuCount = -99999;
@@ -125,6 +131,34 @@ public class AutoTestsTest {
             assertEquals("", ScrollingActivityStart.testNotes[slot]);
         }
         for (String name : app.getFilesDir().list()) assertFalse(name, name.startsWith("andTest_tdf_"));
+    }
+
+    /** The drawer's Settings entry (position 3) opens the configuration. */
+    ScrollingActivityConfiguration settings() {
+        ((ListView) startScreen.findViewById(R.id.left_drawer)).performItemClick(null, 3, 0);
+        return start(ScrollingActivityConfiguration.class, shadowOf(startScreen).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsOfferTheLevelAfterThePurchaseAndStressRunsLonger() throws Exception {
+        ScrollingActivityStart.testLevel = 1;
+        startScreen = start(ScrollingActivityStart.class, null);
+        assertEquals(View.GONE, settings().findViewById(R.id.config_level).getVisibility());
+        assertEquals(1, ScrollingActivityStart.testLevel);
+
+        ScrollingActivityStart.handlePurchase(new Purchase(
+                "{\"productId\":\"removeads\",\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"t\"}", "sig"));
+        ScrollingActivityConfiguration config = settings();
+        assertEquals(View.VISIBLE, config.findViewById(R.id.config_level).getVisibility());
+        Spinner level = config.findViewById(R.id.config_level_spinner);
+        assertEquals("Standard", level.getSelectedItem());
+        level.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ScrollingActivityStart.testLevel);
+
+        config.findViewById(R.id.config_start).performClick();
+        AutoTests a = start(AutoTests.class, shadowOf(config).getNextStartedActivity());
+        assertEquals(180, a.testDuration);
     }
 
     @Test
