@@ -5,16 +5,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Requests (code 12) the runtime permissions the tests need that are neither granted nor denied
- * before. Denials are recorded so they are not asked again.
+ * before: on Android 12 and later also Bluetooth's, for the Network screen. Denials are recorded
+ * so they are not asked again.
  */
 public class AudioSupportCheck {
     static final int REQUEST_CODE = 12;
@@ -28,9 +31,21 @@ public class AudioSupportCheck {
 
     // True when a request was made and is pending.
     public boolean check(Activity activity, Context context) {
+        return check(activity, context, true);
+    }
+
+    // A device without telephony is not asked for READ_PHONE_STATE.
+    public boolean check(Activity activity, Context context, boolean hasTelephony) {
         Set<String> denied = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(DENIED, new HashSet<String>());
+        ArrayList<String> needed = new ArrayList<>(Arrays.asList(NEEDED));
+        if (Build.VERSION.SDK_INT >= 31) {
+            needed.add(Manifest.permission.BLUETOOTH_SCAN);
+            needed.add(Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        if (!hasTelephony)
+            needed.remove(Manifest.permission.READ_PHONE_STATE);
         ArrayList<String> request = new ArrayList<>();
-        for (String p : NEEDED) {
+        for (String p : needed) {
             if ((ActivityCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) && !denied.contains(p))
                 request.add(p);
         }

@@ -37,11 +37,24 @@ public class CpuStatReader {
     }
 
     private static int readInt(String file) {
-        try (BufferedReader r = new BufferedReader(new FileReader(file))) {
+        BufferedReader r = null;
+        try {
+            r = new BufferedReader(new FileReader(file));
             return Integer.parseInt(r.readLine().trim());
         } catch (Exception e) {
+        } finally {
+            close(r);
         }
         return -99999;
+    }
+
+    private static void close(BufferedReader r) {
+        try {
+            if (r != null) {
+                r.close();
+            }
+        } catch (Exception e) {
+        }
     }
 
     /** Fills minFreqs and maxFreqs (MHz) of the first ten cores; 0 where unreadable. */
@@ -57,7 +70,9 @@ public class CpuStatReader {
     /** The core's time_in_state; empty when it cannot be read (for example an offline core). */
     public List<Sample> readSamples(int core) {
         List<Sample> list = new ArrayList<>();
-        try (BufferedReader r = new BufferedReader(new FileReader(path(core, "stats/time_in_state")))) {
+        BufferedReader r = null;
+        try {
+            r = new BufferedReader(new FileReader(path(core, "stats/time_in_state")));
             String line;
             while ((line = r.readLine()) != null) {
                 String[] parts = line.trim().split("\\s+");
@@ -66,6 +81,8 @@ public class CpuStatReader {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            close(r);
         }
         return list;
     }

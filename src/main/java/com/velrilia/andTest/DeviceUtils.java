@@ -33,14 +33,17 @@ import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.FileReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Device facts for the screens and the report: Android services, /proc and /sys.
@@ -88,10 +91,17 @@ public class DeviceUtils {
 
     private static List<String> readLines(String path) {
         List<String> lines = new ArrayList<>();
-        try (BufferedReader r = new BufferedReader(new FileReader(path))) {
+        BufferedReader r = null;
+        try {
+            r = new BufferedReader(new FileReader(path));
             String line;
             while ((line = r.readLine()) != null) lines.add(line);
         } catch (Exception e) {
+        } finally {
+            try {
+                if (r != null) r.close();
+            } catch (Exception e) {
+            }
         }
         return lines;
     }
@@ -239,7 +249,12 @@ public class DeviceUtils {
 
     public static void initCpuCount() {
         try {
-            File[] cpus = new File("/sys/devices/system/cpu").listFiles((d, n) -> n.matches("cpu[0-9]+"));
+            File[] cpus = new File("/sys/devices/system/cpu").listFiles(new FilenameFilter() {
+                @Override
+                public boolean accept(File d, String n) {
+                    return n.matches("cpu[0-9]+");
+                }
+            });
             int n = (cpus != null && cpus.length > 0) ? cpus.length : Runtime.getRuntime().availableProcessors();
             cpuCount = Math.max(1, Math.min(16, n));
         } catch (Exception e) {
@@ -294,7 +309,8 @@ public class DeviceUtils {
         HashMap<Integer, Long> ticks = new HashMap<>();
         HashMap<ProcessInfo, Integer> pids = new HashMap<>();
         File[] dirs = new File("/proc").listFiles();
-        for (File d : dirs == null ? new File[0] : dirs) {
+        if (dirs == null) dirs = new File[0];
+        for (File d : dirs) {
             try {
                 int pid = Integer.parseInt(d.getName());
                 String s = readLines(d.getPath() + "/stat").get(0);
@@ -313,7 +329,12 @@ public class DeviceUtils {
         processTicks = ticks;
         processTime = now;
         List<ProcessInfo> sorted = new ArrayList<>(pids.keySet());
-        Collections.sort(sorted, (x, y) -> y.cpuUsage - x.cpuUsage);
+        Collections.sort(sorted, new Comparator<ProcessInfo>() {
+            @Override
+            public int compare(ProcessInfo x, ProcessInfo y) {
+                return y.cpuUsage - x.cpuUsage;
+            }
+        });
         for (int i = 0; i < infos.length; i++) {
             ProcessInfo p = i < sorted.size() ? sorted.get(i) : new ProcessInfo();
             if (p.name.length() > 0) {
@@ -565,6 +586,11 @@ public class DeviceUtils {
                     count++;
                 }
             } catch (Exception e) {
+                // After the first poll a failed read keeps the zone and its last value.
+                if (!firstPoll) {
+                    s = temperatureSensors[i];
+                    count++;
+                }
             }
             temperatureSensors[i] = s;
         }
@@ -576,12 +602,17 @@ public class DeviceUtils {
     public static boolean temperaturesWithinLimits(Context c, int maxC) {
         for (TemperatureSensor s : temperatureSensors) {
             if (s != null && s.name.length() > 0 && s.temperature > maxC) {
-                String t = ScrollingActivityStart.adsEnabled ? s.temperature + "°C" : String.format(Locale.US, "%.1f°F", toFahrenheit(s.temperature));
-                thermalFailureMessage = c.getString(R.string.thermal_temperature_above) + " " + maxC + "°C: " + s.name + " " + t + " ... " + c.getString(R.string.nok);
+                thermalFailureMessage = c.getString(R.string.thermal_temperature_above) + " " + sensorDegrees(maxC) + ": " + s.name + " "
+                        + sensorDegrees(s.temperature) + " ... " + c.getString(R.string.nok);
                 return false;
             }
         }
         return true;
+    }
+
+    // A whole °C, or °F as ScrollingActivityStart.adsEnabled (the Celsius flag) says.
+    private static String sensorDegrees(int celsius) {
+        return ScrollingActivityStart.adsEnabled ? celsius + "°C" : String.format(Locale.US, "%.1f°F", toFahrenheit(celsius));
     }
 
     // ---------------------------------------------------------------- network
@@ -743,7 +774,9 @@ public class DeviceUtils {
             rows += row(true, c.getString(R.string.paired), yesNo(bluetoothPaired));
             rows += row(true, c.getString(R.string.connected), yesNo(bluetoothConnected));
             try {
-                for (BluetoothDevice d : detailed ? bt.getBondedDevices() : Collections.<BluetoothDevice>emptySet()) {
+                Set<BluetoothDevice> devices = Collections.emptySet();
+                if (detailed) devices = bt.getBondedDevices();
+                for (BluetoothDevice d : devices) {
                     rows += row(true, c.getString(R.string.paired), d.getName());
                 }
             } catch (Exception e) {
@@ -864,16 +897,35 @@ public class DeviceUtils {
     /** 0 unknown, 1 LTE, 2 GSM, 3 CDMA, 4 UMTS, 5 TD-SCDMA, 6 NR. */
     public static int networkClass(int type) {
         switch (type) {
-            case TelephonyManager.NETWORK_TYPE_LTE: case 19: return 1;
-            case TelephonyManager.NETWORK_TYPE_GPRS: case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_GSM: case TelephonyManager.NETWORK_TYPE_IDEN: return 2;
-            case TelephonyManager.NETWORK_TYPE_CDMA: case TelephonyManager.NETWORK_TYPE_EVDO_0: case TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case TelephonyManager.NETWORK_TYPE_EVDO_B: case TelephonyManager.NETWORK_TYPE_1xRTT: case TelephonyManager.NETWORK_TYPE_EHRPD: return 3;
-            case TelephonyManager.NETWORK_TYPE_UMTS: case TelephonyManager.NETWORK_TYPE_HSDPA: case TelephonyManager.NETWORK_TYPE_HSUPA:
-            case TelephonyManager.NETWORK_TYPE_HSPA: case TelephonyManager.NETWORK_TYPE_HSPAP: return 4;
-            case TelephonyManager.NETWORK_TYPE_TD_SCDMA: return 5;
-            case TelephonyManager.NETWORK_TYPE_NR: case -777: case -778: return 6;
-            default: return 0;
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case 19:
+                return 1;
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_GSM:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return 2;
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                return 3;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+                return 4;
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                return 5;
+            case TelephonyManager.NETWORK_TYPE_NR:
+            case -777:
+            case -778:
+                return 6;
+            default:
+                return 0;
         }
     }
 

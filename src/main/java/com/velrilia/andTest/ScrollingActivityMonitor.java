@@ -2451,7 +2451,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         }
         if (!checkLocationPermission(activity)) {
             try {
-                new AudioSupportCheck().check(activity, appContext);
+                new AudioSupportCheck().check(activity, appContext, hasTelephony);
             } catch (Exception ex) {
             }
         }

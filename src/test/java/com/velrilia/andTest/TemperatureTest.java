@@ -225,6 +225,21 @@ public class TemperatureTest {
     }
 
     @Test
+    public void aFailedZoneReadKeepsTheZoneAndTheVerdictStillComes() throws Exception {
+        zone(0, "cpu", "45000");
+        openFromSeries();
+        runUntil(() -> a.rows.size() == 2 && row(1).equals("cpu: 45°C"));
+        zone(0, "cpu", "");
+        int ticks = a.elapsedTicks;
+        runUntil(() -> a.elapsedTicks >= ticks + 2);   // the second reading from now was taken after the empty file
+        assertEquals("cpu: 45°C", row(1));
+        zone(0, "cpu", "46000");
+        runUntil(() -> row(1).equals("cpu: 46°C"));
+        runUntilResult();
+        assertEquals(1, ScrollingActivityStart.testResults[11]);
+    }
+
+    @Test
     public void noReadableSourceShowsNoneAvailableThenSkips() throws Exception {
         openFromSeries();
         runUntilResult();
