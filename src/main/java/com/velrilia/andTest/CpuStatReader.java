@@ -2,8 +2,6 @@ package com.velrilia.andTest;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,24 +35,11 @@ public class CpuStatReader {
     }
 
     private static int readInt(String file) {
-        BufferedReader r = null;
         try {
-            r = new BufferedReader(new FileReader(file));
-            return Integer.parseInt(r.readLine().trim());
+            return Integer.parseInt(DeviceUtils.readLines(file).get(0).trim());
         } catch (Exception e) {
-        } finally {
-            close(r);
         }
         return -99999;
-    }
-
-    private static void close(BufferedReader r) {
-        try {
-            if (r != null) {
-                r.close();
-            }
-        } catch (Exception e) {
-        }
     }
 
     /** Fills minFreqs and maxFreqs (MHz) of the first ten cores; 0 where unreadable. */
@@ -70,19 +55,14 @@ public class CpuStatReader {
     /** The core's time_in_state; empty when it cannot be read (for example an offline core). */
     public List<Sample> readSamples(int core) {
         List<Sample> list = new ArrayList<>();
-        BufferedReader r = null;
         try {
-            r = new BufferedReader(new FileReader(path(core, "stats/time_in_state")));
-            String line;
-            while ((line = r.readLine()) != null) {
+            for (String line : DeviceUtils.readLines(path(core, "stats/time_in_state"))) {
                 String[] parts = line.trim().split("\\s+");
                 if (parts.length >= 2) {
                     list.add(new Sample(Integer.parseInt(parts[0]), Long.parseLong(parts[1])));
                 }
             }
         } catch (Exception e) {
-        } finally {
-            close(r);
         }
         return list;
     }

@@ -89,7 +89,7 @@ public class DeviceUtils {
 
     // ---------------------------------------------------------------- helpers
 
-    private static List<String> readLines(String path) {
+    static List<String> readLines(String path) {
         List<String> lines = new ArrayList<>();
         BufferedReader r = null;
         try {
