@@ -109,6 +109,9 @@ public class AudioTest extends AppCompatActivity {
         }
         catch (Exception e) {
 
+            // A stop right after the start fails; the recorder is still released.
+            recorder.release();
+            recorder = null;
             return false;
 
         }
@@ -419,6 +422,8 @@ public class AudioTest extends AppCompatActivity {
             playbackStartTime = 0;
             playbackError = true;
             uiDirty = true;
+            player.release();
+            player = null;
 
             return;
 
@@ -439,13 +444,13 @@ public class AudioTest extends AppCompatActivity {
         if (playing) return false;
 
         // currently not playing
+        AssetFileDescriptor fd = null;
         try {
 
             playing = true;
             uiDirty = true;
 
             // play at STREAM_MUSIC stream
-            AssetFileDescriptor fd = null;
             fd = getAssets().openFd("andTest1.mp3");
 
             if (fd == null) {
@@ -502,9 +507,19 @@ public class AudioTest extends AppCompatActivity {
         }
         catch (Exception e){
 
-            // back to square one
+            // back to square one: the descriptor is closed and the player released
             playing = false;
             uiDirty = true;
+            try {
+                if (fd != null) fd.close();
+            }
+            catch (Exception x) {
+
+            }
+            if (player != null) {
+                player.release();
+                player = null;
+            }
 
             return false;
 
@@ -601,6 +616,8 @@ public class AudioTest extends AppCompatActivity {
                 recordingStartTime = 0;
                 recordError = true;
                 uiDirty = true;
+                recorder.release();
+                recorder = null;
 
                 return false;
 
@@ -612,6 +629,8 @@ public class AudioTest extends AppCompatActivity {
                 recordingStartTime = 0;
                 recordError = true;
                 uiDirty = true;
+                recorder.release();
+                recorder = null;
 
                 return false;
 
@@ -630,6 +649,8 @@ public class AudioTest extends AppCompatActivity {
                 recordingStartTime = 0;
                 recordError = true;
                 uiDirty = true;
+                recorder.release();
+                recorder = null;
 
                 return false;
 
@@ -649,6 +670,10 @@ public class AudioTest extends AppCompatActivity {
             recordingStartTime = 0;
             recordError = true;
             uiDirty = true;
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
 
             return false;
 

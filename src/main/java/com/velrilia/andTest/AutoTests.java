@@ -99,6 +99,7 @@ public class AutoTests extends AppCompatActivity {
     boolean rerunRequested = false;
     boolean smallScreen = false;
     boolean cleaning = false;
+    Handler handler;
     
     public AutoTests() {
     }
@@ -496,9 +497,12 @@ public class AutoTests extends AppCompatActivity {
     } // End of makeTempDir
 
     private void copyStats() {
+        // Slots 12 and 13 hold the operation counts of all workers together.
+        ScrollingActivityStart.testTimes[ 12 ] = 0;
+        ScrollingActivityStart.testTimes[ 13 ] = 0;
         for( int i=0; i < cpuCount; i++ ) {
-            ScrollingActivityStart.testTimes[ 12 ] = integerOps[ i ];
-            ScrollingActivityStart.testTimes[ 13 ] = floatOps[ i ];
+            ScrollingActivityStart.testTimes[ 12 ] += integerOps[ i ];
+            ScrollingActivityStart.testTimes[ 13 ] += floatOps[ i ];
         } // End of for
 
         // Slots 14 and 15 hold bytes written plus bytes read. Slot 16 holds the number of battery
@@ -667,7 +671,12 @@ public class AutoTests extends AppCompatActivity {
         copyStats();
         // testStates[0] shows how far worker 0 got. Stages it started are judged, and the ones
         // after are marked 3.
-        if( testStates[0] == 3 ) {
+        if( testStates[0] >= 4 ) {
+            setCpuResult();
+            setFloatResult();
+            setMemoryResult();
+            setStorageResult();
+        } else if( testStates[0] == 3 ) {
             setCpuResult();
             setFloatResult();
             setMemoryResult();
@@ -996,11 +1005,12 @@ public class AutoTests extends AppCompatActivity {
                     // Each array holds max / 8 longs, so the two arrays together take about max *
                     // 2 bytes. That is the value stored in memorySize.
                     int memCount = max / 8;
-                    while( ( m1 == null || m2 == null || max < 1024 * 1024L ) &&
+                    while( ( m1 == null || m2 == null ) && max >= 1024 * 1024L &&
                              running && freeMemory > 0 ) {
                         // Both arrays are allocated together. On OutOfMemoryError both are dropped
                         // and the next attempt uses three quarters of the size. When freeMemory is
-                        // zero no attempt is made, and the stage records insufficient memory.
+                        // zero, or the size has fallen below 1 MiB, no attempt is made, and the stage
+                        // records insufficient memory.
                         try {
                             m1 = new long[ memCount ];
                             m2 = new long[ memCount ];
@@ -1143,12 +1153,14 @@ public class AutoTests extends AppCompatActivity {
                                elapsedSeconds <= limit + 1800 ) {
 
                             ++ write;
+                            FileOutputStream outputStream = null;
+                            FileInputStream inputStream = null;
                             try {
                                 String filename = testFilePath( write );
                                 // openOutput and openInput return null on failure. The write or
                                 // read then throws NullPointerException, which the generic catch
                                 // records as a file access error.
-                                FileOutputStream outputStream = openOutput( filename );             
+                                outputStream = openOutput( filename );             
 
                                 // Each file is 256 blocks of 65536 bytes, which is 16 MiB.
                                 // Stopping mid-file leaves a shorter file, which is still deleted
@@ -1163,7 +1175,7 @@ public class AutoTests extends AppCompatActivity {
                                 outputStream.flush();
                                 outputStream.close();
 
-                                FileInputStream inputStream = openInput( filename );                                    
+                                inputStream = openInput( filename );                                    
                                 for( int i=0; i < 256 && running; i++ ) {
                                     if( ( i % 8 ) == 0 ) {    
                                         // This repeats the outer time limits every 8 blocks, so a
@@ -1224,7 +1236,19 @@ public class AutoTests extends AppCompatActivity {
                             } catch( Exception exc ) {
                                 storageError = true;
                                 ScrollingActivityStart.testNotes[ 15 ] = getString( R.string.auto_error_storage_test_file_access_error );
-                            } // End of try-catch
+                            } finally {
+                                // A write or read that threw left its stream open. Closing a
+                                // closed stream again does nothing.
+                                try {
+                                    if( outputStream != null ) {
+                                        outputStream.close();
+                                    } // End of if
+                                    if( inputStream != null ) {
+                                        inputStream.close();
+                                    } // End of if
+                                } catch( Exception exc ) {
+                                } // End of try-catch
+                            } // End of try-catch-finally
 
                             // Pause between each file.
                             if( lowPowerMode ) {
@@ -1500,6 +1524,8 @@ public class AutoTests extends AppCompatActivity {
         memoryRead = 0;
         storageWritten = 0;
         storageRead = 0;
+        storageLow = false;
+        sampleCount = 0;
         
         deletingFiles = false;
         lowStorageAtStart = false;
@@ -1730,8 +1756,9 @@ public class AutoTests extends AppCompatActivity {
     @Override
     public void onPause() {
         // Stopping here means returning to the activity starts a fresh run from onResume, not a
-        // continuation.
+        // continuation. The pending timer tick is dropped so it cannot run on into that new run.
         running = false;
+        handler.removeCallbacksAndMessages( null );
 
         SystemClock.sleep( 100 );
         
@@ -1836,7 +1863,7 @@ public class AutoTests extends AppCompatActivity {
         headingView.setText( R.string.auto_cpu_integer_tests_running );
         resultsView.setText( "" );
         
-        final Handler handler = new Handler();
+        handler = new Handler();
         
         // Timer.
         handler.postDelayed( new Runnable() {

@@ -541,6 +541,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     if (primaryCell.hasDbm) {
                         cellularSignalText.setText(String.format("%s: %s", getString(R.string.signal), primaryCell.signalText));
                         setBarColor(cellularProgress, primaryCell.percent, signalColor(primaryCell.percent, primaryCell.level));
+                        cellularProgress.setVisibility(View.VISIBLE);
                     } else {
                         cellularSignalText.setText(getString(R.string.signal) + ": " + getString(R.string.unknown));
                         cellularProgress.setVisibility(View.GONE);
@@ -619,6 +620,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     if (secondaryCell.hasDbm) {
                         cellular2SignalText.setText(String.format("%s: %s", getString(R.string.signal), secondaryCell.signalText));
                         setBarColor(cellular2Progress, secondaryCell.percent, signalColor(secondaryCell.percent, secondaryCell.level));
+                        cellular2Progress.setVisibility(View.VISIBLE);
                     } else {
                         cellular2SignalText.setText(getString(R.string.signal) + ": " + getString(R.string.unknown));
                         cellular2Progress.setVisibility(View.GONE);
@@ -1204,7 +1206,6 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         previousFrames.add(freshFrames.get(i));
                     }
                     cpuFreqDataReady = true;
-                    previousCpuFreqs = cpuFreqs;
                 } catch (Exception ex) {
                 }
             }
@@ -2541,8 +2542,10 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     @Override
     public void onPause() {
         // Stops the tick tasks and the worker threads (within about 100 ms) and unregisters signal
-        // updates.
+        // updates. The pending ticks are dropped so they cannot run on after a quick resume.
         running = false;
+        updateHandler.removeCallbacksAndMessages(null);
+        cpuHandler.removeCallbacksAndMessages(null);
         try {
             if (cellListener != null) {
                 telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_NONE);
@@ -2934,7 +2937,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         if (cpuFreqDataReady) {
                             String str;
                             for (int loop = 0; loop < DeviceUtils.cpuCount; loop++) {
-                                if ((loop >= 0) && (loop <= 15)) {
+                                if ((loop >= 0) && (loop <= 9)) {
                                     if (cpuLastFreqs[loop] != cpuCurrentFreqs[loop]) {
                                         cpuLastFreqs[loop] = cpuCurrentFreqs[loop];
                                         // A positive value shows MHz, 0 shows stopped, and a

@@ -110,7 +110,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
     public static boolean onForeground = true;   // false once another screen is opened from here
     private static boolean firstResume = true;
     private static boolean awaitingRating = false;
-    public static Dialog aboutHelpDialog = null;
+    public Dialog aboutHelpDialog = null;
     public static AppRater appRater = null;
     static BillingClient billingClient = null;
     public static SkuDetails inAppRemoveAdsDetails = null;
@@ -599,7 +599,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
         }
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
-                R.string.drawer_close, R.string.drawer_close) {
+                R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerOpened(View view) {
                 super.onDrawerOpened(view);

@@ -703,6 +703,9 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                     bluetoothAdapter.cancelDiscovery();
                 }
                 discoveryRunning = false;
+                // startBluetoothScan registered it; unregistering one that is not registered
+                // throws, and the catch ignores that.
+                unregisterReceiver(deviceFoundReceiver);
             }
         } catch (Exception e) { /* ignore */ }
     }

@@ -56,8 +56,12 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
     String runningSuffix= "";
     String stoppedSuffix= "";
     int cpuCount= 1;
-    boolean running= false;
-    boolean testActive= false;
+    // Volatile: the spinning load threads must see a stop.
+    volatile boolean running= false;
+    volatile boolean testActive= false;
+    // onPause counts up, so workers started before it end even once running is true again.
+    volatile int workerGeneration= 0;
+    Handler uiHandler;
     int activeThreads= 0;
     boolean pendingResult= false;
     private long lastActionTime= 0;
@@ -460,6 +464,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
          */
         boolean lowPower= !ScrollingActivityStart.removeAdsPurchased;
         boolean legacySdk= android.os.Build.VERSION.SDK_INT <= 22;
+        int generation= workerGeneration;
 
         public CpuLoadThread(int cpu) {
             this.cpuIndex= cpu;
@@ -476,7 +481,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                 if (running)               SystemClock.sleep((cpuIndex + 1) * 60);
                 int i= 0;
                 int c;
-                while (running) {
+                while (running && generation == workerGeneration) {
                     if (!testActive) {
                         SystemClock.sleep(250);
                         continue;
@@ -518,15 +523,16 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
      */
     public class SensorPollThread implements Runnable {
         boolean firstPoll= true;
+        int generation= workerGeneration;
 
         @Override
         public void run () {
             try {
-                while (running) {
+                while (running && generation == workerGeneration) {
                     while (readingReady && running) {
                         SystemClock.sleep(100);
                     }
-                    if (running) {
+                    if (running && generation == workerGeneration) {
                         readingReady= false;
                         boolean success= false;
                         if (usesBatterySensor) {
@@ -578,9 +584,11 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        // Stops all worker threads. onResume starts fresh ones.
+        // Stops all worker threads and the UI timer. onResume starts fresh ones.
         running= false;
         testActive= false;
+        workerGeneration++;
+        uiHandler.removeCallbacksAndMessages(null);
         super.onPause();
     }
 
@@ -590,7 +598,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
 
         // The UI timer runs every 1 s while running is true. It acts only when a new reading is
         // ready.
-        Handler uiHandler= new Handler();
+        uiHandler= new Handler();
         Runnable updateTask= new Runnable() {
             public void run() {
                 if (running) {
