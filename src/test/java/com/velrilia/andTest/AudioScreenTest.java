@@ -158,6 +158,24 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aStopThatFailsRightAfterTheStartStillReleasesTheRecorder() throws Exception {
+        openGranted();
+        click(R.id.startRecording);
+        await(() -> recorder() != null && recorder().getState() == ShadowMediaRecorder.STATE_RECORDING);
+        // what a device's recorder does when stopped before any audio arrived
+        MediaRecorder failing = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        };
+        ReflectionHelpers.setField(audio, "recorder", failing);
+        click(R.id.stopRecording);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(failing).getState());
+        assertNull(recorder());
+    }
+
+    @Test
     public void playbackThatCannotStartShowsAnErrorAndFreesTheButtons() throws Exception {
         openGranted();
         recordAndStop(); // no media: the recorder wrote nothing the player can open

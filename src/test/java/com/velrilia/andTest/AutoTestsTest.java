@@ -126,6 +126,9 @@ public class AutoTestsTest {
         assertEquals(ScrollingActivityResults.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertResults(1, 1, 1, 1, 2);
         assertEquals("Battery usage: 4%", ScrollingActivityStart.testNotes[16]);
+        // the operation counts of both workers together
+        assertEquals(a.integerOps[0] + a.integerOps[1], ScrollingActivityStart.testTimes[12]);
+        assertEquals(a.floatOps[0] + a.floatOps[1], ScrollingActivityStart.testTimes[13]);
         for (int slot = 12; slot <= 15; slot++) {
             assertTrue("operations " + slot, ScrollingActivityStart.testTimes[slot] > 0);
             assertEquals("", ScrollingActivityStart.testNotes[slot]);
@@ -190,6 +193,23 @@ public class AutoTestsTest {
         assertFalse(a.running);
         assertEquals(ScrollingActivityResults.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertResults(1, 3, 3, 3, 3);
+    }
+
+    @Test
+    public void aRunAfterStorageRanLowWritesAgain() throws Exception {
+        AutoTests a = series();
+        runCpuAndMemory(a);
+        await(() -> a.storageWritten > 0);
+        storage(1000); // free space falls under the reserve while the stage writes
+        await(() -> a.testStates[0] >= 4); // the storage stage has ended
+        ActivityController<?> controller = controllers.get(controllers.size() - 1);
+        controller.pause();
+        await(() -> a.activeWorkers <= 0);
+        storage(8 * 1024 * 1024);
+        controller.resume(); // a new run
+        runCpuAndMemory(a);
+        await(() -> a.storageRead > 0 || a.testStates[0] >= 4);
+        assertTrue(a.storageRead > 0);
     }
 
     @Test

@@ -339,6 +339,21 @@ public class MonitorTest {
         assertEquals("Signal: not registered with a cell", text(m, R.id.overview_heading6));
         assertEquals(Color.RED, textColor(m, R.id.overview_heading6));
         assertEquals(Color.LTGRAY, textColor(m, R.id.overview_heading62));
+
+        // a registered cell without a dBm hides the bar; a later one with a dBm shows it again
+        CellIdentityLte id = CellIdentityLteBuilder.newBuilder().setMcc("257").setMnc("02").setCi(1234).setShortOperatorName("").build();
+        CellInfo[] cells = {CellInfoLteBuilder.newBuilder().setRegistered(true).setCellSignalStrength(lte(CellInfo.UNAVAILABLE)).setCellIdentity(id).build(),
+                CellInfoLteBuilder.newBuilder().setRegistered(true).setCellSignalStrength(lte(-100)).setCellIdentity(id).build()};
+        String[] signal = {"Signal: unknown", "Signal: Good (-100 dBm)"};
+        int[] visibility = {View.GONE, View.VISIBLE};
+        for (int i = 0; i < 2; i++) {
+            shadowOf(tm).setCallbackCellInfos(Collections.singletonList(cells[i]));
+            controller.resume();
+            shadowOf(tm).setSignalStrength(ss);
+            tick(m, null);
+            assertEquals(signal[i], text(m, R.id.overview_heading6_2));
+            assertEquals(visibility[i], bar(m, R.id.progressBar6).getVisibility());
+        }
     }
 
     static CpuTimes times(long total, long idle) {

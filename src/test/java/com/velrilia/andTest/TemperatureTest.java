@@ -32,8 +32,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +239,27 @@ public class TemperatureTest {
         runUntil(() -> row(1).equals("cpu: 46°C"));
         runUntilResult();
         assertEquals(1, ScrollingActivityStart.testResults[11]);
+    }
+
+    /** The load and poll threads alive now. */
+    static Set<Thread> workers() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(e -> java.util.Arrays.stream(e.getValue()).anyMatch(f ->
+                f.getClassName().startsWith(ScrollingActivitySysInfoTemperature.class.getName() + "$"))).map(e -> e.getKey()).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void workersOfAnEarlierResumeEndAfterAQuickPauseAndResume() throws Exception {
+        zone(0, "cpu", "45000");
+        openIndividual();   // no load yet: the load threads idle in their sleep
+        runUntil(() -> a.rows.size() == 2);
+        Set<Thread> earlier;
+        synchronized (CLOCK) {   // the workers stay in their sleep while the screen pauses and resumes
+            Thread.sleep(50);
+            earlier = workers();
+            controllers.get(controllers.size() - 1).pause().resume();
+        }
+        assertFalse(earlier.isEmpty());
+        runUntil(() -> earlier.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
