@@ -1009,8 +1009,8 @@ public class AutoTests extends AppCompatActivity {
                              running && freeMemory > 0 ) {
                         // Both arrays are allocated together. On OutOfMemoryError both are dropped
                         // and the next attempt uses three quarters of the size. When freeMemory is
-                        // zero, or the size has fallen below 1 MiB, no attempt is made, and the stage
-                        // records insufficient memory.
+                        // zero, or the size has fallen below 1 MiB, no attempt is made, and the
+                        // stage records insufficient memory.
                         try {
                             m1 = new long[ memCount ];
                             m2 = new long[ memCount ];
