@@ -136,14 +136,14 @@ public class AutoTests extends AppCompatActivity {
     } // End of markPassed
     
     /**
-     * Test files go to internal storage only when DeviceUtils.batteryStats()[1] is smaller than
+     * Test files go to internal storage only when DeviceUtils.sharedStorageStats()[1] is smaller than
      * the internal storageStats()[1]. Otherwise they go to the external files directory.
      */
     private void updateStorageSource( Context context ) {
         double internalStats[] = DeviceUtils.storageStats( appContext );        
-        double batteryStats[] = DeviceUtils.batteryStats();
+        double sharedStats[] = DeviceUtils.sharedStorageStats();
         
-        useInternalStorage = batteryStats[ 1 ] < internalStats[ 1 ];
+        useInternalStorage = sharedStats[ 1 ] < internalStats[ 1 ];
     } // End of udpateStorageSource
     
     /**
@@ -202,7 +202,7 @@ public class AutoTests extends AppCompatActivity {
         if( useInternalStorage ) {
             storage = DeviceUtils.storageStats( appContext );
         } else {
-            storage = DeviceUtils.batteryStats();
+            storage = DeviceUtils.sharedStorageStats();
         } // End of if-else
         
         return storage;
@@ -1296,7 +1296,7 @@ public class AutoTests extends AppCompatActivity {
                     } else if( DeviceUtils.endTemp >= 39.0f ) {
                         batteryProblem = true;
                         
-                        if( ScrollingActivityStart.adsEnabled ) {
+                        if( ScrollingActivityStart.useCelsius ) {
                             ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.auto_battery_temperature_high ) + ": " +
                                 DeviceUtils.endTemp + getString( R.string.temperature_celsius_suffix );
                         } else {
@@ -1304,7 +1304,7 @@ public class AutoTests extends AppCompatActivity {
                                 DeviceUtils.toFahrenheit( DeviceUtils.endTemp ) + getString( R.string.temperature_fahrenheit_suffix );                            
                         } // End of if-else                         
                     } else if( DeviceUtils.endTemp >= 39.0f ) {
-                        if( ScrollingActivityStart.adsEnabled ) {
+                        if( ScrollingActivityStart.useCelsius ) {
                             ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.auto_battery_temperature_high ) + ": " +
                                 DeviceUtils.endTemp + getString( R.string.temperature_celsius_suffix );
                         } else {
@@ -1465,7 +1465,7 @@ public class AutoTests extends AppCompatActivity {
                         if( useInternalStorage ) {
                             storageStats = DeviceUtils.storageStats( appContext );
                         } else {
-                            storageStats = DeviceUtils.batteryStats();
+                            storageStats = DeviceUtils.sharedStorageStats();
                         } // End of if-else
                         refreshStorage = true;
                     } // End of if
@@ -1963,7 +1963,7 @@ public class AutoTests extends AppCompatActivity {
                             } // End of try-catch
                             headingView.setText( R.string.auto_cpu_integer_tests_running );
                         } // End of if
-                        if( ScrollingActivityStart.analyticsEnabled ) {
+                        if( ScrollingActivityStart.showTestDetails ) {
                             resultsView.setText( getString( R.string.auto_integer_test_operations ) + ":\n" );
                             errorFound = false;
                             for( int i=0; i < cpuCount; i++ ) {
@@ -1987,7 +1987,7 @@ public class AutoTests extends AppCompatActivity {
                         } catch( OutOfMemoryError | Exception exc ) {              
                         } // End of try-catch                        
                         headingView.setText( R.string.auto_cpu_floating_point_tests_running );
-                        if( ScrollingActivityStart.analyticsEnabled ) {
+                        if( ScrollingActivityStart.showTestDetails ) {
                             resultsView.setText( getString( R.string.auto_floating_point_operations ) + ":\n" );
                             errorFound = false;
                             for( int i=0; i < cpuCount; i++ ) {
@@ -2011,7 +2011,7 @@ public class AutoTests extends AppCompatActivity {
                         } catch( OutOfMemoryError | Exception exc ) {              
                         } // End of try-catch                        
                         headingView.setText( R.string.auto_memory_tests_running );
-                        if( ScrollingActivityStart.analyticsEnabled ) {
+                        if( ScrollingActivityStart.showTestDetails ) {
                             resultsView.setText( String.format( "%s: %.1f %s\n%s: %s\n\n%s: %.1f %s\n%s: %.1f %s\n",
                                     getString( R.string.auto_test_memory_size ),
                                     (double) memorySize / (double) 1048576.0,
@@ -2060,7 +2060,7 @@ public class AutoTests extends AppCompatActivity {
 
                         progressBar.setProgress( progressPercent );
 
-                        if( ! ScrollingActivityStart.analyticsEnabled ) {
+                        if( ! ScrollingActivityStart.showTestDetails ) {
                             text = "";
                         } else {
                             if( useInternalStorage ) {                      
@@ -2174,7 +2174,7 @@ public class AutoTests extends AppCompatActivity {
                             DeviceUtils.rawBatteryTemp >= 39.0f ) {
                             ScrollingActivityStart.testResults[ 16 ] = 2;
                             if( ScrollingActivityStart.isEnglish ) {
-                                if( ScrollingActivityStart.adsEnabled ) {
+                                if( ScrollingActivityStart.useCelsius ) {
                                     ScrollingActivityStart.testNotes[ 16 ] = "Battery temperature high (" + DeviceUtils.rawBatteryTemp + getString( R.string.temperature_celsius_suffix ) + "). Tests skipped.";
                                 } else {
                                     ScrollingActivityStart.testNotes[ 16 ] = "Battery temperature high (" + DeviceUtils.toFahrenheit( DeviceUtils.rawBatteryTemp ) + getString( R.string.temperature_fahrenheit_suffix ) + "). Tests skipped.";                                                                                                                                                                             
@@ -2228,7 +2228,7 @@ public class AutoTests extends AppCompatActivity {
         }, 0 );
         
         // Initialize battery status.
-        ScrollingActivityStart.currentTest = DeviceUtils.initBatteryStatus( this,appContext,true );
+        ScrollingActivityStart.batteryStartLevel = DeviceUtils.initBatteryStatus( this,appContext,true );
         
         // statusContext must be set before StatusTextUpdater starts, because its first fetch uses
         // it.

@@ -23,7 +23,7 @@ public class CpuStatReader {
     }
 
     static class Result {
-        int percent;
+        int averageKhz;
         long elapsedMs;
     }
 
@@ -81,7 +81,7 @@ public class CpuStatReader {
         return deltas;
     }
 
-    /** Time-weighted average frequency (kHz) in percent, and the time covered; null when no samples. */
+    /** Time-weighted average frequency (kHz), and the time covered; null when no samples. */
     public Result summarize(List<Sample> samples) {
         if ((samples == null) || samples.isEmpty()) {
             return null;
@@ -93,7 +93,7 @@ public class CpuStatReader {
             weighted += (long) s.freq * s.time;
         }
         Result result = new Result();
-        result.percent = (total > 0) ? (int) (weighted / total) : 0;
+        result.averageKhz = (total > 0) ? (int) (weighted / total) : 0;
         result.elapsedMs = total * 10L;
         return result;
     }

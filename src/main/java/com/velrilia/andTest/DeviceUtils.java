@@ -267,7 +267,7 @@ public class DeviceUtils {
     }
 
     /** /proc/stat: [0] all cores, [1..n] each core (null for an offline one); null when unreadable. */
-    public static CpuTimes[] readCpuFreqs() {
+    public static CpuTimes[] readCpuTimes() {
         CpuTimes[] times = new CpuTimes[getCpuCount() + 1];
         for (String line : readLines("/proc/stat")) {
             if (!line.startsWith("cpu")) continue;
@@ -427,7 +427,7 @@ public class DeviceUtils {
     }
 
     /** Primary shared storage: {total GB, available GB}. */
-    public static double[] batteryStats() {
+    public static double[] sharedStorageStats() {
         return stats(Environment.getExternalStorageDirectory());
     }
 
@@ -495,8 +495,8 @@ public class DeviceUtils {
             int status = i.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
             String[] names = {"", c.getString(R.string.unknown), "Charging", "Discharging", "Not charging", "Full"};
             b.status = (status > 0 && status < names.length) ? names[status] : names[1];
-            b.statusCode = health(i);
-            b.health = getBatteryHealthText(c, b.statusCode);
+            b.healthCode = health(i);
+            b.health = getBatteryHealthText(c, b.healthCode);
         }
         return b;
     }
@@ -553,10 +553,10 @@ public class DeviceUtils {
         return temperature(battery(a));
     }
 
-    /** "" when unknown; otherwise °C or °F as ScrollingActivityStart.adsEnabled (the Celsius flag) says. */
+    /** "" when unknown; otherwise °C or °F as ScrollingActivityStart.useCelsius says. */
     public static String formatBatteryTemperature(Context c, float celsius) {
         if (celsius == UNKNOWN) return "";
-        return ScrollingActivityStart.adsEnabled ? String.format(Locale.US, "%.1f°C", celsius)
+        return ScrollingActivityStart.useCelsius ? String.format(Locale.US, "%.1f°C", celsius)
                 : String.format(Locale.US, "%.1f°F", toFahrenheit(celsius));
     }
 
@@ -610,9 +610,9 @@ public class DeviceUtils {
         return true;
     }
 
-    // A whole °C, or °F as ScrollingActivityStart.adsEnabled (the Celsius flag) says.
+    // A whole °C, or °F as ScrollingActivityStart.useCelsius says.
     private static String sensorDegrees(int celsius) {
-        return ScrollingActivityStart.adsEnabled ? celsius + "°C" : String.format(Locale.US, "%.1f°F", toFahrenheit(celsius));
+        return ScrollingActivityStart.useCelsius ? celsius + "°C" : String.format(Locale.US, "%.1f°F", toFahrenheit(celsius));
     }
 
     // ---------------------------------------------------------------- network

@@ -142,8 +142,8 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     TextView[] cpuLabels = new TextView[10];
     ProgressBar[] cpuBars = new ProgressBar[10];
 
-    CpuTimes[] cpuFreqs;
-    CpuTimes[] previousCpuFreqs;
+    CpuTimes[] cpuTimes;
+    CpuTimes[] previousCpuTimes;
 
     boolean useNewLayout = true;
     int[] cpuGroupIds = new int[]{R.id.cpu_freq_group0, R.id.cpu_freq_group1, R.id.cpu_freq_group2, R.id.cpu_freq_group3, R.id.cpu_freq_group4, R.id.cpu_freq_group5, R.id.cpu_freq_group6, R.id.cpu_freq_group7, R.id.cpu_freq_group8, R.id.cpu_freq_group9};
@@ -1067,7 +1067,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 pace = 3000;
             }
             // A first sample plus a half-second wait gives the first delta a baseline.
-            previousCpuFreqs = DeviceUtils.readCpuFreqs();
+            previousCpuTimes = DeviceUtils.readCpuTimes();
             sleepWhileRunning(500);
             int pollCounter = 0;
             while (running) {
@@ -1091,14 +1091,14 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             processInfos = DeviceUtils.refreshProcesses(processInfos);
                         }
                     }
-                    cpuFreqs = DeviceUtils.readCpuFreqs();
-                    cpuLoads = DeviceUtils.computeCpuLoads(DeviceUtils.cpuCount, cpuFreqs, previousCpuFreqs);
+                    cpuTimes = DeviceUtils.readCpuTimes();
+                    cpuLoads = DeviceUtils.computeCpuLoads(DeviceUtils.cpuCount, cpuTimes, previousCpuTimes);
                     // The baseline moves only when loads were computed, so a failed read is
                     // measured against the older sample.
                     if (cpuLoads != null) {
                         cpuLoadTotal = cpuLoads[0];
                         cpuDataReady = true;
-                        previousCpuFreqs = cpuFreqs;
+                        previousCpuTimes = cpuTimes;
                     }
                 } catch (Exception ex) {
                 }
@@ -1166,7 +1166,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                 cpuStatReader.summarize(deltas);
                         int reading;
                         if (aggregated != null) {
-                            reading = aggregated.percent;
+                            reading = aggregated.averageKhz;
                             // A zero with several samples falls back to the core's current
                             // frequency when the previous frame had one sample, or when no time
                             // elapsed. No elapsed time also slows polling to 2 s for the rest of
@@ -2424,8 +2424,8 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         // bindViews sets mediumScreen and hasTelephony, which the checks below read, so it must
         // run first.
         bindViews();
-        cpuFreqs = new CpuTimes[16];
-        previousCpuFreqs = new CpuTimes[16];
+        cpuTimes = new CpuTimes[16];
+        previousCpuTimes = new CpuTimes[16];
         if (ScrollingActivityStart.isAndTestBuild() || ScrollingActivityStart.isAppTestProBuild()) {
             try {
                 // There are five process slots, and cpuTask reads exactly five.
@@ -2736,7 +2736,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                     } else {
                                         batteryHeading.setText(String.format("%.1f%% [%s] [%s: %s]", batteryInfo.level, batteryInfo.status, getString(R.string.battery_health), batteryInfo.health));
                                     }
-                                    batteryColor = chargeLevelColor(Math.round(batteryInfo.level), batteryInfo.statusCode);
+                                    batteryColor = chargeLevelColor(Math.round(batteryInfo.level), batteryInfo.healthCode);
                                     setBarColorIfChanged(batteryProgress, Math.round(batteryInfo.level), batteryColor, lastBatteryColor);
                                     lastBatteryColor = batteryColor;
                                     if (batteryInfo.level <= 1.0f) {

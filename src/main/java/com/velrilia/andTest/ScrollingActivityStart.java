@@ -98,7 +98,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
     public static boolean separateMonitorView = false;
     public static int testLevel = 1;
     public static boolean[] testEnabled = new boolean[32];
-    public static boolean adsEnabled = true, analyticsEnabled = true, proFunctions = false;
+    public static boolean useCelsius = true, showTestDetails = true, proFunctions = false;
     // removeAdsPurchased remains true once the purchase is completed
     // proFunctions becomes true when the purchase is completed
     static boolean removeAdsPurchased = false;
@@ -118,9 +118,9 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
     static final int ABOUT_CONTEXT_NORMAL = 0, ABOUT_CONTEXT_MONITOR = 1;
     static int physicalCondition = 2;
     static boolean screenScratched, screenCracked, bodyDented, bodyScratched, bodySeparated;
-    static boolean isFinished;
-    static String detailText = "", titleText = "";
-    static int currentTest;
+    static boolean nfcTagSeen;
+    static String bluetoothScanSummary = "", nfcDiscoverySummary = "";
+    static int batteryStartLevel;
 
 
     private class NavItemClickListener implements ListView.OnItemClickListener {

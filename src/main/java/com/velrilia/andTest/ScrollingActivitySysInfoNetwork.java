@@ -176,7 +176,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         startBluetoothScan();
 
         // set up the finished control ...
-        ScrollingActivityStart.isFinished = false;
+        ScrollingActivityStart.nfcTagSeen = false;
         setupNfc();
     }
 
@@ -198,7 +198,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         try {
             // show the nfc results ...
-            ScrollingActivityStart.isFinished = true;
+            ScrollingActivityStart.nfcTagSeen = true;
             // rebuild the nfc discovery info ...
             refreshRequested = true;
         } catch (Exception e) { /* ignore */ }
@@ -236,8 +236,8 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         // updateConnectionStatus refills gatewayIp and starts a new ping.
         gatewayIp = "";
         pingResult = "";
-        ScrollingActivityStart.detailText = "";
-        ScrollingActivityStart.titleText = "";
+        ScrollingActivityStart.bluetoothScanSummary = "";
+        ScrollingActivityStart.nfcDiscoverySummary = "";
         nfcScanStarted = false;
         enableNfcDispatch();
         loadInfoPage();
@@ -771,7 +771,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                             String.format("%s %s, %d %s", getString(R.string.bluetooth),
                                     getString(R.string.bluetooth_scan), deviceCount, deviceString));
                     // report the result for the email message ...
-                    ScrollingActivityStart.detailText = String.format("%d %s", deviceCount, deviceString);
+                    ScrollingActivityStart.bluetoothScanSummary = String.format("%d %s", deviceCount, deviceString);
                     // build up the list of devices found ...
                     for (int i = 0; i < deviceCount && i < deviceList.length; i++) {
                         textString += ("   " + deviceList[i]);
@@ -835,9 +835,9 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                 nfcOk = true;
                 // paid version includes NFC discovery ...
                 if (ScrollingActivityStart.removeAdsPurchased && nfcDispatchEnabled) {
-                    // isFinished is set by onNewIntent and cleared in onCreate and on refresh, so
+                    // nfcTagSeen is set by onNewIntent and cleared in onCreate and on refresh, so
                     // only a tag seen since then gives a tick.
-                    if (ScrollingActivityStart.isFinished) {
+                    if (ScrollingActivityStart.nfcTagSeen) {
                         showTickIcon(R.id.nfc_discovery, R.id.nfc_discovery_image);
                         hideRow(R.id.nfc_discovery_results);
                         nfcDiscoveryOk = true;
@@ -849,7 +849,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                         nfcDiscoveryOk = false;
                         s = String.format("%s %s", getString(R.string.NFC_tag_discovery), getString(R.string.nok));
                     }
-                    ScrollingActivityStart.titleText = s;
+                    ScrollingActivityStart.nfcDiscoverySummary = s;
                 } else {
                     hideRow(R.id.nfc_discovery);
                     s = getString(R.string.put_an_NFC_tag_behind_the_device) + "\n" + getString(R.string.listen_for_beep);
@@ -1044,7 +1044,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         startBluetoothScan();
 
         // reset the finished control ...
-        ScrollingActivityStart.isFinished = false;
+        ScrollingActivityStart.nfcTagSeen = false;
     }
 
     public void phoneSignalAdClick(View view) {

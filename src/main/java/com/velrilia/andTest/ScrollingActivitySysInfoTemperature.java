@@ -103,9 +103,9 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
     private void fillSensorRows() {
         if (DeviceUtils.temperatureSensorCount == 0 && !usesBatterySensor) return;
         rows.clear();
-        // Celsius is shown only when ScrollingActivityStart.adsEnabled is set. The same flag picks
+        // Celsius is shown only when ScrollingActivityStart.useCelsius is set. The same flag picks
         // the units in the verdict text and the colour bands.
-        boolean celsius= ScrollingActivityStart.adsEnabled;
+        boolean celsius= ScrollingActivityStart.useCelsius;
         HashMap<String, String> headerRow= new HashMap<String, String>();
         headerRow.put("line1", getString(R.string.sensors));
         headerRow.put("line2", getString(R.string.temperature));
@@ -154,7 +154,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
         TextView tv= ((TextView)findViewById(R.id.test_info));
 
         if (usesBatterySensor) {
-            String threshold= "104°F"; if (ScrollingActivityStart.adsEnabled) threshold= "40°C";
+            String threshold= "104°F"; if (ScrollingActivityStart.useCelsius) threshold= "40°C";
             if (!thresholdReached) {
                 // Battery health code 3 fails the test in both modes.
                 if (batteryHealth == 3) {
@@ -172,7 +172,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                     tv.setText(getString(R.string.thermal_all_temperatures_below)+" "+threshold+" ... "+getString(R.string.ok));
                     if (!testActive) return;
                 } else if (cpuTemp >= 40) {
-                    String threshold40= "104°F"; if (ScrollingActivityStart.adsEnabled) threshold40= "40°C";
+                    String threshold40= "104°F"; if (ScrollingActivityStart.useCelsius) threshold40= "40°C";
                     tv.setText(getString(R.string.thermal_temperature_above)+" "+threshold40+" ... "+getString(R.string.nok));
                     thresholdReached= true;
                     failureTick= ticks;
@@ -186,14 +186,14 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                 if (batteryFailed) {
                     tv.setText(getString(R.string.battery_health)+": "+DeviceUtils.getBatteryHealthText(appContext, batteryHealth)+" ... "+getString(R.string.nok));
                 } else {
-                    String threshold40= "104°F"; if (ScrollingActivityStart.adsEnabled) threshold40= "40°C";
+                    String threshold40= "104°F"; if (ScrollingActivityStart.useCelsius) threshold40= "40°C";
                     tv.setText(getString(R.string.thermal_temperature_above)+" "+threshold40+" ... "+getString(R.string.nok));
                 }
             }
         } else {
             // The 100°C text is used only for display. The actual check is
             // temperaturesWithinLimits with 99, plus the 40° cpuTemp check above it.
-            String threshold= "212°F"; if (ScrollingActivityStart.adsEnabled) threshold= "100°C";
+            String threshold= "212°F"; if (ScrollingActivityStart.useCelsius) threshold= "100°C";
             if (!thresholdReached) {
                 if (batteryHealth == 3) {
                     String batteryHealthStatus= ": "+DeviceUtils.getBatteryHealthText(appContext, batteryHealth)+" ... "+getString(R.string.nok);
@@ -204,7 +204,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                     testActive= false;
                     pendingResult= true;
                 } else if (cpuTemp >= 40) {
-                    String threshold40= "104°F"; if (ScrollingActivityStart.adsEnabled) threshold40= "40°C";
+                    String threshold40= "104°F"; if (ScrollingActivityStart.useCelsius) threshold40= "40°C";
                     tv.setText(getString(R.string.thermal_temperature_above)+" "+threshold40+" ... "+getString(R.string.nok));
                     thresholdReached= true;
                     failureTick= ticks;
@@ -386,7 +386,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                     int val = (int)temp;
                     int color;
                     // Battery readings use lower limits than the other sensors
-                    if (ScrollingActivityStart.adsEnabled) {
+                    if (ScrollingActivityStart.useCelsius) {
                         if (!usesBatterySensor && !isBattery) {
                             if (val >= 0 && val < 90) {
                                 if (val < 70) {

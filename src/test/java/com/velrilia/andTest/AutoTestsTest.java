@@ -50,7 +50,7 @@ public class AutoTestsTest {
         ScrollingActivityStart.resetTestState();
         ScrollingActivityStart.testLevel = 0;
         ScrollingActivityStart.testEnabled[12] = true;
-        ScrollingActivityStart.adsEnabled = true; // temperatures in °C
+        ScrollingActivityStart.useCelsius = true; // temperatures in °C
         DeviceUtils.cpuCount = 2;
         battery(50, 300, BatteryManager.BATTERY_HEALTH_GOOD);
         storage(8 * 1024 * 1024); // 32 GiB free of 64 GiB

@@ -52,7 +52,7 @@ public class TemperatureTest {
         DeviceUtils.temperatureSensors = new DeviceUtils.TemperatureSensor[40];
         DeviceUtils.temperatureSensorCount = 0;
         DeviceUtils.thermalFailureMessage = "";
-        ScrollingActivityStart.adsEnabled = true;
+        ScrollingActivityStart.useCelsius = true;
         ScrollingActivityStart.isEnglish = true;
         ScrollingActivityStart.testEnabled[11] = ScrollingActivityStart.testEnabled[12] = true;
         ScrollingActivityStart.testResults[11] = 0;
