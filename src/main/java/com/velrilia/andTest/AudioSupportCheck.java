@@ -38,7 +38,7 @@ public class AudioSupportCheck {
     public boolean check(Activity activity, Context context, boolean hasTelephony) {
         Set<String> denied = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getStringSet(DENIED, new HashSet<String>());
         ArrayList<String> needed = new ArrayList<>(Arrays.asList(NEEDED));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             needed.add(Manifest.permission.BLUETOOTH_SCAN);
             needed.add(Manifest.permission.BLUETOOTH_CONNECT);
         }

@@ -1369,7 +1369,7 @@ public class AudioTest extends AppCompatActivity {
         try {
             // API 28 and later use a one-shot effect at default amplitude, earlier versions the
             // duration call. Both vibrate for 500 ms.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                 ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
 

@@ -751,7 +751,7 @@ public class AutoTests extends AppCompatActivity {
          * lowPowerMode is true exactly when removeAdsPurchased is false.
          */
         boolean lowPowerMode = ! ScrollingActivityStart.removeAdsPurchased;
-        boolean legacySdk = Build.VERSION.SDK_INT <= 19;
+        boolean legacySdk = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT;
         
         public CpuTestWorker( int threadIndex ) {
             index = threadIndex;
@@ -922,14 +922,14 @@ public class AutoTests extends AppCompatActivity {
                         
                     // Use a part of half the free heap, depending on the Android version.
                     int max;
-                    if( Build.VERSION.SDK_INT <= 18 ) {
+                    if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
                         // Example: maxMemory 256 MiB minus totalMemory 56 MiB gives 200 MiB free.
                         // On SDK 22 or later, max becomes 200 / 2 * 0.60 = 60 MiB. The value must
                         // stay within int range because it is narrowed here.
                         max = (int)( ( ((float) freeMemory / 2.0f ) * 0.35f ) );
-                    } else if( Build.VERSION.SDK_INT <= 19 ) {
+                    } else if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ) {
                         max = (int)( ( ((float) freeMemory / 2.0f ) * 0.35f ) ); 
-                    } else if( Build.VERSION.SDK_INT <= 21 ) {
+                    } else if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP ) {
                         max = (int)( ( ((float) freeMemory / 2.0f ) * 0.55f ) );                    
                     } else {
                         max = (int)( ( ((float) freeMemory / 2.0f ) * 0.60f ) );                    
@@ -969,14 +969,14 @@ public class AutoTests extends AppCompatActivity {
                     // Use less memory when "remove ads" is not owned.
                     if( ! ScrollingActivityStart.removeAdsPurchased ) {
                         if( ScrollingActivityStart.isStressBuild() ) {
-                            if( Build.VERSION.SDK_INT <= 23 ) {
+                            if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ) {
                                 // A compound assignment to an int with a float operand casts the
                                 // result back to int, dropping the fraction. Each scaling step can
                                 // lose up to one byte.
                                 max *= 0.85f;
                             } // End of if
                         } else {
-                            max *= ( Build.VERSION.SDK_INT <= 23 || Build.VERSION.SDK_INT == 24 ) ? 0.75f : 0.9f;
+                            max *= ( Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || Build.VERSION.SDK_INT == Build.VERSION_CODES.N ) ? 0.75f : 0.9f;
                             max *= 0.90f;
                         } // End of if-else
                     } // End of if
@@ -2185,7 +2185,7 @@ public class AutoTests extends AppCompatActivity {
                             AutoTests.this.finishTests( false );
                             return;                                
                         } else if( DeviceUtils.rawBatteryTemp != -99999.0f &&
-                            Build.VERSION.SDK_INT <= 27 && DeviceUtils.rawBatteryTemp >= 38.0f ) {
+                            Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 && DeviceUtils.rawBatteryTemp >= 38.0f ) {
                             // On SDK 27 and below the temperature limit is 38 degrees, one degree
                             // lower.
                             ScrollingActivityStart.testResults[ 16 ] = 2;

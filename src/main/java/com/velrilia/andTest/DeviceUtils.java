@@ -359,7 +359,7 @@ public class DeviceUtils {
             }
         }
         if (values[4].length() == 0) values[4] = values[0].length() > 0 ? values[0] : values[1];
-        if (values[4].length() == 0 && Build.VERSION.SDK_INT >= 31) values[4] = Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL;
+        if (values[4].length() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) values[4] = Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL;
         if (values[4].length() == 0) values[4] = Build.HARDWARE;
         cpuInfoLines = values;
     }
@@ -792,7 +792,7 @@ public class DeviceUtils {
         if (nfcSupported) {
             rows += row(true, c.getString(R.string.enabled), yesNo(nfcEnabled));
             try {
-                if (detailed && Build.VERSION.SDK_INT >= 29) rows += row(true, "Secure NFC", yesNo(NfcAdapter.getDefaultAdapter(c).isSecureNfcEnabled()));
+                if (detailed && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) rows += row(true, "Secure NFC", yesNo(NfcAdapter.getDefaultAdapter(c).isSecureNfcEnabled()));
             } catch (Exception e) {
             }
         }
@@ -827,14 +827,14 @@ public class DeviceUtils {
     }
 
     public static boolean hasBluetoothAccess(Activity a) {
-        return granted(a, Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.BLUETOOTH);
+        return granted(a, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.BLUETOOTH);
     }
 
     @SuppressWarnings("deprecation")
     public static boolean isLocationEnabled(Context c) {
         try {
             LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return lm.isLocationEnabled();
             return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) {
             return false;
@@ -870,7 +870,7 @@ public class DeviceUtils {
     /** -777 = LTE with NR connected, -778 = LTE with NR available; else the data network type. */
     public static int cellStatus(Activity a, TelephonyManager tm) {
         try {
-            if (Build.VERSION.SDK_INT >= 26 && granted(a, Manifest.permission.READ_PHONE_STATE)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && granted(a, Manifest.permission.READ_PHONE_STATE)) {
                 String state = String.valueOf(tm.getServiceState());
                 if (state.contains("nrState=CONNECTED")) return -777;
                 if (state.contains("nrState=NOT_RESTRICTED")) return -778;
@@ -938,7 +938,7 @@ public class DeviceUtils {
 
     public static String getOsSection(boolean html) {
         String rows = row(html, "Android", Build.VERSION.RELEASE) + row(html, "API level", Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 23) rows += row(html, "Security patch", Build.VERSION.SECURITY_PATCH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) rows += row(html, "Security patch", Build.VERSION.SECURITY_PATCH);
         return section(html, "Operating system", rows + row(html, "Build", Build.DISPLAY) + row(html, "Kernel", System.getProperty("os.version")));
     }
 
@@ -946,7 +946,7 @@ public class DeviceUtils {
         loadCpuInfo(null);
         String rows = row(html, "CPU", cpuInfoLines[4]) + row(html, "Cores", getCpuCount())
                 + row(html, "Board", Build.BOARD) + row(html, "Hardware", Build.HARDWARE) + row(html, "ABIs", TextUtils.join(", ", Build.SUPPORTED_ABIS));
-        if (Build.VERSION.SDK_INT >= 31) rows += row(html, "SoC", Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) rows += row(html, "SoC", Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL);
         return section(html, "System on chip", rows);
     }
 

@@ -32,7 +32,7 @@ public class NetworkInfo {
         String simName = "";
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (dualSim && (Build.VERSION.SDK_INT >= 24) && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
+            if (dualSim && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
                 List<SubscriptionInfo> subs = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
                 if (subs != null) {
                     for (SubscriptionInfo s : subs) {

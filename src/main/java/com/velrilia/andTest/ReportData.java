@@ -62,7 +62,7 @@ public class ReportData {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             List<SubscriptionInfo> subs = null;
-            if ((Build.VERSION.SDK_INT >= 22) && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) && (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
                 subs = SubscriptionManager.from(context).getActiveSubscriptionInfoList();
             }
             if ((subs != null) && (subs.size() >= 2)) {

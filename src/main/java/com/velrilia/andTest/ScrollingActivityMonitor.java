@@ -291,7 +291,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         String[] ssArray = sgs.toString().split(" ");
                         try {
                             String signalText = null;
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 for (int i = 0; i < ssArray.length; i++) {
                                     if (ssArray[i].toLowerCase().contains("rsrp=-")) {
                                         signalText = ssArray[i].split("=")[1];
@@ -383,7 +383,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     level = 1;
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     try {
                         Method getLevel;
                         int networkType2 = tm.getNetworkType();
@@ -429,7 +429,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      */
     private void setBarColor(ProgressBar pb, int value, int barColor) {
         pb.setProgress(Math.round(value));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ColorStateList tint = ColorStateList.valueOf(barColor);
             pb.setProgressTintList(tint);
         } else {
@@ -455,7 +455,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     private void setBarColorIfChanged(ProgressBar pb, int value, int barColor, int lastBarColor) {
         pb.setProgress(Math.round(value));
         if (barColor != lastBarColor) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ColorStateList tint = ColorStateList.valueOf(barColor);
                 pb.setProgressTintList(tint);
             } else {
@@ -569,13 +569,13 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             cellularText.setTextColor(Color.RED);
                             if (simsVisible) {
                                 // API 22 and lower show "unknown" instead of "not registered".
-                                if (Build.VERSION.SDK_INT <= 22) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     cellularText.setText(getString(R.string.signal) + " 1: " + getString(R.string.unknown));
                                 } else {
                                     cellularText.setText(getString(R.string.signal) + " 1: " + getString(R.string.not_registered_with_cell));
                                 }
                             } else {
-                                if (Build.VERSION.SDK_INT <= 22) {
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     cellularText.setText(getString(R.string.signal) + ": " + getString(R.string.unknown));
                                 } else {
                                     cellularText.setText(getString(R.string.signal) + ": " + getString(R.string.not_registered_with_cell));
@@ -629,9 +629,9 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     if (simsVisible) {
                         cellular2Group.setVisibility(View.VISIBLE);
                         cellular2Text.setTextColor(Color.RED);
-                        if (Build.VERSION.SDK_INT <= 22) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             cellular2Text.setText(getString(R.string.signal) + " 2: " + getString(R.string.unknown));
-                        } else if ((Build.VERSION.SDK_INT >= 29) && (Build.MANUFACTURER.toLowerCase().contains("sony"))) {
+                        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (Build.MANUFACTURER.toLowerCase().contains("sony"))) {
                             cellular2Text.setText(getString(R.string.signal) + " 2: " + getString(R.string.unknown));
                         } else {
                             cellular2Text.setText(getString(R.string.signal) + " 2: " + getString(R.string.not_registered_with_cell));
@@ -676,7 +676,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      * also stored in the static locationGranted read by the display.
      */
     private boolean checkLocationPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationGranted = true;
                 return true;
@@ -1063,7 +1063,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
             }
             int pace = 1000;
             // Polls every 1 s, or every 3 s before API 19.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 pace = 3000;
             }
             // A first sample plus a half-second wait gives the first delta a baseline.
@@ -1295,7 +1295,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      */
     public void refreshCellInfo(Context context, TelephonyManager telephonyManager, SignalStrength signalStrength, boolean testPassed, List<CellInfo> cil) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Once cellUpdateSkipped is set, API 29+ never requests lists again and ignores
                 // calls that carry no SignalStrength.
                 if (!cellUpdateSkipped) {
@@ -1384,7 +1384,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
 
     public void collectCellInfo(Context context, TelephonyManager telephonyManager, SignalStrength signalStrength, boolean testPassed, List<CellInfo> cil) {
         String cellModeName = "";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Once a signal-strength source has produced a reading, a call that brings no
             // SignalStrength (and, on API 29+, no cell list) has nothing new and is dropped.
             if (cellSignalFound && (signalStrength == null) && (cil == null)) {
@@ -1417,7 +1417,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
             List<CellInfo> reportedList;
             try {
                 thisCellInfoTime = System.currentTimeMillis();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (cil != null) {
                         for (CellInfo cell : cil) {
                             // CellInfo timestamps count nanoseconds since boot, so the cell's age
@@ -1436,7 +1436,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         reportedList = cil;
                         cellInfoList = null;
                     }
-                } else if ((Build.VERSION.SDK_INT > 19) || (signalStrength == null)) {
+                } else if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) || (signalStrength == null)) {
                     cellInfoList = tm.getAllCellInfo();
                     reportedList = cil;
                 } else {
@@ -1460,7 +1460,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
 
             // On API 29+ a null reported list forces the signal-strength path even if a list was
             // read.
-            if ((Build.VERSION.SDK_INT >= 29) && (reportedList == null)) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (reportedList == null)) {
                 hasCellTowers = false;
             }
 
@@ -1468,7 +1468,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 // Samsung devices may report every cell with a fixed -51 dBm placeholder.
                 boolean checkSigNR = false;
                 try {
-                    if ((Build.VERSION.SDK_INT >= 18) && (Build.MANUFACTURER.toLowerCase().contains("samsung"))) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && (Build.MANUFACTURER.toLowerCase().contains("samsung"))) {
                         // This counts leading GSM and WCDMA cells that report exactly -51 dBm. The
                         // first other cell type or value ends the count, so only a list where
                         // every cell matches counts as all placeholders.
@@ -1529,7 +1529,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             cellDbm = ((CellInfoLte) cell).getCellSignalStrength().getDbm();
                             cellLevel = ((CellInfoLte) cell).getCellSignalStrength().getLevel();
                             cellTypeName = context.getString(R.string.lte_4g);
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 // On API 29+ the LTE level is raised to the dBm table's level when
                                 // that is higher. For example, -100 dBm gives level 3 even if the
                                 // cell reported 2.
@@ -1542,11 +1542,11 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             mcc = ((CellInfoLte) cell).getCellIdentity().getMcc();
                             mnc = ((CellInfoLte) cell).getCellIdentity().getMnc();
                             isRegistered = cell.isRegistered();
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 spName = ((CellInfoLte) cell).getCellIdentity().getOperatorAlphaShort().toString();
                             }
                             tac = ((CellInfoLte) cell).getCellIdentity().getTac();
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 uarfcn = ((CellInfoLte) cell).getCellIdentity().getEarfcn();
                             } else {
                                 uarfcn = Integer.MAX_VALUE;
@@ -1561,11 +1561,11 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             cid = ((CellInfoGsm) cell).getCellIdentity().getCid();
                             mcc = ((CellInfoGsm) cell).getCellIdentity().getMcc();
                             mnc = ((CellInfoGsm) cell).getCellIdentity().getMnc();
-                            if (Build.VERSION.SDK_INT >= 28) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                 spName = ((CellInfoGsm) cell).getCellIdentity().getOperatorAlphaShort().toString();
                             }
                             lac = ((CellInfoGsm) cell).getCellIdentity().getLac();
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 uarfcn = ((CellInfoGsm) cell).getCellIdentity().getArfcn();
                             } else {
                                 uarfcn = Integer.MAX_VALUE;
@@ -1579,7 +1579,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                 // 23+) or from the GSM table.
                                 int newDbm = resolveGsmDbm(signalStrength, cellDbm);
                                 if (newDbm != Integer.MAX_VALUE) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         cellLevel = signalStrength.getLevel();
                                     } else {
                                         cellLevel = signalLevel(2, newDbm);
@@ -1615,7 +1615,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             dbmMax = -40;
                             signalColor = levelColor(3, cellDbm, cellLevel);
                             dbmMin = -120;
-                        } else if ((Build.VERSION.SDK_INT >= 18) && (cell instanceof CellInfoWcdma)) {
+                        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && (cell instanceof CellInfoWcdma)) {
                             cellDbm = ((CellInfoWcdma) cell).getCellSignalStrength().getDbm();
                             int asu = ((CellInfoWcdma) cell).getCellSignalStrength().getAsuLevel();
                             cellLevel = ((CellInfoWcdma) cell).getCellSignalStrength().getLevel();
@@ -1624,7 +1624,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             mnc = ((CellInfoWcdma) cell).getCellIdentity().getMnc();
                             isRegistered = cell.isRegistered();
                             lac = ((CellInfoWcdma) cell).getCellIdentity().getLac();
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 uarfcn = ((CellInfoWcdma) cell).getCellIdentity().getUarfcn();
                             } else {
                                 uarfcn = Integer.MAX_VALUE;
@@ -1634,7 +1634,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             if ((isRegistered) && (!parentMatchFound)) {
                                 int newDbm = resolveGsmDbm(signalStrength, cellDbm);
                                 if (newDbm != Integer.MAX_VALUE) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         cellLevel = signalStrength.getLevel();
                                     } else {
                                         cellLevel = signalLevel(4, newDbm);
@@ -1663,7 +1663,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             dbmMax = -51;
                             dbmMin = -113;
                             highPoint = 4;
-                        } else if ((Build.VERSION.SDK_INT >= 29) && (cell instanceof CellInfoNr)) {
+                        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (cell instanceof CellInfoNr)) {
                             cellDbm = ((CellInfoNr) cell).getCellSignalStrength().getDbm();
                             cellLevel = ((CellInfoNr) cell).getCellSignalStrength().getLevel();
                             isRegistered = cell.isRegistered();
@@ -1700,7 +1700,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             dbmMin = -140;
                             highPoint = 6;
                             dbmMax = -44;
-                        } else if ((Build.VERSION.SDK_INT >= 29) && (cell instanceof CellInfoTdscdma)) {
+                        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (cell instanceof CellInfoTdscdma)) {
                             cellDbm = ((CellInfoTdscdma) cell).getCellSignalStrength().getDbm();
                             cellLevel = ((CellInfoTdscdma) cell).getCellSignalStrength().getLevel();
                             isRegistered = cell.isRegistered();
@@ -1870,7 +1870,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 try {
                     CellLocation cellLocation = null;
                     // getCellLocation is not called on API 29+ while the network type is NR.
-                    if ((Build.VERSION.SDK_INT < 29) || (networkType != TelephonyManager.NETWORK_TYPE_NR)) {
+                    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) || (networkType != TelephonyManager.NETWORK_TYPE_NR)) {
                         cellLocation = tm.getCellLocation();
                     }
                     if (cellLocation instanceof GsmCellLocation) {
@@ -1895,7 +1895,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 if (signalStrength != null) {
                     // Older devices may report LTE values while the network class is still unknown.
                     try {
-                        if ((networkClass == 0) && signalStrength.isGsm() && (Build.VERSION.SDK_INT < 29)) {
+                        if ((networkClass == 0) && signalStrength.isGsm() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
                             int lteSignal = 99;
                             try {
                                 lteSignal = (Integer) SignalStrength.class.getMethod("getLteSignalStrength").invoke(signalStrength);
@@ -1917,7 +1917,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                     }
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         int count = 0;
                         // Only the first reported strength sets the level, the class and the dBm
                         // range.
@@ -2038,7 +2038,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                 } catch (Throwable t) {
                                     level = signalLevel(gsmClass, gsmDbm);
                                 }
-                            } else if (Build.VERSION.SDK_INT >= 23) {
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 level = signalStrength.getLevel();
                                 if ((level < 0) || (level > 4)) {
                                     try {
@@ -2067,10 +2067,10 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                 if (parsed) {
                                     if ((dbm != -113) && (dbm > -113) && (dbm <= -51)) {
                                         try {
-                                            if (Build.VERSION.SDK_INT >= 23) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 level = signalStrength.getLevel();
                                             }
-                                            if ((Build.VERSION.SDK_INT < 23) || (level < 0) || (level > 4)) {
+                                            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (level < 0) || (level > 4)) {
                                                 level = signalLevel(gsmClass, dbm);
                                             }
                                         } catch (Exception e) {
@@ -2143,7 +2143,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         if ((dbm >= -120) && (dbm <= -40)) {
                             // API 23+ uses the platform level. Older releases combine the CDMA and
                             // EVDO levels.
-                            level = (Build.VERSION.SDK_INT >= 23) ? signalStrength.getLevel() : combinedCdmaLevel(signalStrength);
+                            level = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? signalStrength.getLevel() : combinedCdmaLevel(signalStrength);
                         } else {
                             dbm = Integer.MAX_VALUE;
                             try {
@@ -2298,7 +2298,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
 
     public void storage_actions_click(View view) {
         try {
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 activity.startActivity(new Intent(StorageManager.ACTION_MANAGE_STORAGE));
             } else {
                 activity.startActivity(new Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS));
@@ -2442,7 +2442,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         locationWarningShown = false;
         // Per-core frequency is read only for this build on API 23+ without a medium screen, or in
         // lite mode. Otherwise cpuFreqDisabled keeps its worker from starting.
-        if ((ScrollingActivityStart.isAndInfoBuild() && (Build.VERSION.SDK_INT >= 23) && !mediumScreen) || DeviceUtils.isLiteMode()) {
+        if ((ScrollingActivityStart.isAndInfoBuild() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !mediumScreen) || DeviceUtils.isLiteMode()) {
             cpuStatReader.init(appContext);
             cpuFreqStarted = false;
             cpuFreqUnsupported = false;
@@ -2685,7 +2685,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                     // Above 80 % use, English builds show a cleanup hint. Below
                                     // that it is hidden once.
                                     if ((ScrollingActivityStart.isEnglish) && (storageInfo.percent > 80)) {
-                                        if (Build.VERSION.SDK_INT >= 25) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                                             cacheHeadingText.setText(R.string.storage_cleanup_new);
                                             if (storageActionsIcon != null) {
                                                 storageActionsIcon.setImageResource(R.drawable.ic_cleanup);
@@ -2817,7 +2817,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     tickCount++;
                 } catch (Exception ex) {
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     updateHandler.postDelayed(this, 1000);
                 } else {
                     updateHandler.postDelayed(this, 2000);
@@ -2959,7 +2959,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
                 }
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     updateHandler.postDelayed(this, 1000);
                 } else {
                     updateHandler.postDelayed(this, 3000);
@@ -3388,7 +3388,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         pb.setMax(100);
         pb.setProgress(0);
         pb.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ColorStateList tint = ColorStateList.valueOf(Color.LTGRAY);
             pb.setProgressTintList(tint);
         }

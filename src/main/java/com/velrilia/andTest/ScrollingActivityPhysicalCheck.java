@@ -123,7 +123,7 @@ public class ScrollingActivityPhysicalCheck extends AppCompatActivity {
 
         conditionSpinner = (Spinner) findViewById(R.id.phys_condition_spinner);
         SpinnerAdapter adapter = ArrayAdapter.createFromResource(this,R.array.phys_cond_array,  android.R.layout.simple_spinner_item);
-        if (Build.VERSION.SDK_INT >=14) {
+        if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((ArrayAdapter)adapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         } else {
             ((ArrayAdapter)adapter).setDropDownViewResource(R.layout.dropdown_item_ir);

@@ -651,8 +651,8 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
             // paid version includes Bluetooth scan ...
             // scan if pre 6.0, or 6.0 or above with location access agreed
             if (ScrollingActivityStart.removeAdsPurchased && (
-                    Build.VERSION.SDK_INT < 23 ||
-                            (Build.VERSION.SDK_INT >= 23 && checkLocationAccess == PackageManager.PERMISSION_GRANTED))) {
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkLocationAccess == PackageManager.PERMISSION_GRANTED))) {
                 // set the scan result text ...
                 deviceCount = 0;
                 // Each scan starts the device list again from empty.
@@ -797,9 +797,9 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                         String reason = getString(R.string.check_nearby_bluetooth_devices_are_visible);
                         // Reasons in priority order: location permission missing (API 23+), then
                         // location turned off (API 29+), else the visibility hint.
-                        if (Build.VERSION.SDK_INT >= 23 && checkLocationAccess != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkLocationAccess != PackageManager.PERMISSION_GRANTED) {
                             reason = getString(R.string.location_permission_not_granted);
-                        } else if (Build.VERSION.SDK_INT >= 29 && !DeviceUtils.isLocationEnabled(appContext)) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !DeviceUtils.isLocationEnabled(appContext)) {
                             // location turned off for Android 10 +
                             reason = ScrollingActivityStart.isEnglish ? "Location is turned off" : getString(R.string.android_setting_enable_location);
                         }
@@ -875,7 +875,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                 nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
                 // Create a PendingIntent object so the Android system can populate it with the details of the tag when it is scanned.
-                nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 
                 // Declare intent filters to handle the intents that the user wants to intercept.
                 IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
@@ -1037,7 +1037,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
             // On API 28 and above a running discovery is stopped so startBluetoothScan begins a
             // fresh one. Below 28 the running discovery continues and the start call returns
             // early.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 stopBluetoothScan();
             }
         }

@@ -463,7 +463,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
          * The lighter duty cycle applies when removeAdsPurchased is false, or on SDK 22 and below.
          */
         boolean lowPower= !ScrollingActivityStart.removeAdsPurchased;
-        boolean legacySdk= android.os.Build.VERSION.SDK_INT <= 22;
+        boolean legacySdk= Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
         int generation= workerGeneration;
 
         public CpuLoadThread(int cpu) {
@@ -542,12 +542,12 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                             if (batteryTempText.isEmpty()) success= false;
                             // From SDK 30 on, battery temperature and health are also read, and
                             // cpuTemp feeds the 40° check.
-                            if (android.os.Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 batteryHealth= DeviceUtils.getBatteryHealth(activity);
                             }
                         } else {
                             success= DeviceUtils.readTemperatureSensors(false, firstPoll);
-                            if (android.os.Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 cpuTemp= DeviceUtils.getBatteryTemperature(activity);
                                 batteryTempText= DeviceUtils.formatBatteryTemperature(appContext, cpuTemp);
                                 batteryHealth= DeviceUtils.getBatteryHealth(activity);
