@@ -72,7 +72,7 @@ public class AudioTest extends AppCompatActivity {
     ImageButton stopPlaybackHeadphonesButton = null;
 
     boolean smallScreen = false;
-    boolean audioSupported = false;
+    boolean permissionRequestPending = false;
     boolean permissionGranted = true;
 
     static private String filePath;
@@ -141,10 +141,9 @@ public class AudioTest extends AppCompatActivity {
             runnable = new PlaybackTask();
         }
         else {
-            runnable = new ReleaseRecorderTask();
+            runnable = new ReleasePlayerTask();
         }
-        Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(runnable).start();
 
 
     }
@@ -554,9 +553,7 @@ public class AudioTest extends AppCompatActivity {
 
     private void startRecordingThread() {
 
-        Runnable runnable = new RecordTask();
-        Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(new RecordTask()).start();
 
 
     }
@@ -717,7 +714,7 @@ public class AudioTest extends AppCompatActivity {
 
     }
 
-    public boolean hasVibrator2 () {
+    public boolean deviceHasVibrator () {
 
         boolean hasVibrator = false;
 
@@ -903,14 +900,14 @@ public class AudioTest extends AppCompatActivity {
 
         ScrollingActivityStart.testNotes[3] = "";
 
-        int currentAPIVersion = 0;
+        int recordPermission = 0;
 
-        // On API 23 and later the permission result is stored in currentAPIVersion. Below 23 it
+        // On API 23 and later the permission result is stored in recordPermission. Below 23 it
         // stays 0, which equals PERMISSION_GRANTED, so the granted branch runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // only check for audio recording permission on Api >= 23
-            currentAPIVersion = ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.RECORD_AUDIO);
+            recordPermission = ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.RECORD_AUDIO);
 
         }
         else{
@@ -920,7 +917,7 @@ public class AudioTest extends AppCompatActivity {
 
         }
 
-        if (currentAPIVersion != PackageManager.PERMISSION_GRANTED) {
+        if (recordPermission != PackageManager.PERMISSION_GRANTED) {
 
             recordPermitted = false;
             uiDirty = true;
@@ -969,7 +966,7 @@ public class AudioTest extends AppCompatActivity {
         // remove vibrate if unsupported
         try {
 
-            if (!hasVibrator2()) {
+            if (!deviceHasVibrator()) {
 
                 LinearLayout group = findViewById(R.id.VibrateGroup);
                 group.setVisibility(View.GONE);
@@ -1054,9 +1051,9 @@ public class AudioTest extends AppCompatActivity {
                         return;
                     }
 
-                    // 0 is PackageManager.PERMISSION_GRANTED. On a grant the record instructions
-                    // are restored and the next UI tick enables the record button.
-                    if (ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.RECORD_AUDIO) == 0) {
+                    // On a grant the record instructions are restored and the next UI tick enables
+                    // the record button.
+                    if (ActivityCompat.checkSelfPermission(getBaseContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 
                         if (smallScreen) {
                             instructionText1.setText(R.string.audio_instructions_record_small);
@@ -1085,7 +1082,7 @@ public class AudioTest extends AppCompatActivity {
 
         }
 
-        // start an individual run of this test, otherwise find out if audio is supported on the device
+        // start an individual run of this test, otherwise request the runtime permissions the tests need
         try {
             if (individualMode) {
 
@@ -1095,7 +1092,7 @@ public class AudioTest extends AppCompatActivity {
             else {
 
 
-                audioSupported = audioSupportCheck.check(this, appContext);
+                permissionRequestPending = audioSupportCheck.check(this, appContext);
 
             }
         }
@@ -1179,10 +1176,7 @@ public class AudioTest extends AppCompatActivity {
 
         // stop specifically and wait
         releasing = true;
-        Runnable runnable;
-        runnable = new ReleaseMediaTask();
-        Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(new ReleaseMediaTask()).start();
 
         int count = 0;
         // Waits for ReleaseMediaTask to clear releasing, checking every 100 ms. The count check
@@ -1336,10 +1330,7 @@ public class AudioTest extends AppCompatActivity {
 
         uiDirty = true;
 
-        Runnable runnable;
-        runnable = new StereoPlaybackTask();
-        Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(new StereoPlaybackTask()).start();
 
     }
 
@@ -1430,11 +1421,11 @@ public class PlaybackTask implements Runnable {
 }
 
 
-    public class ReleaseRecorderTask implements Runnable {
+    public class ReleasePlayerTask implements Runnable {
 
         public void run () {
 
-            // Runs releasePlayer, so this task stops playback despite its name. stopPlayback
+            // Runs releasePlayer, so this task stops playback. stopPlayback
             // starts it with startPlaybackThread(false).
             releasePlayer();
 
