@@ -17,6 +17,7 @@ import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -137,12 +138,12 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         telephonyAvailable = DeviceUtils.checkNetworkReady(activity, appContext);
 
         // delay the load of the display, to give enough time for it to take effect ...
-        final Handler handler1 = new Handler();
+        final Handler handler = new Handler();
         // The first run happens only after onCreate returns, so it sees the pendingInfoRefresh
         // value set below. After that it polls once a second until READ_PHONE_STATE is granted.
         // The loop stops for good once the permission is granted or the activity is not visible,
         // and nothing here starts it again.
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 // delay the SIM or network info load, to give permissions requested a chance ...
                 if (pendingInfoRefresh) {
@@ -153,7 +154,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                         }
                         pendingInfoRefresh = false;
                     } else if (activityVisible) {
-                        handler1.postDelayed(this, 1000);
+                        handler.postDelayed(this, 1000);
                     }
                 }
             }
@@ -164,10 +165,10 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
             IndividualTests.startIndividualRun(this);
             // do full test mode ...
         } else {
-            AudioSupportCheck ac = new AudioSupportCheck();
+            AudioSupportCheck permissionCheck = new AudioSupportCheck();
             // Only full test mode can ask for the delayed reload. In standalone mode the flag
             // stays false, so the loop above does nothing.
-            pendingInfoRefresh = ac.check(this, appContext);
+            pendingInfoRefresh = permissionCheck.check(this, appContext);
         }
 
         // discoveryRunning is static, so a value left by an earlier instance would make
@@ -247,17 +248,17 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         activityVisible = true;
 
         // delay the load of the display, to give enough time for it to take effect ...
-        final Handler handler1 = new Handler();
+        final Handler handler = new Handler();
         // This poll runs every 500 ms and picks up ping results, Bluetooth finds, the discovery
         // timeout and NFC refresh requests. It stops only when activityVisible is false, which
         // onBackPressed and the three sendMessage handlers set.
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 if (activityVisible) {
                     checkPingResult();
                 }
                 if (activityVisible) {
-                    handler1.postDelayed(this, 500);
+                    handler.postDelayed(this, 500);
                 }
             }
         }, 0);
@@ -275,17 +276,15 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                 // Clearing the text first means checkPingResult shows no ping line until this run
                 // finishes.
                 pingResult = "";
-                String testResult = "", testResultLine = "";
+                String testResult;
                 String pingTextString = getString(R.string.network_ping_gateway) + " ";
                 if (isHostReachable(gatewayIp)) {
-                    testResultLine = pingTextString + getString(R.string.network_reachable_bracketed)
+                    testResult = pingTextString + getString(R.string.network_reachable_bracketed)
                             + " ... " + getString(R.string.ok) + "\n";
-                    testResult += testResultLine;
                     pingOk = true;
                 } else {
-                    testResultLine = pingTextString + "(" + getString(R.string.network_timeout) + ")"
+                    testResult = pingTextString + "(" + getString(R.string.network_timeout) + ")"
                             + " ... " + getString(R.string.nok) + "\n";
-                    testResult += testResultLine;
                     pingOk = false;
                 }
                 // The text is stored before the ready flag is set, so a poll that sees
@@ -319,12 +318,12 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
     }
 
     /**
-     * fastResults false collapses the telephony rows entirely. The *Ok flags set here feed
+     * showTelephony false collapses the telephony rows entirely. The *Ok flags set here feed
      * buildFailureSummary.
      */
-    private void updateConnectionStatus(boolean fastResults) {
+    private void updateConnectionStatus(boolean showTelephony) {
         // set the telephone network status ...
-        if (fastResults) {
+        if (showTelephony) {
             // if OK switch to tick ...
             if (DeviceUtils.telephonyReady) {
                 showTickIcon(R.id.telephony, R.id.telephony_image);
@@ -336,7 +335,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                 showCrossIcon(R.id.telephony, R.id.telephony_image);
                 String instruction;
                 // depending on the SIM state use the check SIM instruction ...
-                if (DeviceUtils.simState == 1 && DeviceUtils.networkType != 5) {
+                if (DeviceUtils.simState == TelephonyManager.SIM_STATE_ABSENT && DeviceUtils.networkType != TelephonyManager.NETWORK_TYPE_EVDO_0) {
                     instruction = getString(R.string.network_please_check_the_sim_card);
                 }
                 // else use the check network instruction ...
@@ -362,7 +361,6 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         }
         // else report the WiFi connection state if it is not ready ...
         else {
-            String wifiInstruction;
             // When WiFi is not enabled, the state row replaces the WiFi row. When it is enabled
             // but not connected, the WiFi row shows a cross with an instruction. Both cases set
             // wifiOk false.
@@ -382,8 +380,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
             else {
                 showCrossIcon(R.id.wifi, R.id.wifi_image);
                 hideRow(R.id.wifi_state);
-                wifiInstruction = getString(R.string.network_check_wifi_connection);
-                showTextRow(R.id.wifi2, R.id.wifi2_text, wifiInstruction);
+                showTextRow(R.id.wifi2, R.id.wifi2_text, getString(R.string.network_check_wifi_connection));
             }
             wifiOk = false;
         }
@@ -397,9 +394,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
             // else add an instruction to check network ...
             else {
                 showCrossIcon(R.id.wifi_signal, R.id.wifi_signal_image);
-                String instruction;
-                instruction = getString(R.string.network_check_wifi_network);
-                showTextRow(R.id.wifi_signal2, R.id.wifi_signal2_text, instruction);
+                showTextRow(R.id.wifi_signal2, R.id.wifi_signal2_text, getString(R.string.network_check_wifi_network));
             }
             // add the device IP address (even if it didn't change) ...
             String ipAddress = DeviceUtils.getWifiIpAddress(activity);
@@ -423,10 +418,9 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                             getString(R.string.network_wifi_gateway_address) + ": " + gatewayIp);
                     hideRow(R.id.gateway_ip2);
                     // start pinging the gateway ...
-                    PingGatewayTask pingTask = new PingGatewayTask();
                     // isReachable blocks for seconds, so the ping runs off the UI thread. Its
                     // result reaches the screen through pingResultReady and the 500 ms poll.
-                    new Thread(pingTask).start();
+                    new Thread(new PingGatewayTask()).start();
                 } else {
                     // add an instruction, or error message if available ...
                     String gatewayError = DeviceUtils.getGatewayStatus(activity);
@@ -647,12 +641,12 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
             if (discoveryRunning) {
                 return;
             }
-            int checkLocationAccess = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int locationPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             // paid version includes Bluetooth scan ...
             // scan if pre 6.0, or 6.0 or above with location access agreed
             if (ScrollingActivityStart.removeAdsPurchased && (
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkLocationAccess == PackageManager.PERMISSION_GRANTED))) {
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && locationPermission == PackageManager.PERMISSION_GRANTED))) {
                 // set the scan result text ...
                 deviceCount = 0;
                 // Each scan starts the device list again from empty.
@@ -763,7 +757,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         if (ScrollingActivityStart.removeAdsPurchased && DeviceUtils.bluetoothSupported && DeviceUtils.bluetoothEnabled &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || discoveryRunning)) {
             try {
-                String textString = "";
+                String deviceListText = "";
                 if (deviceCount > 0) {
                     bluetoothScanOk = true;
                     String deviceString = (deviceCount == 1) ? getString(R.string.device_found) : getString(R.string.devices_found);
@@ -774,12 +768,12 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                     ScrollingActivityStart.bluetoothScanSummary = String.format("%d %s", deviceCount, deviceString);
                     // build up the list of devices found ...
                     for (int i = 0; i < deviceCount && i < deviceList.length; i++) {
-                        textString += ("   " + deviceList[i]);
+                        deviceListText += ("   " + deviceList[i]);
                         if (i < deviceCount - 1) {
-                            textString += "\n";
+                            deviceListText += "\n";
                         }
                     }
-                    showTextRow(R.id.bluetooth_scan_devices, R.id.bluetooth_scan_devices_text, textString);
+                    showTextRow(R.id.bluetooth_scan_devices, R.id.bluetooth_scan_devices_text, deviceListText);
                 } else {
                     long scanDuration = System.currentTimeMillis() - discoveryStartTime;
                     // indicate scan in progress with no devices found yet ...
@@ -793,11 +787,11 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                     else {
                         showCrossIconWithText(R.id.bluetooth_scan, R.id.bluetooth_scan_image, R.id.bluetooth_scan_text,
                                 String.format("%s %s", getString(R.string.bluetooth), getString(R.string.bluetooth_scan)));
-                        int checkLocationAccess = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+                        int locationPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
                         String reason = getString(R.string.check_nearby_bluetooth_devices_are_visible);
                         // Reasons in priority order: location permission missing (API 23+), then
                         // location turned off (API 29+), else the visibility hint.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkLocationAccess != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && locationPermission != PackageManager.PERMISSION_GRANTED) {
                             reason = getString(R.string.location_permission_not_granted);
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !DeviceUtils.isLocationEnabled(appContext)) {
                             // location turned off for Android 10 +
@@ -828,7 +822,7 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
         }
 
         try {
-            String s = "";
+            String nfcText = "";
             if (DeviceUtils.nfcEnabled) {
                 showTickIconWithText(R.id.nfc_enabled, R.id.nfc_enabled_image, R.id.nfc_enabled_text,
                         String.format("%s %s", getString(R.string.nfc), getString(R.string.enabled)));
@@ -841,19 +835,19 @@ public class ScrollingActivitySysInfoNetwork extends AppCompatActivity {
                         showTickIcon(R.id.nfc_discovery, R.id.nfc_discovery_image);
                         hideRow(R.id.nfc_discovery_results);
                         nfcDiscoveryOk = true;
-                        s = String.format("%s %s", getString(R.string.NFC_tag_discovery), getString(R.string.ok));
+                        nfcText = String.format("%s %s", getString(R.string.NFC_tag_discovery), getString(R.string.ok));
                     } else {
                         showCrossIcon(R.id.nfc_discovery, R.id.nfc_discovery_image);
-                        s = getString(R.string.put_an_NFC_tag_behind_the_device) + "\n" + getString(R.string.listen_for_beep);
-                        showTextRow(R.id.nfc_discovery_results, R.id.nfc_discovery_results_text, s);
+                        nfcText = getString(R.string.put_an_NFC_tag_behind_the_device) + "\n" + getString(R.string.listen_for_beep);
+                        showTextRow(R.id.nfc_discovery_results, R.id.nfc_discovery_results_text, nfcText);
                         nfcDiscoveryOk = false;
-                        s = String.format("%s %s", getString(R.string.NFC_tag_discovery), getString(R.string.nok));
+                        nfcText = String.format("%s %s", getString(R.string.NFC_tag_discovery), getString(R.string.nok));
                     }
-                    ScrollingActivityStart.nfcDiscoverySummary = s;
+                    ScrollingActivityStart.nfcDiscoverySummary = nfcText;
                 } else {
                     hideRow(R.id.nfc_discovery);
-                    s = getString(R.string.put_an_NFC_tag_behind_the_device) + "\n" + getString(R.string.listen_for_beep);
-                    showTextRow(R.id.nfc_discovery_results, R.id.nfc_discovery_results_text, s);
+                    nfcText = getString(R.string.put_an_NFC_tag_behind_the_device) + "\n" + getString(R.string.listen_for_beep);
+                    showTextRow(R.id.nfc_discovery_results, R.id.nfc_discovery_results_text, nfcText);
                 }
             } else {
                 showCrossIconWithText(R.id.nfc_enabled, R.id.nfc_enabled_image, R.id.nfc_enabled_text,

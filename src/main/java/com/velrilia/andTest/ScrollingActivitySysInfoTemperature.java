@@ -3,6 +3,7 @@ package com.velrilia.andTest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,16 +44,16 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
     boolean usesBatterySensor= false;
     String batteryTempText= "";
     /**
-     * -99999 means no reading yet. The battery-mode verdict stays silent while cpuTemp is not
+     * -99999 means no reading yet. The battery-mode verdict stays silent while batteryTemp is not
      * above 0.
      */
-    float cpuTemp= -99999;
-    int batteryHealth= -99999;
+    float batteryTemp= DeviceUtils.UNKNOWN;
+    int batteryHealth= DeviceUtils.UNKNOWN;
     String failureMessage= "";
     boolean stressMode= false;
-    int colorOk= 0xFFCCCCCC;
-    int colorWarn= 0xFFCCCCCC;
-    int colorBad= 0xFFCCCCCC;
+    int colorOk= Color.LTGRAY;
+    int colorWarn= Color.LTGRAY;
+    int colorBad= Color.LTGRAY;
     String runningSuffix= "";
     String stoppedSuffix= "";
     int cpuCount= 1;
@@ -124,8 +125,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
             HashMap<String, String> m= new HashMap<String, String>();
             if (DeviceUtils.temperatureSensors[i] != null && DeviceUtils.temperatureSensors[i].name.length() > 0 && !usesBatterySensor) {
                 m.put("line1", DeviceUtils.temperatureSensors[i].name);
-                float displayVal= DeviceUtils.temperatureSensors[i].temperature;
-                m.put("line2", celsius ? String.format("%d°C", DeviceUtils.temperatureSensors[i].temperature) : String.format("%.1f°F", DeviceUtils.toFahrenheit(displayVal)));
+                m.put("line2", celsius ? String.format("%d°C", DeviceUtils.temperatureSensors[i].temperature) : String.format("%.1f°F", DeviceUtils.toFahrenheit(DeviceUtils.temperatureSensors[i].temperature)));
                 rows.add(m);
             }
         }
@@ -135,7 +135,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
         if (stressMode) {
             finish();
         } else {
-            startActivity(ScrollingActivityStart.createTestIntent(ScrollingActivitySysInfoTemperature.this, 12));
+            startActivity(ScrollingActivityStart.createTestIntent(this, 12));
         }
     }
 
@@ -157,21 +157,20 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
             String threshold= "104°F"; if (ScrollingActivityStart.useCelsius) threshold= "40°C";
             if (!thresholdReached) {
                 // Battery health code 3 fails the test in both modes.
-                if (batteryHealth == 3) {
-                    String detailStr= ": "+DeviceUtils.getBatteryHealthText(appContext, batteryHealth)+" ... "+getString(R.string.nok);
-                    tv.setText(getString(R.string.battery_health)+detailStr);
+                if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
+                    tv.setText(getString(R.string.battery_health)+": "+DeviceUtils.getBatteryHealthText(appContext, batteryHealth)+" ... "+getString(R.string.nok));
                     thresholdReached= true;
                     batteryFailed= true;
                     failureTick= ticks;
                     testActive= false;
                     pendingResult= true;
-                } else if (cpuTemp > 0 && cpuTemp < 40) {
+                } else if (batteryTemp > 0 && batteryTemp < 40) {
                     // A pass is shown only from tick 20. In battery mode ticks advance by 3 per
                     // reading, so that is about 7 readings.
                     if (ticks < 20) return;
                     tv.setText(getString(R.string.thermal_all_temperatures_below)+" "+threshold+" ... "+getString(R.string.ok));
                     if (!testActive) return;
-                } else if (cpuTemp >= 40) {
+                } else if (batteryTemp >= 40) {
                     String threshold40= "104°F"; if (ScrollingActivityStart.useCelsius) threshold40= "40°C";
                     tv.setText(getString(R.string.thermal_temperature_above)+" "+threshold40+" ... "+getString(R.string.nok));
                     thresholdReached= true;
@@ -192,18 +191,17 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
             }
         } else {
             // The 100°C text is used only for display. The actual check is
-            // temperaturesWithinLimits with 99, plus the 40° cpuTemp check above it.
+            // temperaturesWithinLimits with 99, plus the 40° batteryTemp check above it.
             String threshold= "212°F"; if (ScrollingActivityStart.useCelsius) threshold= "100°C";
             if (!thresholdReached) {
-                if (batteryHealth == 3) {
-                    String batteryHealthStatus= ": "+DeviceUtils.getBatteryHealthText(appContext, batteryHealth)+" ... "+getString(R.string.nok);
-                    tv.setText(getString(R.string.battery_health)+batteryHealthStatus);
+                if (batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
+                    tv.setText(getString(R.string.battery_health)+": "+DeviceUtils.getBatteryHealthText(appContext, batteryHealth)+" ... "+getString(R.string.nok));
                     thresholdReached= true;
                     batteryFailed= true;
                     failureTick= ticks;
                     testActive= false;
                     pendingResult= true;
-                } else if (cpuTemp >= 40) {
+                } else if (batteryTemp >= 40) {
                     String threshold40= "104°F"; if (ScrollingActivityStart.useCelsius) threshold40= "40°C";
                     tv.setText(getString(R.string.thermal_temperature_above)+" "+threshold40+" ... "+getString(R.string.nok));
                     thresholdReached= true;
@@ -213,7 +211,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                     failureMessage= getString(R.string.thermal_temperature_above)+" "+threshold40+" ... "+getString(R.string.nok);
                 } else if (DeviceUtils.temperaturesWithinLimits(appContext, 99)) {
                     if (ticks < 20) return;
-                    tv.setText((cpuTemp != -99999) ? (ScrollingActivityStart.isEnglish ? "Temperatures within thresholds ... " : getString(R.string.thermal_all_temperatures_below)+" "+threshold+" ... ") + getString(R.string.ok) : getString(R.string.thermal_all_temperatures_below)+" "+threshold+" ... "+getString(R.string.ok));
+                    tv.setText((batteryTemp != DeviceUtils.UNKNOWN) ? (ScrollingActivityStart.isEnglish ? "Temperatures within thresholds ... " : getString(R.string.thermal_all_temperatures_below)+" "+threshold+" ... ") + getString(R.string.ok) : getString(R.string.thermal_all_temperatures_below)+" "+threshold+" ... "+getString(R.string.ok));
                     if (!testActive) return;
                 } else {
                     // The message from DeviceUtils is kept so completeNok can store it as the test
@@ -227,8 +225,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                 }
             } else {
                 if (batteryFailed) {
-                    String failedDetail= ": "+DeviceUtils.getBatteryHealthText(appContext, batteryHealth)+" ... "+getString(R.string.nok);
-                    tv.setText(getString(R.string.battery_health)+failedDetail);
+                    tv.setText(getString(R.string.battery_health)+": "+DeviceUtils.getBatteryHealthText(appContext, batteryHealth)+" ... "+getString(R.string.nok));
                 } else if (failureMessage.length() > 0) {
                     tv.setText(failureMessage);
                 } else {
@@ -378,18 +375,17 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                     {
                         tempStr = tempStr.replace(',', '.');
                     }
-                    String ts= tempStr.substring(0, tempStr.indexOf("°"));
-                    float temp= Float.parseFloat(ts);
+                    float temp= Float.parseFloat(tempStr.substring(0, tempStr.indexOf("°")));
                     // Only row 1 can be the battery row, since row 0 is the header.
                     boolean isBattery= usesBatterySensor || (position <= 1 && item.get("line1").equals(getString(R.string.hardware_battery)));
                     // The cast truncates toward zero, so 69.9 becomes 69 and counts as OK.
-                    int val = (int)temp;
+                    int degrees = (int)temp;
                     int color;
                     // Battery readings use lower limits than the other sensors
                     if (ScrollingActivityStart.useCelsius) {
                         if (!usesBatterySensor && !isBattery) {
-                            if (val >= 0 && val < 90) {
-                                if (val < 70) {
+                            if (degrees >= 0 && degrees < 90) {
+                                if (degrees < 70) {
                                     color = colorOk;
                                 } else {
                                     color = colorWarn;
@@ -397,11 +393,11 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                             } else {
                                 color = colorBad;
                             }
-                        } else if (val >= 0 && val < 40) {
-                            if (val <= 30) {
+                        } else if (degrees >= 0 && degrees < 40) {
+                            if (degrees <= 30) {
                                 color = colorOk;
                             } else {
-                                text2.setTextColor(0xFFCCCCCC);
+                                text2.setTextColor(Color.LTGRAY);
                                 return vi;
                             }
                         } else {
@@ -412,8 +408,8 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                         // 30°C = 86°F, 40°C = 104°F. The non-battery OK band starts at 32°F, which
                         // is 0°C.
                         if (!usesBatterySensor && !isBattery) {
-                            if (val >= 32 && val < 194) {
-                                if (val < 158) {
+                            if (degrees >= 32 && degrees < 194) {
+                                if (degrees < 158) {
                                     color = colorOk;
                                 } else {
                                     color = colorWarn;
@@ -421,11 +417,11 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                             } else {
                                 color = colorBad;
                             }
-                        } else if (val >= 0 && val < 104) {
-                            if (val <= 86) {
+                        } else if (degrees >= 0 && degrees < 104) {
+                            if (degrees <= 86) {
                                 color = colorOk;
                             } else {
-                                text2.setTextColor(0xFFCCCCCC);
+                                text2.setTextColor(Color.LTGRAY);
                                 return vi;
                             }
                         } else {
@@ -444,7 +440,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
         lv.setAdapter(adapter);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().addFlags(4194304);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
         // Stress mode lets IndividualTests drive the start. Otherwise the audio check runs first.
         if (stressMode) {
@@ -480,15 +476,13 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                 if (running && testActive) SystemClock.sleep(500);
                 if (running)               SystemClock.sleep((cpuIndex + 1) * 60);
                 int i= 0;
-                int c;
                 while (running && generation == workerGeneration) {
                     if (!testActive) {
                         SystemClock.sleep(250);
                         continue;
                     }
-                    c= 0;
                     // Busy loop to keep the CPU loaded
-                    for (c= 0; c < 100000; c++) {
+                    for (int c= 0; c < 100000; c++) {
                         // Breaks out mid-batch so the load stops within one check once the test
                         // ends.
                         if (!testActive) break;
@@ -537,26 +531,26 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                         boolean success= false;
                         if (usesBatterySensor) {
                             success= true;
-                            cpuTemp= DeviceUtils.getBatteryTemperature(activity);
-                            batteryTempText= DeviceUtils.formatBatteryTemperature(appContext, cpuTemp);
+                            batteryTemp= DeviceUtils.getBatteryTemperature(activity);
+                            batteryTempText= DeviceUtils.formatBatteryTemperature(appContext, batteryTemp);
                             if (batteryTempText.isEmpty()) success= false;
                             // From SDK 30 on, battery temperature and health are also read, and
-                            // cpuTemp feeds the 40° check.
+                            // batteryTemp feeds the 40° check.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 batteryHealth= DeviceUtils.getBatteryHealth(activity);
                             }
                         } else {
                             success= DeviceUtils.readTemperatureSensors(false, firstPoll);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                cpuTemp= DeviceUtils.getBatteryTemperature(activity);
-                                batteryTempText= DeviceUtils.formatBatteryTemperature(appContext, cpuTemp);
+                                batteryTemp= DeviceUtils.getBatteryTemperature(activity);
+                                batteryTempText= DeviceUtils.formatBatteryTemperature(appContext, batteryTemp);
                                 batteryHealth= DeviceUtils.getBatteryHealth(activity);
                             }
                         }
                         // Fall back to the battery sensor when no thermal sensors are readable
                         if (!success && firstPoll) {
-                            cpuTemp= DeviceUtils.getBatteryTemperature(activity);
-                            batteryTempText= DeviceUtils.formatBatteryTemperature(appContext, cpuTemp);
+                            batteryTemp= DeviceUtils.getBatteryTemperature(activity);
+                            batteryTempText= DeviceUtils.formatBatteryTemperature(appContext, batteryTemp);
                             success= !batteryTempText.isEmpty();
                             if (success) usesBatterySensor= true;
                         }
@@ -572,8 +566,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
                     // In battery mode a reading comes about every 3 s (1 s + 4 × 500 ms). That is
                     // why the UI timer adds 3 ticks per battery reading.
                     if (usesBatterySensor) {
-                        int wait;
-                        for (wait = 0; wait < 4 && running; wait++) {
+                        for (int wait = 0; wait < 4 && running; wait++) {
                             SystemClock.sleep(500);
                         }
                     }
@@ -635,16 +628,14 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
         running= true;
         uiHandler.postDelayed(updateTask, 0);
 
-        SensorPollThread sensorWorker= new SensorPollThread();
-        new Thread(sensorWorker).start();
+        new Thread(new SensorPollThread()).start();
 
         cpuCount= DeviceUtils.getCpuCount();
         // The load threads start idle. showStartState then sets testActive unless in stress mode.
         testActive= false;
 
         for (int i= 0; i < cpuCount; i++) {
-            CpuLoadThread worker= new CpuLoadThread(i);
-            new Thread(worker).start();
+            new Thread(new CpuLoadThread(i)).start();
         }
 
         showStartState();
@@ -673,12 +664,12 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
         // Acts only while running is true, so a delayed call after pause or completion does
         // nothing.
         if (running) {
-            running                                              = false;
-            testActive                                           = false;
-            thresholdReached                                          = false;
+            running= false;
+            testActive= false;
+            thresholdReached= false;
             batteryFailed= false;
             failureMessage= "";
-            failureTick                                          = 0;
+            failureTick= 0;
             ScrollingActivityStart.testResults[11]= 3;
             returnToMenu();
         }
@@ -700,9 +691,9 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
      * Restarts the test from tick 0 with no latched verdict.
      */
     public void startLoad(View view) {
-        testActive                                           = true;
-        elapsedTicks                                          = 0;
-        thresholdReached                                          = false;
+        testActive= true;
+        elapsedTicks= 0;
+        thresholdReached= false;
         batteryFailed= false;
         failureTick= 0;
         failureMessage= "";
@@ -717,7 +708,7 @@ public class ScrollingActivitySysInfoTemperature extends AppCompatActivity {
      * Pauses the load and the verdict. Readings continue and the list keeps updating.
      */
     public void stopLoad(View view) {
-        testActive                                           = false;
+        testActive= false;
         ((TextView)findViewById(R.id.test_info)).setText("");
         setButtonEnabled(startButton, true);
         setButtonEnabled(stopButton, false);
