@@ -41,7 +41,6 @@ public class About extends AppCompatActivity {
 		report += DeviceUtils.getOsSection(false);
 		// The SoC section is only added on API 21 and later.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			// Only on API 21 and later.
 			report += DeviceUtils.getSocSection(false);
 		}
 		report += DeviceUtils.getContextSection(act, context, false);
@@ -124,7 +123,7 @@ public class About extends AppCompatActivity {
 		try {
 			// If no app can take the intent, the user gets a toast instead of a crash.
 			act.startActivity(Intent.createChooser(emailIntent, act.getString(R.string.send_mail)));
-		} catch (android.content.ActivityNotFoundException ex) {
+		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(act, act.getString(R.string.no_email_clients), Toast.LENGTH_LONG).show();
 		} 
 	}
@@ -154,7 +153,7 @@ public class About extends AppCompatActivity {
 
 		try {
 			act.startActivity(Intent.createChooser(emailIntent, act.getString(R.string.send_mail)));
-		} catch (android.content.ActivityNotFoundException ex) {
+		} catch (ActivityNotFoundException ex) {
 			Toast.makeText(act, act.getString(R.string.no_email_clients), Toast.LENGTH_LONG).show();
 		} 
 	}
@@ -178,7 +177,7 @@ public class About extends AppCompatActivity {
 		// Customize button layout
 
 		if (ScrollingActivityStart.isAndInfoBuild()) {
-			((Button) findViewById(R.id.license)).setVisibility(Button.GONE);
+			((Button) findViewById(R.id.license)).setVisibility(View.GONE);
 			// setWidth takes pixels, so 200dp is converted first; at a density of 2.0 this gives
 			// 400 px.
 			int buttonWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
@@ -187,8 +186,8 @@ public class About extends AppCompatActivity {
 			((Button) findViewById(R.id.reportbug)).setWidth(buttonWidth);
 			((Button) findViewById(R.id.instructions)).setWidth(buttonWidth);
 		} else if (ScrollingActivityStart.isAndTestBuild() || ScrollingActivityStart.isAppTestProBuild()) {
-			((Button) findViewById(R.id.reportbug)).setVisibility(Button.GONE);
-			((Button) findViewById(R.id.instructions)).setVisibility(Button.GONE);
+			((Button) findViewById(R.id.reportbug)).setVisibility(View.GONE);
+			((Button) findViewById(R.id.instructions)).setVisibility(View.GONE);
 		}
 
 		// Customize text colors
@@ -219,7 +218,7 @@ public class About extends AppCompatActivity {
 			// hiding above.
 			if (aboutMode == ScrollingActivityStart.ABOUT_CONTEXT_MONITOR) {
 				helpTextView.setText(R.string.online_help_andtest_monitor);
-				((Button) findViewById(R.id.license)).setVisibility(Button.GONE);
+				((Button) findViewById(R.id.license)).setVisibility(View.GONE);
 			} else {
 				helpTextView.setText(R.string.online_help);
 			}

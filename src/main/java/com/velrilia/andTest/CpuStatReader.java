@@ -39,7 +39,7 @@ public class CpuStatReader {
             return Integer.parseInt(DeviceUtils.readLines(file).get(0).trim());
         } catch (Exception e) {
         }
-        return -99999;
+        return DeviceUtils.UNKNOWN;
     }
 
     /** Fills minFreqs and maxFreqs (MHz) of the first ten cores; 0 where unreadable. */

@@ -542,7 +542,7 @@ public class DeviceUtils {
 
     public static String getBatteryHealthText(Context c, int health) {
         String[] names = {"Good", "Overheat", "Dead", "Over voltage", "Failure", "Cold"};
-        return (health >= 2 && health <= 7) ? names[health - 2] : c.getString(R.string.unknown);
+        return (health >= BatteryManager.BATTERY_HEALTH_GOOD && health <= BatteryManager.BATTERY_HEALTH_COLD) ? names[health - BatteryManager.BATTERY_HEALTH_GOOD] : c.getString(R.string.unknown);
     }
 
     public static float toFahrenheit(float celsius) {
@@ -877,7 +877,7 @@ public class DeviceUtils {
             }
             return tm.getDataNetworkType();
         } catch (Exception e) {
-            return 0;
+            return TelephonyManager.NETWORK_TYPE_UNKNOWN;
         }
     }
 

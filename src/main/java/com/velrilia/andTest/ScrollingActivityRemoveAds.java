@@ -110,7 +110,7 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(ScrollingActivityRemoveAds.this.activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage(message);
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -147,17 +147,17 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
             setContentView(R.layout.activity_scrolling_activity_remove_ads);
         } catch (Exception ex) {
             setContentView(R.layout.activity_error_starting);
-            Intent intent = new Intent(ScrollingActivityRemoveAds.this, ErrorStarting.class);
+            Intent intent = new Intent(this, ErrorStarting.class);
             startActivity(intent);
             finish();
             return;
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ScrollingActivityStart.testState.setupActionBar(ScrollingActivityRemoveAds.this, R.string.title_remove_ads, false);
+        ScrollingActivityStart.testState.setupActionBar(this, R.string.title_remove_ads, false);
         messageView = (WebView) findViewById(R.id.remove_ads_message);
         // Fully transparent, so the WebView does not paint its own background.
-        messageView.setBackgroundColor(0x00000000);
+        messageView.setBackgroundColor(Color.TRANSPARENT);
         activity = this;
         appContext = getApplicationContext();
 
@@ -227,10 +227,10 @@ public class ScrollingActivityRemoveAds extends AppCompatActivity {
             // The price label is shown only when the store returned a price. After an exception
             // the label keeps its layout visibility.
             if (salePrice.length() > 0) {
-                TextView only = (TextView) findViewById(R.id.on_sale);
-                only.setText("Only " + salePrice);
-                only.setTextColor(Color.LTGRAY);
-                only.setVisibility(View.VISIBLE);
+                TextView priceLabel = (TextView) findViewById(R.id.on_sale);
+                priceLabel.setText("Only " + salePrice);
+                priceLabel.setTextColor(Color.LTGRAY);
+                priceLabel.setVisibility(View.VISIBLE);
             }
         } catch (Exception ex) {
             salePrice = "";
