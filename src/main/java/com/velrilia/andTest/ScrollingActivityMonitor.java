@@ -10,8 +10,8 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,7 +78,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     /**
      * Static, so the value lasts across activity instances in the same process.
      */
-    private static boolean firstResume = true;
+    private static boolean awaitingLocationPermission = true;
     private static boolean locationGranted;
     boolean externalStorageVisible = true;
     boolean cpuDataReady = false;
@@ -114,7 +114,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     boolean cpuFreqScanned = false;
     double lastMemoryUsed = 0;
     double lastStorageUsed = 0;
-    int lastWifiLevel = 0;
+    int lastWifiRssi = 0;
     float lastBatteryLevel = 0;
     int lastCpuColor = 0;
     int cpuColor = 0;
@@ -128,7 +128,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     int wifiColor = 0;
     String lastSimSummary = "";
     boolean cleanupVisible = true;
-    boolean externalStorageHidden = true;
+    boolean externalStorageHidePending = true;
     static boolean signalStrengthReceived;
     static boolean cellSignalFound;
     static boolean cellRefreshPending;
@@ -260,11 +260,11 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
             } else if (cdma == 0) {
                 combined = evdoLevel(ss);
             } else {
-                int repair = cdma;
-                if (repair > evdo) {
-                    repair = evdo;
+                int lower = cdma;
+                if (lower > evdo) {
+                    lower = evdo;
                 }
-                combined = repair;
+                combined = lower;
             }
         } catch (Exception e) {
         }
@@ -386,18 +386,18 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     try {
                         Method getLevel;
-                        int networkType2 = tm.getNetworkType();
-                        if (networkType2 == TelephonyManager.NETWORK_TYPE_NR) {
+                        int networkType = tm.getNetworkType();
+                        if (networkType == TelephonyManager.NETWORK_TYPE_NR) {
                             getLevel = SignalStrength.class.getMethod("getNrLevel");
                             level = (Integer) getLevel.invoke(ss);
-                        } else if (networkType2 == TelephonyManager.NETWORK_TYPE_LTE) {
+                        } else if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
                             getLevel = SignalStrength.class.getMethod("getLteLevel");
                             level = (Integer) getLevel.invoke(ss);
                         } else {
                             getLevel = SignalStrength.class.getMethod("getGsmLevel");
                             level = (Integer) getLevel.invoke(ss);
                         }
-                    } catch (Throwable t2) {
+                    } catch (Throwable t) {
                         level = 0;
                     }
                 } else {
@@ -430,19 +430,15 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     private void setBarColor(ProgressBar pb, int value, int barColor) {
         pb.setProgress(Math.round(value));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ColorStateList tint = ColorStateList.valueOf(barColor);
-            pb.setProgressTintList(tint);
+            pb.setProgressTintList(ColorStateList.valueOf(barColor));
         } else {
             Resources res = getResources();
             if (barColor == Color.RED) {
-                Drawable drawable = res.getDrawable(R.drawable.pb_red);
-                pb.setProgressDrawable(drawable);
+                pb.setProgressDrawable(res.getDrawable(R.drawable.pb_red));
             } else if (barColor == 0xFFFF5C14) {
-                Drawable drawable = res.getDrawable(R.drawable.pb_orange);
-                pb.setProgressDrawable(drawable);
+                pb.setProgressDrawable(res.getDrawable(R.drawable.pb_orange));
             } else if (barColor == Color.GREEN) {
-                Drawable drawable = res.getDrawable(R.drawable.pb_green);
-                pb.setProgressDrawable(drawable);
+                pb.setProgressDrawable(res.getDrawable(R.drawable.pb_green));
             }
         }
     }
@@ -456,19 +452,15 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         pb.setProgress(Math.round(value));
         if (barColor != lastBarColor) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ColorStateList tint = ColorStateList.valueOf(barColor);
-                pb.setProgressTintList(tint);
+                pb.setProgressTintList(ColorStateList.valueOf(barColor));
             } else {
                 Resources res = getResources();
                 if (barColor == Color.RED) {
-                    Drawable drawable = res.getDrawable(R.drawable.pb_red);
-                    pb.setProgressDrawable(drawable);
+                    pb.setProgressDrawable(res.getDrawable(R.drawable.pb_red));
                 } else if (barColor == 0xFFFF5C14) {
-                    Drawable drawable = res.getDrawable(R.drawable.pb_orange);
-                    pb.setProgressDrawable(drawable);
+                    pb.setProgressDrawable(res.getDrawable(R.drawable.pb_orange));
                 } else if (barColor == Color.GREEN) {
-                    Drawable drawable = res.getDrawable(R.drawable.pb_green);
-                    pb.setProgressDrawable(drawable);
+                    pb.setProgressDrawable(res.getDrawable(R.drawable.pb_green));
                 }
             }
         }
@@ -479,7 +471,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      * cellRefreshPending, and clears the latter at the end. Before the first callback, it checks
      * the location permission every fifth call.
      */
-    private void updateCellularDisplay(boolean simsVisible) {
+    private void updateCellularDisplay(boolean dualSim) {
         if (hasTelephony && signalStrengthReceived && cellRefreshPending) {
             try {
                 if ((primaryCell != null) && (primaryCell.valid)) {
@@ -500,15 +492,15 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 }
             } catch (Exception ex) {
             }
-            String cellSpName = "";
+            String cellModeName = "";
             int cellStatus = 0;
             try {
                 cellStatus = DeviceUtils.cellStatus(activity, telephonyManager);
                 if ((primaryCell != null) && (primaryCell.valid)) {
-                    cellSpName = primaryCell.modeName;
+                    cellModeName = primaryCell.modeName;
                     // A cellStatus of -777 or -778 blanks the mode name.
                     if ((cellStatus == -777) || (cellStatus == -778)) {
-                        cellSpName = "";
+                        cellModeName = "";
                     }
                 }
             } catch (Exception e) {
@@ -519,21 +511,21 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     cellularText.setTextColor(Color.LTGRAY);
                     if (hasCellTowers) {
                         if (primaryCell.operatorName.length() > 0) {
-                            if (cellSpName.length() > 0) {
-                                cellularText.setText(String.format("%s: %s, %s", getString(R.string.hardware_cellular_cell), primaryCell.operatorName, cellSpName));
+                            if (cellModeName.length() > 0) {
+                                cellularText.setText(String.format("%s: %s, %s", getString(R.string.hardware_cellular_cell), primaryCell.operatorName, cellModeName));
                             } else {
                                 cellularText.setText(String.format("%s: %s", getString(R.string.hardware_cellular_cell), primaryCell.operatorName));
                             }
                         } else {
-                            if (cellSpName.length() > 0) {
-                                cellularText.setText(String.format("%s: %s", getString(R.string.hardware_cellular_cell), cellSpName));
+                            if (cellModeName.length() > 0) {
+                                cellularText.setText(String.format("%s: %s", getString(R.string.hardware_cellular_cell), cellModeName));
                             } else {
                                 cellularText.setText("");
                             }
                         }
                     } else {
-                        if (cellSpName.length() > 0) {
-                            cellularText.setText(String.format("%s: %s", getString(R.string.hardware_cellular_cell), cellSpName));
+                        if (cellModeName.length() > 0) {
+                            cellularText.setText(String.format("%s: %s", getString(R.string.hardware_cellular_cell), cellModeName));
                         } else {
                             cellularText.setText("");
                         }
@@ -567,7 +559,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             cellularSignalText.setText("");
                         } else {
                             cellularText.setTextColor(Color.RED);
-                            if (simsVisible) {
+                            if (dualSim) {
                                 // API 22 and lower show "unknown" instead of "not registered".
                                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                     cellularText.setText(getString(R.string.signal) + " 1: " + getString(R.string.unknown));
@@ -589,12 +581,12 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 }
             } catch (Exception e) {
             }
-            String cellSpName2 = "";
+            String cellModeName2 = "";
             try {
                 if ((secondaryCell != null) && (secondaryCell.valid)) {
-                    cellSpName2 = secondaryCell.modeName;
+                    cellModeName2 = secondaryCell.modeName;
                     if ((cellStatus == -777) || (cellStatus == -778)) {
-                        cellSpName2 = "";
+                        cellModeName2 = "";
                     }
                 }
             } catch (Exception e) {
@@ -605,14 +597,14 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     cellular2Group.setVisibility(View.VISIBLE);
                     cellular2Text.setTextColor(Color.LTGRAY);
                     if (secondaryCell.operatorName.length() > 0) {
-                        if (cellSpName2.length() > 0) {
-                            cellular2Text.setText(String.format("%s: %s, %s", getString(R.string.hardware_cellular_cell), secondaryCell.operatorName, cellSpName2));
+                        if (cellModeName2.length() > 0) {
+                            cellular2Text.setText(String.format("%s: %s, %s", getString(R.string.hardware_cellular_cell), secondaryCell.operatorName, cellModeName2));
                         } else {
                             cellular2Text.setText(String.format("%s: %s", getString(R.string.hardware_cellular_cell), secondaryCell.operatorName));
                         }
                     } else {
-                        if (cellSpName2.length() > 0) {
-                            cellular2Text.setText(String.format("%s: %s", getString(R.string.hardware_cellular_cell), cellSpName2));
+                        if (cellModeName2.length() > 0) {
+                            cellular2Text.setText(String.format("%s: %s", getString(R.string.hardware_cellular_cell), cellModeName2));
                         } else {
                             cellular2Text.setText("");
                         }
@@ -626,7 +618,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         cellular2Progress.setVisibility(View.GONE);
                     }
                 } else if ((hasCellTowers) && (cellTowerCount >= 2)) {
-                    if (simsVisible) {
+                    if (dualSim) {
                         cellular2Group.setVisibility(View.VISIBLE);
                         cellular2Text.setTextColor(Color.RED);
                         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -700,38 +692,38 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     }
 
     // The color depends only on the level; the first value is not used.
-    private int rateColor(int rate, int level) {
-        int rateColor = Color.LTGRAY;
+    private int wifiLevelColor(int percent, int level) {
+        int color = Color.LTGRAY;
         if ((level == 4) || (level == 3) || (level == 2)) {
-            rateColor = Color.GREEN;
+            color = Color.GREEN;
         } else if (level == 1) {
-            rateColor = 0xFFFF5C14;
+            color = 0xFFFF5C14;
         } else if (level == 0) {
-            rateColor = Color.RED;
+            color = Color.RED;
         }
-        return rateColor;
+        return color;
     }
 
     /**
-     * Status codes 1 and 2 color by level: 25 and up green, 10..24 orange, below 10 red. Codes
+     * Health codes 1 and 2 color by level: 25 and up green, 10..24 orange, below 10 red. Codes
      * 3..7 stay red, and any other code is grey.
      */
-    private int chargeLevelColor(int level, int status) {
+    private int chargeLevelColor(int level, int health) {
         int color = Color.RED;
-        switch (status) {
-            case 1:
-            case 2:
+        switch (health) {
+            case BatteryManager.BATTERY_HEALTH_UNKNOWN:
+            case BatteryManager.BATTERY_HEALTH_GOOD:
                 if (level >= 25) {
                     color = Color.GREEN;
                 } else if (level >= 10) {
                     color = 0xFFFF5C14;
                 }
                 break;
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case BatteryManager.BATTERY_HEALTH_OVERHEAT:
+            case BatteryManager.BATTERY_HEALTH_DEAD:
+            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
+            case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
+            case BatteryManager.BATTERY_HEALTH_COLD:
                 break;
             default:
                 color = Color.LTGRAY;
@@ -877,14 +869,14 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         } else if (network == 2) { // GSM
             // dBm is converted back to ASU: -89 gives 12 (level 4), -97 gives 8 (level 3) and -103
             // gives 5 (level 2). MAX_VALUE overflows to a negative sum and ends at level 0.
-            int gsmLevel = (int) ((signalDbm + 113) / 2f);
-            if ((gsmLevel <= 2) || (gsmLevel == 99)) {
+            int asu = (int) ((signalDbm + 113) / 2f);
+            if ((asu <= 2) || (asu == 99)) {
                 level = 0;
-            } else if (gsmLevel >= 12) {
+            } else if (asu >= 12) {
                 level = 4;
-            } else if (gsmLevel >= 8) {
+            } else if (asu >= 8) {
                 level = 3;
-            } else if (gsmLevel >= 5) {
+            } else if (asu >= 5) {
                 level = 2;
             } else {
                 level = 1;
@@ -979,27 +971,27 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      */
     private int loadPercentColor(int value) {
         int pcolor = Color.GREEN;
-        boolean yellow = true;
+        boolean orange = true;
         if (ScrollingActivityStart.removeAdsPurchased) {
             if (value > 50) {
                 if (value > 75) {
                     pcolor = Color.RED;
-                    yellow = false;
+                    orange = false;
                 }
             } else {
-                yellow = false;
+                orange = false;
             }
         } else {
             if (value > 60) {
                 if (value > 80) {
                     pcolor = Color.RED;
-                    yellow = false;
+                    orange = false;
                 }
             } else {
-                yellow = false;
+                orange = false;
             }
         }
-        if (yellow) {
+        if (orange) {
             pcolor = 0xFFFF5C14;
         }
         return pcolor;
@@ -1010,16 +1002,16 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      */
     private int memoryPercentColor(int value) {
         int pcolor = Color.GREEN;
-        boolean yellow = true;
+        boolean orange = true;
         if (value > 75) {
             if (value > 90) {
                 pcolor = Color.RED;
-                yellow = false;
+                orange = false;
             }
         } else {
-            yellow = false;
+            orange = false;
         }
-        if (yellow) {
+        if (orange) {
             pcolor = 0xFFFF5C14;
         }
         return pcolor;
@@ -1030,16 +1022,16 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      */
     private int storagePercentColor(int value) {
         int pcolor = Color.GREEN;
-        boolean yellow = true;
+        boolean orange = true;
         if (value > 80) {
             if (value > 90) {
                 pcolor = Color.RED;
-                yellow = false;
+                orange = false;
             }
         } else {
-            yellow = false;
+            orange = false;
         }
-        if (yellow) {
+        if (orange) {
             pcolor = 0xFFFF5C14;
         }
         return pcolor;
@@ -1055,9 +1047,9 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         public void run() {
             // -99999 marks a core count that has not been read yet. If it still cannot be read,
             // the thread ends and load is never shown.
-            if (DeviceUtils.cpuCount == -99999) {
+            if (DeviceUtils.cpuCount == DeviceUtils.UNKNOWN) {
                 DeviceUtils.initCpuCount();
-                if (DeviceUtils.cpuCount == -99999) {
+                if (DeviceUtils.cpuCount == DeviceUtils.UNKNOWN) {
                     return;
                 }
             }
@@ -1131,7 +1123,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     new ArrayList<>();
             for (int i = 0; i < DeviceUtils.cpuCount; i++) {
                 previousFrames.add(cpuStatReader.readSamples(i));
-                cpuLastFreqs[i] = -99999;
+                cpuLastFreqs[i] = DeviceUtils.UNKNOWN;
             }
             int pace = 1000;
             while (true) {
@@ -1181,23 +1173,21 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             }
                         } else {
                             // No result marks the core unknown (-99999).
-                            reading = -99999;
+                            reading = DeviceUtils.UNKNOWN;
                         }
-                        if (reading == -99999) {
-                            cpuCurrentFreqs[i] = -99999;
+                        if (reading == DeviceUtils.UNKNOWN) {
+                            cpuCurrentFreqs[i] = DeviceUtils.UNKNOWN;
                         } else {
-                            double temp = (double) reading;
                             // The reading is divided by 1000 for display in MHz, so 1804800
                             // becomes 1804.
-                            cpuCurrentFreqs[i] = (int) (temp / 1000d);
+                            cpuCurrentFreqs[i] = (int) (reading / 1000d);
                         }
                         summed += reading;
                     }
                     // If every core read 0, all cores take their direct frequency instead.
                     if ((summed == 0) && running) {
                         for (int i = 0; i < DeviceUtils.cpuCount; i++) {
-                            double temp = (double) cpuStatReader.coreFrequency(i);
-                            cpuCurrentFreqs[i] = (int) (temp / 1000d);
+                            cpuCurrentFreqs[i] = (int) (cpuStatReader.coreFrequency(i) / 1000d);
                         }
                     }
                     // This pass's frames become the baseline for the next pass.
@@ -1219,17 +1209,17 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      */
     private boolean loadCpuInfo() {
         try {
-            if (DeviceUtils.cpuCount == -99999) {
+            if (DeviceUtils.cpuCount == DeviceUtils.UNKNOWN) {
                 DeviceUtils.initCpuCount();
-                if (DeviceUtils.cpuCount == -99999) {
+                if (DeviceUtils.cpuCount == DeviceUtils.UNKNOWN) {
                     cpuFreqDisabled = true;
                     return false;
                 }
             }
             if (!cpuFreqDisabled) {
                 DeviceUtils.loadCpuInfo(appContext);
-                this.cpuModelName = stripLineBreaks(DeviceUtils.cpuInfoLines[4]);
-                int jcount = 0;
+                cpuModelName = stripLineBreaks(DeviceUtils.cpuInfoLines[4]);
+                int coresWithFreqRange = 0;
                 for (int loop = 0; loop < DeviceUtils.cpuCount; loop++) {
                     // Only ten cores have UI slots.
                     if ((loop >= 0) && (loop <= 9)) {
@@ -1237,13 +1227,13 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             cpuMinFreqs[loop] = CpuStatReader.minFreqs[loop];
                             cpuMaxFreqs[loop] = CpuStatReader.maxFreqs[loop];
                             if ((cpuMaxFreqs[loop] > 0) && (cpuMinFreqs[loop] > 0)) {
-                                jcount++;
+                                coresWithFreqRange++;
                             }
                         } catch (Exception e) {
                         }
                     }
                 }
-                if (jcount == 0) {
+                if (coresWithFreqRange == 0) {
                     return false;
                 }
             }
@@ -1293,19 +1283,19 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      * Routes a signal-strength callback or a refresh request. On API 29+ a new cell list is
      * usually requested asynchronously, and the SignalStrength itself is then not processed.
      */
-    public void refreshCellInfo(Context context, TelephonyManager telephonyManager, SignalStrength signalStrength, boolean testPassed, List<CellInfo> cil) {
+    public void refreshCellInfo(Context context, TelephonyManager telephonyManager, SignalStrength signalStrength, boolean testRun, List<CellInfo> cil) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Once cellUpdateSkipped is set, API 29+ never requests lists again and ignores
                 // calls that carry no SignalStrength.
                 if (!cellUpdateSkipped) {
-                    boolean commAvailable = DeviceUtils.isLocationEnabled(context);
+                    boolean locationEnabled = DeviceUtils.isLocationEnabled(context);
                     boolean finePermission = (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
                     // A list is requested when no SignalStrength came in. One is also requested
                     // when a SignalStrength did arrive, a first snapshot exists, location is
                     // enabled and fine location is granted. Otherwise the SignalStrength is
                     // processed directly.
-                    if (((signalStrength == null) || (lastCellInfoTime != 0)) && ((signalStrength == null) || (commAvailable && finePermission))) {
+                    if (((signalStrength == null) || (lastCellInfoTime != 0)) && ((signalStrength == null) || (locationEnabled && finePermission))) {
                         // DirectExecutor runs the callback on the delivering thread. A null list
                         // is ignored.
                         telephonyManager.requestCellInfoUpdate(new DirectExecutor(), new TelephonyManager.CellInfoCallback() {
@@ -1324,7 +1314,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     }
                 }
             }
-            collectCellInfo(context, telephonyManager, signalStrength, testPassed, null);
+            collectCellInfo(context, telephonyManager, signalStrength, testRun, null);
         } catch (Exception e) {
         }
     }
@@ -1382,7 +1372,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      */
     public static long lastCellInfoTime;
 
-    public void collectCellInfo(Context context, TelephonyManager telephonyManager, SignalStrength signalStrength, boolean testPassed, List<CellInfo> cil) {
+    public void collectCellInfo(Context context, TelephonyManager telephonyManager, SignalStrength signalStrength, boolean testRun, List<CellInfo> cil) {
         String cellModeName = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Once a signal-strength source has produced a reading, a call that brings no
@@ -1403,10 +1393,10 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         // increment must decrement it first, or every later update is refused.
         cellUpdateDepth++;
         long thisCellInfoTime = 0;
-        int sTowerCount = 0;
-        int rTowerCount = 0;
-        CellData currentCell = null;
-        CellData previousCell = null;
+        int towerCount = 0;
+        int registeredCount = 0;
+        CellData firstCell = null;
+        CellData secondCell = null;
         try {
             CellData cellData = new CellData();
             TelephonyManager tm = telephonyManager;
@@ -1466,7 +1456,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
 
             if (hasCellTowers) {
                 // Samsung devices may report every cell with a fixed -51 dBm placeholder.
-                boolean checkSigNR = false;
+                boolean allPlaceholders = false;
                 try {
                     if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && (Build.MANUFACTURER.toLowerCase().contains("samsung"))) {
                         // This counts leading GSM and WCDMA cells that report exactly -51 dBm. The
@@ -1489,7 +1479,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         }
                         // If every cell is a placeholder and there is no SignalStrength, the pass
                         // gives up and cellUpdateSkipped stops later API 29+ list requests. If
-                        // there is a SignalStrength, checkSigNR makes the loop below drop or blank
+                        // there is a SignalStrength, allPlaceholders makes the loop below drop or blank
                         // unregistered -51 cells.
                         if (cellInfoList.size() == placeholderCount) {
                             if (signalStrength == null) {
@@ -1497,28 +1487,28 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                 cellUpdateDepth--;
                                 return;
                             }
-                            checkSigNR = true;
+                            allPlaceholders = true;
                         }
                     }
                 } catch (Exception e) {
-                    checkSigNR = false;
+                    allPlaceholders = false;
                 }
                 // Only the first registered cell that needs it is reconciled with the
                 // SignalStrength reading. Later registered cells keep their listed values.
-                boolean parentMatchFound = false;
+                boolean registeredCellReconciled = false;
                 try {
                     for (CellInfo cell : cellInfoList) {
-                        sTowerCount++;
+                        towerCount++;
                         int cellDbm = Integer.MAX_VALUE;
                         int cellLevel = 0;
                         int cid = Integer.MAX_VALUE;
-                        long cid2 = Long.MAX_VALUE;
+                        long longCid = Long.MAX_VALUE;
                         int mcc = Integer.MAX_VALUE;
                         int mnc = Integer.MAX_VALUE;
                         int lac = Integer.MAX_VALUE;
                         int tac = Integer.MAX_VALUE;
-                        int uarfcn = Integer.MAX_VALUE;
-                        int highPoint = 0;
+                        int arfcn = Integer.MAX_VALUE;
+                        int networkClass = 0;
                         int signalColor = Integer.MAX_VALUE;
                         String cellTypeName = "";
                         String spName = "";
@@ -1547,13 +1537,13 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             }
                             tac = ((CellInfoLte) cell).getCellIdentity().getTac();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                uarfcn = ((CellInfoLte) cell).getCellIdentity().getEarfcn();
+                                arfcn = ((CellInfoLte) cell).getCellIdentity().getEarfcn();
                             } else {
-                                uarfcn = Integer.MAX_VALUE;
+                                arfcn = Integer.MAX_VALUE;
                             }
                             signalColor = levelColor(1, cellDbm, cellLevel);
                             dbmMin = -140;
-                            highPoint = 1;
+                            networkClass = 1;
                             dbmMax = -44;
                         } else if (cell instanceof CellInfoGsm) {
                             cellDbm = ((CellInfoGsm) cell).getCellSignalStrength().getDbm();
@@ -1566,14 +1556,14 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             }
                             lac = ((CellInfoGsm) cell).getCellIdentity().getLac();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                uarfcn = ((CellInfoGsm) cell).getCellIdentity().getArfcn();
+                                arfcn = ((CellInfoGsm) cell).getCellIdentity().getArfcn();
                             } else {
-                                uarfcn = Integer.MAX_VALUE;
+                                arfcn = Integer.MAX_VALUE;
                             }
                             isRegistered = cell.isRegistered();
                             cellTypeName = context.getString(R.string.gsm);
                             signalColor = levelColor(2, cellDbm, cellLevel);
-                            if ((isRegistered) && (!parentMatchFound)) {
+                            if ((isRegistered) && (!registeredCellReconciled)) {
                                 // Integer.MAX_VALUE means keep the listed dBm. Any other value
                                 // replaces it, and the level then comes from SignalStrength (API
                                 // 23+) or from the GSM table.
@@ -1588,21 +1578,21 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                     cellSignalFound = true;
                                     cellDbm = newDbm;
                                 }
-                                parentMatchFound = true;
+                                registeredCellReconciled = true;
                             }
                             // Unregistered -51 dBm cells from the checked manufacturer are dropped
                             // and not counted as towers when their cid is below 9999, equals
                             // 65535, or the whole list was placeholders.
-                            if ((!isRegistered) && (cellDbm == -51) && ((cid < 9999) || (cid == 65535) || checkSigNR) && (Build.MANUFACTURER.toLowerCase().contains("samsung"))) {
-                                sTowerCount--;
+                            if ((!isRegistered) && (cellDbm == -51) && ((cid < 9999) || (cid == 65535) || allPlaceholders) && (Build.MANUFACTURER.toLowerCase().contains("samsung"))) {
+                                towerCount--;
                                 continue;
                             }
                             // Remaining unregistered placeholders stay in the list but lose their
                             // dBm, so the range check below marks them unknown.
-                            if ((!isRegistered) && checkSigNR && (cellDbm == -51)) {
+                            if ((!isRegistered) && allPlaceholders && (cellDbm == -51)) {
                                 cellDbm = Integer.MAX_VALUE;
                             }
-                            highPoint = 2;
+                            networkClass = 2;
                             dbmMin = -113;
                             dbmMax = -51;
                         } else if (cell instanceof CellInfoCdma) {
@@ -1611,7 +1601,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             cid = ((CellInfoCdma) cell).getCellIdentity().getSystemId();
                             isRegistered = cell.isRegistered();
                             cellTypeName = context.getString(R.string.cdma);
-                            highPoint = 3;
+                            networkClass = 3;
                             dbmMax = -40;
                             signalColor = levelColor(3, cellDbm, cellLevel);
                             dbmMin = -120;
@@ -1625,13 +1615,13 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             isRegistered = cell.isRegistered();
                             lac = ((CellInfoWcdma) cell).getCellIdentity().getLac();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                uarfcn = ((CellInfoWcdma) cell).getCellIdentity().getUarfcn();
+                                arfcn = ((CellInfoWcdma) cell).getCellIdentity().getUarfcn();
                             } else {
-                                uarfcn = Integer.MAX_VALUE;
+                                arfcn = Integer.MAX_VALUE;
                             }
                             cellTypeName = context.getString(R.string.wcdma_3g);
                             signalColor = levelColor(4, cellDbm, cellLevel);
-                            if ((isRegistered) && (!parentMatchFound)) {
+                            if ((isRegistered) && (!registeredCellReconciled)) {
                                 int newDbm = resolveGsmDbm(signalStrength, cellDbm);
                                 if (newDbm != Integer.MAX_VALUE) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1651,18 +1641,18 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                     cellUpdateDepth--;
                                     return;
                                 }
-                                parentMatchFound = true;
+                                registeredCellReconciled = true;
                             }
-                            if ((!isRegistered) && (cellDbm == -51) && ((cid < 9999) || (cid == 65535) || checkSigNR) && (Build.MANUFACTURER.toLowerCase().contains("samsung"))) {
-                                sTowerCount--;
+                            if ((!isRegistered) && (cellDbm == -51) && ((cid < 9999) || (cid == 65535) || allPlaceholders) && (Build.MANUFACTURER.toLowerCase().contains("samsung"))) {
+                                towerCount--;
                                 continue;
                             }
-                            if ((!isRegistered) && checkSigNR && (cellDbm == -51)) {
+                            if ((!isRegistered) && allPlaceholders && (cellDbm == -51)) {
                                 cellDbm = Integer.MAX_VALUE;
                             }
                             dbmMax = -51;
                             dbmMin = -113;
-                            highPoint = 4;
+                            networkClass = 4;
                         } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (cell instanceof CellInfoNr)) {
                             cellDbm = ((CellInfoNr) cell).getCellSignalStrength().getDbm();
                             cellLevel = ((CellInfoNr) cell).getCellSignalStrength().getLevel();
@@ -1670,18 +1660,18 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             try {
                                 spName = ((CellInfoNr) cell).getCellIdentity().getOperatorAlphaShort().toString();
                                 CellIdentityNr id = (CellIdentityNr) ((CellInfoNr) cell).getCellIdentity();
-                                cid2 = id.getNci();
+                                longCid = id.getNci();
                                 // The NCI is a long, and Long.MAX_VALUE and 2147483647 both mean
                                 // unavailable. The int cid keeps the low 31 bits, so 0x123456789
                                 // becomes 0x23456789.
-                                if ((cid2 != Long.MAX_VALUE) && (cid2 != 2147483647L)) {
-                                    cid = (int) (cid2 & 0x7fffffffL);
+                                if ((longCid != Long.MAX_VALUE) && (longCid != Integer.MAX_VALUE)) {
+                                    cid = (int) (longCid & 0x7fffffffL);
                                 } else {
-                                    cid2 = Long.MAX_VALUE;
+                                    longCid = Long.MAX_VALUE;
                                     cid = Integer.MAX_VALUE;
                                 }
                                 tac = id.getTac();
-                                uarfcn = id.getNrarfcn();
+                                arfcn = id.getNrarfcn();
                                 try {
                                     // On this API mcc and mnc arrive as strings. A failed parse
                                     // marks mnc unknown, and mcc keeps whatever did parse.
@@ -1692,13 +1682,13 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 mnc = Integer.MAX_VALUE;
-                                uarfcn = Integer.MAX_VALUE;
+                                arfcn = Integer.MAX_VALUE;
                                 mcc = Integer.MAX_VALUE;
                             }
                             cellTypeName = context.getString(R.string.nr_5g);
                             signalColor = levelColor(6, cellDbm, cellLevel);
                             dbmMin = -140;
-                            highPoint = 6;
+                            networkClass = 6;
                             dbmMax = -44;
                         } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && (cell instanceof CellInfoTdscdma)) {
                             cellDbm = ((CellInfoTdscdma) cell).getCellSignalStrength().getDbm();
@@ -1708,7 +1698,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                 spName = ((CellInfoTdscdma) cell).getCellIdentity().getOperatorAlphaShort().toString();
                                 cid = ((CellInfoTdscdma) cell).getCellIdentity().getCid();
                                 lac = ((CellInfoTdscdma) cell).getCellIdentity().getLac();
-                                uarfcn = ((CellInfoTdscdma) cell).getCellIdentity().getUarfcn();
+                                arfcn = ((CellInfoTdscdma) cell).getCellIdentity().getUarfcn();
                                 mcc = Integer.parseInt(((CellInfoTdscdma) cell).getCellIdentity().getMccString());
                                 mnc = Integer.parseInt(((CellInfoTdscdma) cell).getCellIdentity().getMncString());
                             } catch (Exception e) {
@@ -1716,13 +1706,13 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             signalColor = levelColor(5, cellDbm, cellLevel);
                             cellTypeName = "TDSCDMA";
                             dbmMax = -24;
-                            highPoint = 5;
+                            networkClass = 5;
                             dbmMin = -120;
                         }
                         // A registered non-NR cell without a usable cid (0, -1 or MAX_VALUE) takes
                         // cid and lac from the legacy CellLocation. For CDMA those are the base
                         // station id and the system id.
-                        if ((isRegistered) && ((cid == 0) || (cid == Integer.MAX_VALUE) || (cid == -1)) && (highPoint != 6)) {
+                        if ((isRegistered) && ((cid == 0) || (cid == Integer.MAX_VALUE) || (cid == -1)) && (networkClass != 6)) {
                             try {
                                 CellLocation cellLocation = tm.getCellLocation();
                                 if (cellLocation != null) {
@@ -1741,33 +1731,32 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         // fields.
                         if ((cid == -1) || (cid == 0)) {
                             cid = Integer.MAX_VALUE;
-                            cid2 = Long.MAX_VALUE;
+                            longCid = Long.MAX_VALUE;
                         }
-                        boolean skipCompare;
+                        boolean hasDbm;
                         // An in-range dBm is shown as is (hasDbm). dbmMin stays MAX_VALUE for a
                         // cell type not handled above, which makes this test fail.
                         if ((cellDbm >= dbmMin) && (cellDbm <= dbmMax) && (dbmMin != Integer.MAX_VALUE)) {
-                            skipCompare = true;
-                        } else if ((isRegistered) && (signalStrength != null) && (!parentMatchFound)) {
+                            hasDbm = true;
+                        } else if ((isRegistered) && (signalStrength != null) && (!registeredCellReconciled)) {
                             int listedDbm = cellDbm;
                             try {
-                                Class<?> c = Class.forName(SignalStrength.class.getName());
-                                cellDbm = (Integer) c.getDeclaredMethod("getDbm").invoke(signalStrength);
+                                cellDbm = (Integer) SignalStrength.class.getDeclaredMethod("getDbm").invoke(signalStrength);
                             } catch (Exception e) {
                                 cellDbm = Integer.MAX_VALUE;
                             }
                             if ((cellDbm >= dbmMin) && (cellDbm <= dbmMax)) {
                                 cellLevel = cellSignalLevel(tm, signalStrength);
-                                signalColor = levelColor(highPoint, cellDbm, cellLevel);
+                                signalColor = levelColor(networkClass, cellDbm, cellLevel);
                                 cellSignalFound = true;
-                                skipCompare = true;
+                                hasDbm = true;
                             } else {
                                 cellDbm = listedDbm;
-                                skipCompare = false;
+                                hasDbm = false;
                             }
-                            parentMatchFound = true;
+                            registeredCellReconciled = true;
                         } else {
-                            skipCompare = false;
+                            hasDbm = false;
                         }
                         // Anything still out of range has its level, dBm and color set to the
                         // MAX_VALUE unknown marker.
@@ -1775,7 +1764,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             cellLevel = Integer.MAX_VALUE;
                             cellDbm = Integer.MAX_VALUE;
                             signalColor = Integer.MAX_VALUE;
-                            skipCompare = false;
+                            hasDbm = false;
                         }
                         if (isRegistered) {
                             // An MCC of 0 together with an MNC of 0 is treated as no operator
@@ -1792,8 +1781,8 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             cellData.modeName = cellTypeName;
                             cellData.level = cellLevel;
                             cellData.dbm = cellDbm;
-                            cellData.hasDbm = skipCompare;
-                            if (!skipCompare) {
+                            cellData.hasDbm = hasDbm;
+                            if (!hasDbm) {
                                 // Without a dBm the bar follows the level, so level 3 gives 75 %.
                                 cellData.percent = (int) (cellLevel * 100.0f / 4.0f);
                             } else {
@@ -1805,34 +1794,34 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             cellData.color = signalColor;
                             cellData.dbmMin = dbmMin;
                             cellData.dbmMax = dbmMax;
-                            cellData.networkClass = highPoint;
+                            cellData.networkClass = networkClass;
                             cellData.cid = cid;
-                            cellData.longCid = cid2;
+                            cellData.longCid = longCid;
                             cellData.lac = lac;
                             cellData.tac = tac;
                             cellData.mcc = mcc;
                             cellData.mnc = mnc;
-                            cellData.arfcn = uarfcn;
+                            cellData.arfcn = arfcn;
                             cellData.registered = isRegistered;
-                            cellData.signalText = DeviceUtils.signalDescription(context, skipCompare, cellDbm, cellLevel);
+                            cellData.signalText = DeviceUtils.signalDescription(context, hasDbm, cellDbm, cellLevel);
                             cellData.valid = true;
                             // If a second registered cell has the same cid as the first, its ids
                             // are cleared so the two entries never show the same id.
-                            if ((currentCell != null) && (currentCell.registered) && (cellData.cid == currentCell.cid)) {
+                            if ((firstCell != null) && (firstCell.registered) && (cellData.cid == firstCell.cid)) {
                                 cellData.cid = Integer.MAX_VALUE;
                                 cellData.longCid = Long.MAX_VALUE;
                             }
                             // Only registered cells reach this point. The first becomes
-                            // currentCell, the second previousCell, and the scan stops after two.
+                            // firstCell, the second secondCell, and the scan stops after two.
                             if (isRegistered) {
-                                rTowerCount++;
-                                if (rTowerCount == 1) {
-                                    currentCell = new CellData(cellData);
-                                } else if (rTowerCount == 2) {
-                                    previousCell = new CellData(cellData);
+                                registeredCount++;
+                                if (registeredCount == 1) {
+                                    firstCell = new CellData(cellData);
+                                } else if (registeredCount == 2) {
+                                    secondCell = new CellData(cellData);
                                 }
                             }
-                            if (rTowerCount >= 2) {
+                            if (registeredCount >= 2) {
                                 break;
                             }
                         }
@@ -1840,14 +1829,14 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 } catch (Exception ex) {
                 }
             } else {
-                int networkType = 0;
+                int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
                 try {
                     networkType = tm.getNetworkType();
                 } catch (Exception e) {
                 }
                 // cellStatus keeps -777 or -778 from DeviceUtils. Any other status is replaced by
                 // the network type.
-                int cellStatus = DeviceUtils.cellStatus(this.activity, tm);
+                int cellStatus = DeviceUtils.cellStatus(activity, tm);
                 if ((cellStatus != -777) && (cellStatus != -778)) {
                     cellStatus = networkType;
                 }
@@ -1987,7 +1976,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             }
                             if ((lteDbm < -140) || (lteDbm > -44)) {
                                 try {
-                                    lteDbm = (Integer) Class.forName(SignalStrength.class.getName()).getDeclaredMethod("getDbm").invoke(signalStrength);
+                                    lteDbm = (Integer) SignalStrength.class.getDeclaredMethod("getDbm").invoke(signalStrength);
                                     if ((lteDbm >= -140) && (lteDbm <= -44)) {
                                         dbm = lteDbm;
                                     }
@@ -2083,7 +2072,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                         }
                                         if ((dbm == -113) || (dbm < -113) || (dbm > -51)) {
                                             try {
-                                                dbm = (Integer) Class.forName(SignalStrength.class.getName()).getDeclaredMethod("getDbm").invoke(signalStrength);
+                                                dbm = (Integer) SignalStrength.class.getDeclaredMethod("getDbm").invoke(signalStrength);
                                             } catch (Exception e) {
                                                 dbm = gsmDbm;
                                             }
@@ -2111,7 +2100,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             } else {
                                 dbm = Integer.MAX_VALUE;
                                 try {
-                                    dbm = (Integer) Class.forName(SignalStrength.class.getName()).getDeclaredMethod("getDbm").invoke(signalStrength);
+                                    dbm = (Integer) SignalStrength.class.getDeclaredMethod("getDbm").invoke(signalStrength);
                                     if ((dbm >= -113) && (dbm <= -51)) {
                                         level = signalLevel(gsmClass, dbm);
                                     } else {
@@ -2147,7 +2136,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         } else {
                             dbm = Integer.MAX_VALUE;
                             try {
-                                dbm = (Integer) Class.forName(SignalStrength.class.getName()).getDeclaredMethod("getDbm").invoke(signalStrength);
+                                dbm = (Integer) SignalStrength.class.getDeclaredMethod("getDbm").invoke(signalStrength);
                                 if ((dbm >= -120) && (dbm <= -40)) {
                                     level = signalLevel(networkClass, dbm);
                                 } else {
@@ -2197,31 +2186,31 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     cellData.signalText = DeviceUtils.signalDescription(context, true, dbm, level);
                     cellData.valid = true;
                     // Without a cell list the number of towers is unknown.
-                    sTowerCount = -1;
+                    towerCount = -1;
                     try {
-                        currentCell = new CellData(cellData);
+                        firstCell = new CellData(cellData);
                     } catch (Exception e) {
-                        currentCell = null;
+                        firstCell = null;
                     }
-                    rTowerCount = 1;
+                    registeredCount = 1;
                 }
             }
         } catch (Exception ex) {
-            currentCell = null;
-            rTowerCount = 0;
-            previousCell = null;
-            sTowerCount = 0;
+            firstCell = null;
+            registeredCount = 0;
+            secondCell = null;
+            towerCount = 0;
         }
         // cellRefreshPending stays false while the shared cells are replaced. It is set at the
         // end, so the display redraws once per finished pass.
         cellRefreshPending = false;
-        if (currentCell != null) {
+        if (firstCell != null) {
             try {
                 // The shared cells are copies, so the display never holds this pass's own objects.
-                primaryCell = new CellData(currentCell);
+                primaryCell = new CellData(firstCell);
                 primaryCell.timestamp = thisCellInfoTime;
-                primaryCell.towerCount = sTowerCount;
-                primaryCell.registeredCount = rTowerCount;
+                primaryCell.towerCount = towerCount;
+                primaryCell.registeredCount = registeredCount;
                 cellUpdateCount++;
             } catch (Exception ex) {
                 // If copying fails, the display is still told to redraw and the rest of the pass
@@ -2232,24 +2221,24 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
             }
         }
         try {
-            if (previousCell != null) {
-                secondaryCell = new CellData(previousCell);
+            if (secondCell != null) {
+                secondaryCell = new CellData(secondCell);
                 secondaryCell.timestamp = thisCellInfoTime;
-                secondaryCell.towerCount = sTowerCount;
-                secondaryCell.registeredCount = rTowerCount;
-                if (previousCell.cid == currentCell.cid) {
-                    previousCell.cid = Integer.MAX_VALUE;
-                    previousCell.longCid = Long.MAX_VALUE;
+                secondaryCell.towerCount = towerCount;
+                secondaryCell.registeredCount = registeredCount;
+                if (secondCell.cid == firstCell.cid) {
+                    secondCell.cid = Integer.MAX_VALUE;
+                    secondCell.longCid = Long.MAX_VALUE;
                 }
             }
             // When towers were listed but none registered, a test run gets a placeholder primary
             // cell flagged noCellRegistered.
-            if (testPassed && (currentCell == null) && (previousCell == null) && (sTowerCount > 0)) {
+            if (testRun && (firstCell == null) && (secondCell == null) && (towerCount > 0)) {
                 primaryCell = new CellData();
                 primaryCell.noCellRegistered = true;
                 primaryCell.timestamp = thisCellInfoTime;
-                primaryCell.towerCount = sTowerCount;
-                primaryCell.registeredCount = rTowerCount;
+                primaryCell.towerCount = towerCount;
+                primaryCell.registeredCount = registeredCount;
             }
             // A nonzero lastCellInfoTime tells refreshCellInfo and later passes that a first
             // snapshot exists.
@@ -2270,19 +2259,19 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     public void cpu_actions_click(View view) {
         try {
             if (!cpuDetailsDisabled) {
-                TextView ctd = (TextView) findViewById(R.id.CPUdetails);
+                TextView cpuDetailsText = (TextView) findViewById(R.id.CPUdetails);
                 if (cpuDetailsVisible) {
                     cpuDetailsVisible = false;
                     if (cpuActionsIcon != null) {
                         cpuActionsIcon.setImageResource(R.drawable.ic_expand_more);
                     }
-                    ctd.setVisibility(View.GONE);
+                    cpuDetailsText.setVisibility(View.GONE);
                 } else {
                     cpuDetailsVisible = true;
                     if (cpuActionsIcon != null) {
                         cpuActionsIcon.setImageResource(R.drawable.ic_expand_less);
                     }
-                    ctd.setVisibility(View.VISIBLE);
+                    cpuDetailsText.setVisibility(View.VISIBLE);
                 }
             }
         } catch (Exception ex) {
@@ -2424,8 +2413,8 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         // bindViews sets mediumScreen and hasTelephony, which the checks below read, so it must
         // run first.
         bindViews();
-        cpuTimes = new CpuTimes[16];
-        previousCpuTimes = new CpuTimes[16];
+        cpuTimes = new CpuTimes[maxCpuCores];
+        previousCpuTimes = new CpuTimes[maxCpuCores];
         if (ScrollingActivityStart.isAndTestBuild() || ScrollingActivityStart.isAppTestProBuild()) {
             try {
                 // There are five process slots, and cpuTask reads exactly five.
@@ -2511,7 +2500,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 12 is handled here. Each denied permission with a non-empty name is
         // reported.
-        if (requestCode == 12) {
+        if (requestCode == AudioSupportCheck.REQUEST_CODE) {
             try {
                 for (int j = 0; j < grantResults.length; j++) {
                     if (permissions[j].length() > 0) {
@@ -2532,7 +2521,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         running = false;
         try {
             if (cellListener != null) {
-                telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_NONE);
+                telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
             }
         } catch (Exception e) {
         }
@@ -2548,7 +2537,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         cpuHandler.removeCallbacksAndMessages(null);
         try {
             if (cellListener != null) {
-                telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_NONE);
+                telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
             }
         } catch (Exception e) {
         }
@@ -2559,7 +2548,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
     public void onDestroy() {
         try {
             if (cellListener != null) {
-                telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_NONE);
+                telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_NONE);
             }
         } catch (Exception e) {
         }
@@ -2575,7 +2564,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         // so cells from an earlier resume are not drawn.
         if (checkLocationPermission(activity)) {
             try {
-                firstResume = false;
+                awaitingLocationPermission = false;
                 networkInfo = null;
                 simInfo = null;
                 primaryCell = null;
@@ -2583,7 +2572,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                 if (hasTelephony) {
                     cellListener = new CellStateListener();
                     telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-                    telephonyManager.listen(this.cellListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                    telephonyManager.listen(cellListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
                 }
             } catch (Exception ex) {
             }
@@ -2610,7 +2599,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         } catch (Exception e) {
                         }
                     }
-                    boolean areSimsVisible = (simInfo != null ? simInfo.dualSim : false);
+                    boolean dualSim = (simInfo != null ? simInfo.dualSim : false);
                     if (tickCount % 2 == 0) {
                         try {
                             // Every tenth tick the SIM and network objects are rebuilt. Other even
@@ -2618,16 +2607,16 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             if ((tickCount % 10) == 0) {
                                 simInfo = new ReportData(activity, appContext);
                                 if (simInfo != null) {
-                                    areSimsVisible = simInfo.dualSim;
+                                    dualSim = simInfo.dualSim;
                                 }
-                                networkInfo = new NetworkInfo(activity, appContext, areSimsVisible);
+                                networkInfo = new NetworkInfo(activity, appContext, dualSim);
                             } else {
                                 if (simInfo != null) {
                                     simInfo.refresh(activity, appContext);
                                     if (simInfo != null) {
-                                        areSimsVisible = simInfo.dualSim;
+                                        dualSim = simInfo.dualSim;
                                     }
-                                    networkInfo.update(activity, appContext, areSimsVisible);
+                                    networkInfo.update(activity, appContext, dualSim);
                                 }
                             }
                         } catch (Exception e) {
@@ -2642,10 +2631,10 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     try {
                         // An invalid external reading hides the group once and stops further
                         // external reads.
-                        if ((externalStorageInfo != null) && (!externalStorageInfo.valid) && (externalStorageHidden)) {
+                        if ((externalStorageInfo != null) && (!externalStorageInfo.valid) && (externalStorageHidePending)) {
                             externalStorageVisible = false;
                             storageExtGroup.setVisibility(View.GONE);
-                            externalStorageHidden = false;
+                            externalStorageHidePending = false;
                         }
                     } catch (Exception e) {
                     }
@@ -2713,7 +2702,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             if ((externalStorageVisible) && (externalStorageInfo.valid)) {
                                 storageExtHeading.setText(String.format("%s %.1f %s / %.1f %s", getString(R.string.hardware_storage_external), externalStorageInfo.usedGb, getString(R.string.unit_gigabytes), externalStorageInfo.totalGb, getString(R.string.unit_gigabytes)));
                                 setBarColor(storageExtProgress, externalStorageInfo.percent, storagePercentColor(externalStorageInfo.percent));
-                            } else if (externalStorageHidden) {
+                            } else if (externalStorageHidePending) {
                                 storageExtHeading.setText(getString(R.string.hardware_storage_external_storage) + ": " + getString(R.string.none));
                                 storageExtProgress.setProgress(0);
                                 setBarColor(storageExtProgress, 0, Color.LTGRAY);
@@ -2759,15 +2748,15 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                     try {
-                        updateCellularDisplay(areSimsVisible);
+                        updateCellularDisplay(dualSim);
                     } catch (Exception e) {
                     }
                     try {
                         if (wifiInfo != null) {
                             if (wifiInfo.connected) {
                                 // Wi-Fi redraws on an RSSI change above 2 or every sixth tick.
-                                if (Math.abs(wifiInfo.rssi - lastWifiLevel) > 2 || (tickCount % 6) == 0) {
-                                    lastWifiLevel = wifiInfo.rssi;
+                                if (Math.abs(wifiInfo.rssi - lastWifiRssi) > 2 || (tickCount % 6) == 0) {
+                                    lastWifiRssi = wifiInfo.rssi;
                                     wifiHeading.setTextColor(Color.LTGRAY);
                                     if (wifiInfo.title.length() == 0) {
                                         wifiHeading.setVisibility(View.GONE);
@@ -2776,7 +2765,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                         wifiHeading.setText(String.format("%s", wifiInfo.title));
                                     }
                                     wifiSignalHeading.setText(String.format("%s: %s", getString(R.string.signal), wifiInfo.signalText));
-                                    wifiColor = rateColor(wifiInfo.percent, wifiInfo.signalLevel);
+                                    wifiColor = wifiLevelColor(wifiInfo.percent, wifiInfo.signalLevel);
                                     setBarColorIfChanged(wifiProgress, wifiInfo.percent, wifiColor, lastWifiColor);
                                     lastWifiColor = wifiColor;
                                 }
@@ -2794,9 +2783,9 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                     }
-                    // While firstResume is still true, each tick rechecks the location permission
-                    // and, once it is granted, registers a new listener.
-                    if (firstResume) {
+                    // While awaitingLocationPermission is still true, each tick rechecks the location
+                    // permission and, once it is granted, registers a new listener.
+                    if (awaitingLocationPermission) {
                         if (checkLocationPermission(activity)) {
                             try {
                                 networkInfo = null;
@@ -2853,7 +2842,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                         }
                         cpuDataReady = false;
                         if (!ScrollingActivityStart.isAndInfoBuild()) {
-                            TextView ctd = (TextView) findViewById(R.id.CPUdetails);
+                            TextView cpuDetailsText = (TextView) findViewById(R.id.CPUdetails);
 
                             if (cpuDetailsVisible) {
                                 String detail = getString(R.string.hardware_cpu_cores) + ": ";
@@ -2865,38 +2854,37 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                     }
                                 }
                                 detail += "\n";
-                                ctd.setVisibility(View.VISIBLE);
-                                String detail2 = "";
-                                int detailCtr = 0;
+                                cpuDetailsText.setVisibility(View.VISIBLE);
+                                String highCpuProcesses = "";
+                                int namedProcessCount = 0;
                                 for (int loop = 0; loop < 5; loop++) {
                                     if (processInfos[loop] != null) {
                                         if (processInfos[loop].name.length() > 0) {
                                             if (processInfos[loop].label.length() > 0) {
-                                                detailCtr++;
+                                                namedProcessCount++;
                                                 // Only processes at 10 % or more are listed.
-                                                // detailCtr counts every named process.
+                                                // namedProcessCount counts every named process.
                                                 if (processInfos[loop].cpuUsage >= 10) {
-                                                    detail2 += "- " + processInfos[loop].label + "\n";
+                                                    highCpuProcesses += "- " + processInfos[loop].label + "\n";
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                if (detail2.length() > 0) {
-                                    String detail3 = String.format("%s%s%s", detail, getString(R.string.processes_with_high_cpu_usage) + ":\n", detail2);
-                                    ctd.setText(detail3);
+                                if (highCpuProcesses.length() > 0) {
+                                    cpuDetailsText.setText(String.format("%s%s%s", detail, getString(R.string.processes_with_high_cpu_usage) + ":\n", highCpuProcesses));
                                 } else {
-                                    if (detailCtr > 0) {
+                                    if (namedProcessCount > 0) {
                                         detail += getString(R.string.no_process_greater_5_percent);
-                                        ctd.setText(detail);
+                                        cpuDetailsText.setText(detail);
                                     } else {
                                         if (detail.length() > 0) {
-                                            ctd.setText(detail);
+                                            cpuDetailsText.setText(detail);
                                         }
                                     }
                                 }
                             } else {
-                                ctd.setVisibility(View.GONE);
+                                cpuDetailsText.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -2935,7 +2923,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                             }
                         }
                         if (cpuFreqDataReady) {
-                            String str;
+                            String freqText;
                             for (int loop = 0; loop < DeviceUtils.cpuCount; loop++) {
                                 if ((loop >= 0) && (loop <= 9)) {
                                     if (cpuLastFreqs[loop] != cpuCurrentFreqs[loop]) {
@@ -2943,13 +2931,13 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
                                         // A positive value shows MHz, 0 shows stopped, and a
                                         // negative value such as -99999 shows unknown.
                                         if (cpuCurrentFreqs[loop] > 0) {
-                                            str = String.format("%s %d: %d %s", cpuLabel, loop, cpuCurrentFreqs[loop], mhzUnit);
+                                            freqText = String.format("%s %d: %d %s", cpuLabel, loop, cpuCurrentFreqs[loop], mhzUnit);
                                         } else if (cpuCurrentFreqs[loop] == 0) {
-                                            str = String.format("%s %d: %s", cpuLabel, loop, stoppedLabel);
+                                            freqText = String.format("%s %d: %s", cpuLabel, loop, stoppedLabel);
                                         } else {
-                                            str = String.format("%s %d: %s", cpuLabel, loop, getString(R.string.unknown));
+                                            freqText = String.format("%s %d: %s", cpuLabel, loop, getString(R.string.unknown));
                                         }
-                                        cpuLabels[loop].setText(str);
+                                        cpuLabels[loop].setText(freqText);
                                         cpuBars[loop].setProgress(cpuCurrentFreqs[loop]);
                                     }
                                 }
@@ -2981,7 +2969,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         signalStrengthReceived = false;
         lastMemoryUsed = 0;
         lastStorageUsed = 0;
-        lastWifiLevel = 0;
+        lastWifiRssi = 0;
         lastBatteryLevel = 0f;
         lastCpuColor = 0;
         cpuColor = 0;
@@ -2995,7 +2983,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         wifiColor = 0;
         lastSimSummary = "";
         cleanupVisible = true;
-        externalStorageHidden = true;
+        externalStorageHidePending = true;
     }
 
     private void initAppRater() {
@@ -3115,7 +3103,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         }
         try {
             Point size = new Point();
-            this.getWindowManager().getDefaultDisplay().getSize(size);
+            getWindowManager().getDefaultDisplay().getSize(size);
             if (size.y <= 1280) {
                 largeScreen = true;
             } else if (size.y <= 1100) {
@@ -3389,8 +3377,7 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
         pb.setProgress(0);
         pb.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ColorStateList tint = ColorStateList.valueOf(Color.LTGRAY);
-            pb.setProgressTintList(tint);
+            pb.setProgressTintList(ColorStateList.valueOf(Color.LTGRAY));
         }
         return pb;
     }
@@ -3400,15 +3387,12 @@ public class ScrollingActivityMonitor extends AppCompatActivity {
      */
     private void startWorkerThreads() {
         if (!cpuDetailsDisabled) {
-            CpuUsageUpdater usageUpdate = new CpuUsageUpdater();
-            new Thread(usageUpdate).start();
+            new Thread(new CpuUsageUpdater()).start();
         }
         if (!cpuFreqDisabled) {
-            CpuFreqUpdater freqUpdate = new CpuFreqUpdater();
-            new Thread(freqUpdate).start();
+            new Thread(new CpuFreqUpdater()).start();
         }
-        StorageUpdater storageUpdate = new StorageUpdater();
-        new Thread(storageUpdate).start();
+        new Thread(new StorageUpdater()).start();
     }
 
     /**
