@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,9 +57,9 @@ public class AutoTests extends AppCompatActivity {
     int testStates[] = new int[32]; // 0=int, 1=float, 2=memory, 3=storage, 4=battery, 6=done
     int lastStage = -99999, currentStage = -1, shownStage = -99999;
     boolean integerErrors[] = new boolean[32];
-    boolean integerFailed[] = new boolean[32];
+    boolean integerDone[] = new boolean[32];
     boolean floatErrors[] = new boolean[32];
-    boolean floatFailed[] = new boolean[32];
+    boolean floatDone[] = new boolean[32];
     boolean memoryError = false;
     boolean memoryDone = false;
     boolean storageError = false;
@@ -93,10 +95,10 @@ public class AutoTests extends AppCompatActivity {
     boolean hasStatusMessage = false;
     boolean statusRunning = true;
     boolean refreshStorage = false;
-    boolean autoMode = false;
+    boolean individualRun = false;
     boolean firstBattery = true;
-    boolean batteryOk = true;
-    boolean rerunRequested = false;
+    boolean startedOnBattery = true;
+    boolean messageRefreshRequested = false;
     boolean smallScreen = false;
     boolean cleaning = false;
     Handler handler;
@@ -124,10 +126,10 @@ public class AutoTests extends AppCompatActivity {
         return outputStream;
     }
     
-    private void markPassed( int id1, int id2 ) {
+    private void markPassed( int rowId, int imageId ) {
         try {
-            LinearLayout layout = (LinearLayout) findViewById( id1 );
-            ImageView image = (ImageView) findViewById( id2 );
+            LinearLayout layout = (LinearLayout) findViewById( rowId );
+            ImageView image = (ImageView) findViewById( imageId );
             layout.setVisibility( View.VISIBLE );
             image.setImageResource( R.drawable.ic_tick );
         } catch( Exception exc ) {
@@ -181,10 +183,10 @@ public class AutoTests extends AppCompatActivity {
         return name;
     } // End of patternName    
     
-    private void markFailed( int id1, int id2 ) {
+    private void markFailed( int rowId, int imageId ) {
         try {
-            LinearLayout layout = (LinearLayout) findViewById( id1 );
-            ImageView image = (ImageView) findViewById( id2 );
+            LinearLayout layout = (LinearLayout) findViewById( rowId );
+            ImageView image = (ImageView) findViewById( imageId );
             layout.setVisibility( View.VISIBLE );
             image.setImageResource( R.drawable.ic_cross );
         } catch( Exception exc ) {
@@ -250,12 +252,12 @@ public class AutoTests extends AppCompatActivity {
         if( stage == 0 ) {
             done = true;
             for( int i=0; i < cpuCount; i++ ) {
-                done = done && ( integerErrors[ i ] || integerFailed[ i ] ) ? true : false;
+                done = done && ( integerErrors[ i ] || integerDone[ i ] );
             } // End of for
         } else if( stage == 1 ) {
             done = true;
             for( int i=0; i < cpuCount; i++ ) {
-                done = done && ( floatErrors[ i ] || floatFailed[ i ] ) ? true : false;
+                done = done && ( floatErrors[ i ] || floatDone[ i ] );
             } // End of for
         } else if( stage == 2 ) {
             return memoryError || memoryDone;
@@ -269,41 +271,41 @@ public class AutoTests extends AppCompatActivity {
     }
     
     /**
-     * id1 is the image and id2 the row. markPassed and markFailed take the row first. Memory and
+     * markPassed and markFailed take rowId before imageId. Memory and
      * storage rows stay hidden until they either fail or finish.
      */
     private void updateStageView( int stage ) {
         try {
-            int id1, id2;
+            int imageId, rowId;
             
             if( stage == 0 ) {
-                id1 = R.id.auto_cpu_integer_image;
-                id2 = R.id.auto_cpu_integer;
+                imageId = R.id.auto_cpu_integer_image;
+                rowId = R.id.auto_cpu_integer;
                 if( hasIntegerError() ) {
-                    markFailed( id2,id1 );
+                    markFailed( rowId,imageId );
                     return;
                 } // End of if
             } else if( stage == 1 ) {
-                id1 = R.id.auto_cpu_floating_point_image;
-                id2 = R.id.auto_cpu_floating_point;
+                imageId = R.id.auto_cpu_floating_point_image;
+                rowId = R.id.auto_cpu_floating_point;
                 if( hasFloatError() ) {
-                    markFailed( id2,id1 );
+                    markFailed( rowId,imageId );
                     return;
                 } // End of if
             } else if( stage == 2 ) {
-                id1 = R.id.auto_memory_image;
-                id2 = R.id.auto_memory;
+                imageId = R.id.auto_memory_image;
+                rowId = R.id.auto_memory;
                 if( memoryError ) {
-                    markFailed( id2,id1 );
+                    markFailed( rowId,imageId );
                     return;
                 } else if( ! memoryDone ) {
                     return;
                 } // End of if-else
             } else if( stage == 3 ) {
-                id1 = R.id.auto_storage_image;
-                id2 = R.id.auto_storage;
+                imageId = R.id.auto_storage_image;
+                rowId = R.id.auto_storage;
                 if( storageError ) {
-                    markFailed( id2,id1 );
+                    markFailed( rowId,imageId );
                     return;
                 } else if( ! storageDone ) {
                     return;
@@ -313,7 +315,7 @@ public class AutoTests extends AppCompatActivity {
                 return;
             } // End of if-else
   
-            markPassed( id2,id1 );
+            markPassed( rowId,imageId );
         } catch( Exception exc ) {
         
         } // End of try-catch       
@@ -353,8 +355,7 @@ public class AutoTests extends AppCompatActivity {
      * @param maximum The maximum number of possible test files.
      */
     private void startFileCleanup( int maximum ) {
-        FileCleaner cleaner = new FileCleaner( maximum );
-        new Thread( cleaner ).start();
+        new Thread( new FileCleaner( maximum ) ).start();
     }    
     
     /**
@@ -517,14 +518,14 @@ public class AutoTests extends AppCompatActivity {
      * operation count. Otherwise the result is 2.
      */
     private void setCpuResult() {
-        boolean failed = integerFailed[0];
+        boolean passed = integerDone[0];
         
         for( int i=1; i < cpuCount; i++ ) {
-            failed = failed && integerFailed[ i ] ? true : false;
+            passed = passed && integerDone[ i ];
         } // End of for
         
-        failed = failed && reportNoOperations( 12 ) ? true : false;
-        if( failed )  {
+        passed = passed && reportNoOperations( 12 );
+        if( passed )  {
             ScrollingActivityStart.testResults[ 12 ] = 1;
         } else {
             ScrollingActivityStart.testResults[ 12 ] = 2;
@@ -532,14 +533,14 @@ public class AutoTests extends AppCompatActivity {
     }
     
     private void setFloatResult() {
-        boolean failed = floatFailed[0];
+        boolean passed = floatDone[0];
         
         for( int i=1; i < cpuCount; i++ ) {
-            failed = failed && floatFailed[ i ] ? true : false;
+            passed = passed && floatDone[ i ];
         } // End of for
         
-        failed = failed && reportNoOperations( 13 ) ? true : false;
-        if( failed )  {
+        passed = passed && reportNoOperations( 13 );
+        if( passed )  {
             ScrollingActivityStart.testResults[ 13 ] = 1;
         } else {
             ScrollingActivityStart.testResults[ 13 ] = 2;
@@ -548,9 +549,9 @@ public class AutoTests extends AppCompatActivity {
     
     private void setMemoryResult() {
         // Result 1 requires completion and a non-zero byte count. Otherwise the result is 2.
-        boolean failed = memoryDone && reportNoOperations( 14 ) ? true : false;
+        boolean passed = memoryDone && reportNoOperations( 14 );
         
-        if( failed ) {
+        if( passed ) {
             ScrollingActivityStart.testResults[ 14 ] = 1;
         } else {
             ScrollingActivityStart.testResults[ 14 ] = 2;
@@ -558,9 +559,9 @@ public class AutoTests extends AppCompatActivity {
     }
     
     private void setStorageResult() {
-        boolean failed = storageDone && reportNoOperations( 15 ) ? true : false;
+        boolean passed = storageDone && reportNoOperations( 15 );
         
-        if( failed ) {
+        if( passed ) {
             ScrollingActivityStart.testResults[ 15 ] = 1;
         } else {
             ScrollingActivityStart.testResults[ 15 ] = 2;
@@ -571,18 +572,18 @@ public class AutoTests extends AppCompatActivity {
      * A battery problem forces 2. An existing 3 is kept.
      */
     private void setBatteryResult() {
-        boolean failed = false;
+        boolean otherTestFailed = false;
         
         if( batteryProblem ) {
             ScrollingActivityStart.testResults[ 16 ] = 2;
         } else if( ScrollingActivityStart.testResults[ 16 ] != 3 ) {
             // Without a battery note, the result is unknown when another test failed.
-            failed = ScrollingActivityStart.testNotes[ 16 ].length() == 0 && (
+            otherTestFailed = ScrollingActivityStart.testNotes[ 16 ].length() == 0 && (
                      ScrollingActivityStart.testResults[ 12 ] == 2 ||
                      ScrollingActivityStart.testResults[ 13 ] == 2 ||
                      ScrollingActivityStart.testResults[ 14 ] == 2 ||
                      ScrollingActivityStart.testResults[ 15 ] == 2 );
-            if( failed ) {
+            if( otherTestFailed ) {
                 ScrollingActivityStart.testResults[ 16 ] = 3;
             } else {
                 ScrollingActivityStart.testResults[ 16 ] = 1;
@@ -592,10 +593,10 @@ public class AutoTests extends AppCompatActivity {
     
     /**
      * Level 0 gives the short period, level 2 about 40 minutes, and every other level about 5
-     * minutes. The battery-check note is added only when ok is true; when ok is false and not
-     * powered, the run-on-battery note is added instead.
+     * minutes. The battery-check note is added only when startedOnBattery is true; when it is
+     * false and batteryPowered is false, the run-on-battery note is added instead.
      */
-    String buildStatusMessage( int level, boolean ok, boolean powered ) {
+    String buildStatusMessage( int level, boolean startedOnBattery, boolean batteryPowered ) {
         String message;
         String duration = " ";
 
@@ -607,8 +608,8 @@ public class AutoTests extends AppCompatActivity {
             duration += getString( R.string.auto_about_5_minutes );
         } // End of if-else 
         
-        if( ! ok ) {
-            if( powered ) {
+        if( ! startedOnBattery ) {
+            if( batteryPowered ) {
                 message = getString( R.string.auto_automated_testing_start_message ) +
                       duration + ".";  
             } else {            
@@ -626,24 +627,24 @@ public class AutoTests extends AppCompatActivity {
     /**
      * Format a large count for readable display.
      * 
-     * @param bytes The count.
+     * @param count The count.
      * @return The count, in millions or billions.
      */
-    public String formatBytes( long bytes ) {
+    public String formatCount( long count ) {
         String message;
-        double bytesDouble = (double) bytes;
+        double countDouble = count;
         
         // Example: 2500000 shows as "2.5" followed by the million unit; 999999 shows in full.
-        if( bytes < 1000000 ) {
-            message = String.format( "%d", bytes );
-        } else if( bytes < 1000000000 ) {
-            message = String.format( "%.1f %s", (double) bytesDouble / 1000000.0, getString( R.string.unit_million ) );
+        if( count < 1000000 ) {
+            message = String.format( "%d", count );
+        } else if( count < 1000000000 ) {
+            message = String.format( "%.1f %s", countDouble / 1000000.0, getString( R.string.unit_million ) );
         } else {
-            message = String.format( "%.1f %s", bytesDouble / 1000000000.0, getString( R.string.unit_billion ) );
+            message = String.format( "%.1f %s", countDouble / 1000000000.0, getString( R.string.unit_billion ) );
         } // End of if-else
             
         return message;
-    } // End of formatBytes    
+    } // End of formatCount    
     
     /**
      * Waits up to 400 ms in total for workers to notice running is false. Workers still running
@@ -702,7 +703,7 @@ public class AutoTests extends AppCompatActivity {
             ScrollingActivityStart.testResults[ 16 ] = 3;
         } // End of if
         
-        if( autoMode ) {
+        if( individualRun ) {
             if( completed ) {
                 finish();
             } else {
@@ -722,10 +723,10 @@ public class AutoTests extends AppCompatActivity {
          * Only one cleaner runs at a time. A second one returns at once and its maximum is
          * dropped.
          */
-        int index = 0;
+        int maxFiles = 0;
         
         public FileCleaner( int maximum ) {
-            index = maximum;
+            maxFiles = maximum;
         } // End of FileCleaner constructor
         
         @Override
@@ -736,7 +737,7 @@ public class AutoTests extends AppCompatActivity {
             } // End of if
             cleaning = true;
             
-            deleteTestFiles( index );
+            deleteTestFiles( maxFiles );
             
             cleaning = false;
         } // End of run
@@ -839,10 +840,10 @@ public class AutoTests extends AppCompatActivity {
                     
                 } // End of while
 
-                // integerFailed[index] marks a worker that ran the stage to its time limit without
+                // integerDone[index] marks a worker that ran the stage to its time limit without
                 // a verification error. It stays false if the run was stopped first.
                 if( running && ! integerErrors[ index ] ) {
-                    integerFailed[ index ] = true;
+                    integerDone[ index ] = true;
                 } // End of if
                 
                 // CPU Floating Point.
@@ -897,7 +898,7 @@ public class AutoTests extends AppCompatActivity {
                 } // End of while
                 
                 if( running && ! floatErrors[ index ] ) {
-                    floatFailed[ index ] = true;
+                    floatDone[ index ] = true;
                 } // End of if
                 
                 // Memory. Performed by primary CPU thread only.
@@ -1039,13 +1040,13 @@ public class AutoTests extends AppCompatActivity {
                                 // Progress runs across the half-stage window. Example:
                                 // testDuration 60 and elapsedSeconds 135 give (135 - 120) / 30 *
                                 // 100 = 50.
-                                progressPercent = (int)( (float)( elapsedSeconds - testDuration*2 ) / (float)( testDuration*0.5f ) * 100.0f );
+                                progressPercent = (int)( (float)( elapsedSeconds - testDuration*2 ) / ( testDuration*0.5f ) * 100.0f );
                             } // End of if
                             
-                            java.util.Arrays.fill( m1,pattern );
+                            Arrays.fill( m1,pattern );
                             memoryWritten += m1.length * 8;
                             if( index == 0 ) {
-                                progressPercent = (int)( (float)( elapsedSeconds - testDuration*2 ) / (float)( testDuration*0.5f ) * 100.0f );
+                                progressPercent = (int)( (float)( elapsedSeconds - testDuration*2 ) / ( testDuration*0.5f ) * 100.0f );
                             } // End of if
                             // Checking between the fill, copy and compare steps lets a stop take
                             // effect without another full pass over both arrays.
@@ -1055,13 +1056,13 @@ public class AutoTests extends AppCompatActivity {
                             System.arraycopy( m1,0,m2,0,m1.length );
                             memoryWritten += m2.length * 8;
                             if( index == 0 ) {
-                                progressPercent = (int)( (float)( elapsedSeconds - testDuration*2 ) / (float)( testDuration*0.5f ) * 100.0f );
+                                progressPercent = (int)( (float)( elapsedSeconds - testDuration*2 ) / ( testDuration*0.5f ) * 100.0f );
                             } // End of if
                             if( elapsedSeconds >= limit || memoryError || ! running ) {
                                 break;
                             } // End of if                            
                             
-                            if( ! java.util.Arrays.equals( m1, m2 ) ) {
+                            if( ! Arrays.equals( m1, m2 ) ) {
                                 memoryError = true;
                                 ScrollingActivityStart.testNotes[ 14 ] = getString( R.string.auto_error_data_verification_error );
                             } else {
@@ -1107,23 +1108,23 @@ public class AutoTests extends AppCompatActivity {
                     progressPercent = 0;
                     
                     // Clears files left by an earlier run, so numbering restarts at 1 and
-                    // deleteTestFiles(write) later covers every file this run created.
+                    // deleteTestFiles(fileNumber) later covers every file this run created.
                     deleteTestFiles( 8000 );
              
                     // Storage
 
                     // The buffers that we'll create files from.
                     int bufferSize = 65536;
-                    byte[] buff1;
-                    byte[] buff2;
+                    byte[] writeBuffer;
+                    byte[] readBuffer;
                     
                     try {
-                        buff1 = new byte[ bufferSize ];
-                        buff2 = new byte[ bufferSize ];
+                        writeBuffer = new byte[ bufferSize ];
+                        readBuffer = new byte[ bufferSize ];
                     } catch( OutOfMemoryError exc ) {
                         storageError = true;
                         ScrollingActivityStart.testNotes[ 15 ] = getString( R.string.auto_error_insufficient_memory );
-                        buff1 = buff2 = null;
+                        writeBuffer = readBuffer = null;
                     } // End of try-catch
                     
                     // noFilesCreated is cleared before the first file is written. A stop part-way
@@ -1135,7 +1136,7 @@ public class AutoTests extends AppCompatActivity {
                         
                         for( int i=0; i < bufferSize; i++ ) {
                             // Incrementing bytes 0..255 repeated. Only byte 0 changes per block.
-                            buff1[ i ] = (byte) ( i % 256 );
+                            writeBuffer[ i ] = (byte) ( i % 256 );
                         } // End of for
                         
                         int limit = (int)( (float) testDuration * 2.5f );
@@ -1144,19 +1145,19 @@ public class AutoTests extends AppCompatActivity {
                         // after limit + 60 s once one file exists, level 1 after limit + 90 s, and
                         // every level after limit + 1800 s. Example: level 1 with testDuration 60
                         // stops after 240 s.
-                        int write = 0;
+                        int fileNumber = 0;
 
                         // Many small files are written and read back.
                         while( ! storageError && ! storageLow && running &&
-                               ( ScrollingActivityStart.testLevel != 0 || write <= 0 || elapsedSeconds <= limit + 60 ) &&
+                               ( ScrollingActivityStart.testLevel != 0 || fileNumber <= 0 || elapsedSeconds <= limit + 60 ) &&
                                ( ScrollingActivityStart.testLevel != 1 || elapsedSeconds <= limit + 90 ) &&
                                elapsedSeconds <= limit + 1800 ) {
 
-                            ++ write;
+                            ++ fileNumber;
                             FileOutputStream outputStream = null;
                             FileInputStream inputStream = null;
                             try {
-                                String filename = testFilePath( write );
+                                String filename = testFilePath( fileNumber );
                                 // openOutput and openInput return null on failure. The write or
                                 // read then throws NullPointerException, which the generic catch
                                 // records as a file access error.
@@ -1168,9 +1169,9 @@ public class AutoTests extends AppCompatActivity {
                                 for( int i=0; i < 256 && running; i++ ) {
                                     // Block i carries i in its first byte, so a block read back in
                                     // the wrong order fails the comparison.
-                                    buff1[ 0 ] = (byte)( i % 256 );
-                                    outputStream.write( buff1,0,bufferSize );
-                                    storageWritten += buff1.length;
+                                    writeBuffer[ 0 ] = (byte)( i % 256 );
+                                    outputStream.write( writeBuffer,0,bufferSize );
+                                    storageWritten += writeBuffer.length;
                                 } // End of for
                                 outputStream.flush();
                                 outputStream.close();
@@ -1181,7 +1182,7 @@ public class AutoTests extends AppCompatActivity {
                                         // This repeats the outer time limits every 8 blocks, so a
                                         // long read-back can end mid-file. Blocks not reached are
                                         // counted neither as read nor as errors.
-                                        if( ( ScrollingActivityStart.testLevel == 0 && write > 1 && elapsedSeconds > limit + 60 ) || 
+                                        if( ( ScrollingActivityStart.testLevel == 0 && fileNumber > 1 && elapsedSeconds > limit + 60 ) || 
                                             ( ScrollingActivityStart.testLevel == 1 && elapsedSeconds > limit + 90 ) ||
                                             elapsedSeconds > limit + 1800 ) {
                                             break;
@@ -1200,21 +1201,21 @@ public class AutoTests extends AppCompatActivity {
                                     } // End of if 
 
                                     // Buffer must be initialized each time
-                                    Arrays.fill( buff2,(byte) 0 );
+                                    Arrays.fill( readBuffer,(byte) 0 );
                                     
                                     if( ! running ) {
                                         break;
                                     } // End of if
-                                    inputStream.read( buff2,0,bufferSize );
+                                    inputStream.read( readBuffer,0,bufferSize );
                                     if( ! running ) {
                                         break;
                                     } // End of if
-                                    // buff1 is rewritten with the block's first byte because the
-                                    // write loop left it holding the last block's value.
-                                    buff1[ 0 ] = (byte)( i % 256 );
-                                    if( ! java.util.Arrays.equals( buff1,buff2 ) ) {
+                                    // writeBuffer is rewritten with the block's first byte because
+                                    // the write loop left it holding the last block's value.
+                                    writeBuffer[ 0 ] = (byte)( i % 256 );
+                                    if( ! Arrays.equals( writeBuffer,readBuffer ) ) {
                                         for( int j=0; j < bufferSize - 1; j++ ) {
-                                            if( buff1[ j ] != buff2[ j ] ) {
+                                            if( writeBuffer[ j ] != readBuffer[ j ] ) {
                                                 storageError = true;
                                             } // End of if
                                         } // End of for
@@ -1224,7 +1225,7 @@ public class AutoTests extends AppCompatActivity {
                                         } // End of if                            
                                         ScrollingActivityStart.testNotes[ 15 ] = getString( R.string.auto_error_data_verification_error );
                                     } else {
-                                        storageRead += buff2.length;
+                                        storageRead += readBuffer.length;
                                     } // End of if
                                 } // End of for
 
@@ -1261,8 +1262,8 @@ public class AutoTests extends AppCompatActivity {
                         
                         deletingFiles = true;
                         // deleteTestFiles returns the number actually deleted. noFilesCreated
-                        // becomes true only when every file from 1 to write was removed.
-                        noFilesCreated = write == deleteTestFiles( write );  
+                        // becomes true only when every file from 1 to fileNumber was removed.
+                        noFilesCreated = fileNumber == deleteTestFiles( fileNumber );  
 
                         if( running && ! storageError ) {
                             storageDone = true;
@@ -1281,7 +1282,7 @@ public class AutoTests extends AppCompatActivity {
                     DeviceUtils.usageWarning = false;
                     DeviceUtils.usageHigh = false;
 
-                    String report = DeviceUtils.batteryReport( activity, (Context) appContext, false, false );
+                    String report = DeviceUtils.batteryReport( activity, appContext, false, false );
                     ++ sampleCount;
                     
                     // Bad battery health
@@ -1289,7 +1290,7 @@ public class AutoTests extends AppCompatActivity {
                         batteryProblem = true;
                         ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.battery_health ) + ": " +
                             DeviceUtils.getBatteryHealthText( appContext,DeviceUtils.batteryHealth );
-                        if( DeviceUtils.batteryHealth == 4 ) {        
+                        if( DeviceUtils.batteryHealth == BatteryManager.BATTERY_HEALTH_DEAD ) {        
                             ScrollingActivityStart.testNotes[ 16 ] += " (" +
                                 getString( R.string.auto_try_charging_the_battery_fully_and_retrying ) + ")";
                         } // End of if
@@ -1317,7 +1318,7 @@ public class AutoTests extends AppCompatActivity {
                     if( ! batteryProblem ) {    
                         // -99999 marks a level that was never read. Usage is only judged when both
                         // readings exist.
-                        if( DeviceUtils.startLevel != -99999 && DeviceUtils.endLevel != -99999 ) {
+                        if( DeviceUtils.startLevel != DeviceUtils.UNKNOWN && DeviceUtils.endLevel != DeviceUtils.UNKNOWN ) {
                             // A positive usage means the level fell during the run. Limits are
                             // above 3 for level 0, above 6 for level 1 (above 4 is only a
                             // warning), and above 20 for level 2. Other levels are not judged.
@@ -1495,9 +1496,9 @@ public class AutoTests extends AppCompatActivity {
         running = false;
         
         firstBattery = true;
-        batteryOk = true;
-        rerunRequested = false;
-        DeviceUtils.rawBatteryTemp = -99999.0f;
+        startedOnBattery = true;
+        messageRefreshRequested = false;
+        DeviceUtils.rawBatteryTemp = DeviceUtils.UNKNOWN;
         // Clears the battery result because the timer and battery stage only ever raise it to 2 or
         // 3.
         ScrollingActivityStart.testResults[ 16 ] = 0;
@@ -1505,9 +1506,9 @@ public class AutoTests extends AppCompatActivity {
         for( int i=0; i < 32; i++ ) {
             testStates[ i ] = 0;
             integerErrors[ i ] = false;
-            integerFailed[ i ] = false;
+            integerDone[ i ] = false;
             floatErrors[ i ] = false;
-            floatFailed[ i ] = false;
+            floatDone[ i ] = false;
             stageSkipped[ i ] = false;
             integerOps[ i ] = 0L;
             floatOps[ i ] = 0L;
@@ -1545,11 +1546,11 @@ public class AutoTests extends AppCompatActivity {
 
         // -99999 is the "not read" value that the battery checks skip.
         if( ScrollingActivityStart.isStressBuild() || ScrollingActivityStart.isAppTestProBuild() || ScrollingActivityStart.isAndTestBuild() ) {
-            DeviceUtils.startLevel = -99999;
-            DeviceUtils.endLevel = -99999;
-            DeviceUtils.lastTemp = -99999.0f;
-            DeviceUtils.endTemp = -99999.0f;
-            DeviceUtils.batteryHealth = -99999;
+            DeviceUtils.startLevel = DeviceUtils.UNKNOWN;
+            DeviceUtils.endLevel = DeviceUtils.UNKNOWN;
+            DeviceUtils.lastTemp = DeviceUtils.UNKNOWN;
+            DeviceUtils.endTemp = DeviceUtils.UNKNOWN;
+            DeviceUtils.batteryHealth = DeviceUtils.UNKNOWN;
         } // End of if
     }
     
@@ -1558,7 +1559,7 @@ public class AutoTests extends AppCompatActivity {
      * touching views are ignored.
      */
     public void showSummary() {
-        if( autoMode ) {            
+        if( individualRun ) {            
             try {
                 String text = "";
                 
@@ -1612,7 +1613,7 @@ public class AutoTests extends AppCompatActivity {
         // setBatteryResult reads results 12 to 15, so it must come after the other four.
         setBatteryResult();    
         
-        if( autoMode ) {
+        if( individualRun ) {
             showSummary();
         } else {
             Intent intent = new Intent( this,ScrollingActivityResults.class );
@@ -1639,7 +1640,7 @@ public class AutoTests extends AppCompatActivity {
         setStorageResult();
         setBatteryResult();    
         
-        if( autoMode ) {
+        if( individualRun ) {
             showSummary();
         } else {
             Intent intent = new Intent( this,ScrollingActivityResults.class );
@@ -1672,9 +1673,10 @@ public class AutoTests extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
         setSupportActionBar(toolbar);
      
-        // In autoMode the skip button becomes a back button and completion finishes the activity.
-        autoMode = IndividualTests.isIndividualRun( this );
-        ScrollingActivityStart.testState.setupActionBar( this,R.string.title_auto_tests,! autoMode );
+        // When individualRun is set, the skip button becomes a back button and completion
+        // finishes the activity.
+        individualRun = IndividualTests.isIndividualRun( this );
+        ScrollingActivityStart.testState.setupActionBar( this,R.string.title_auto_tests,! individualRun );
         
         iconView = (ImageView) findViewById( R.id.imageCPU );
         // On a small screen, the CPU icon is given a smaller size.
@@ -1685,11 +1687,9 @@ public class AutoTests extends AppCompatActivity {
             // density.
             if( size.x < 400 ) {
                 smallScreen = true;
-                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams( 24, 24 );
-                iconView.setLayoutParams( params1 );
+                iconView.setLayoutParams( new LinearLayout.LayoutParams( 24, 24 ) );
             } else if( size.x < 750 ) {
-                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams( 48, 48 );
-                iconView.setLayoutParams( params1 );                
+                iconView.setLayoutParams( new LinearLayout.LayoutParams( 48, 48 ) );                
             } // End of if-else            
             // smallScreen shortens the storage text by dropping the pattern line and blank line.
             if( size.y <= 800 ) {
@@ -1709,9 +1709,9 @@ public class AutoTests extends AppCompatActivity {
             @Override
             public void onClick( View view ) {
                 try {
-                    // In autoMode a skip finishes the activity. Otherwise the results screen opens
-                    // with the stages not reached marked 3.
-                    finishTests( autoMode ? true : false );
+                    // When individualRun is set, a skip finishes the activity. Otherwise the
+                    // results screen opens with the stages not reached marked 3.
+                    finishTests( individualRun );
                 } catch( Exception exc ) {        
                 } // End of try-catch
             } // End of onClick
@@ -1721,9 +1721,9 @@ public class AutoTests extends AppCompatActivity {
         headingView = (TextView) findViewById( R.id.test_heading );
         resultsView = (TextView) findViewById( R.id.test_results );
         
-        summaryView.setTextColor( android.graphics.Color.WHITE );
-        headingView.setTextColor( android.graphics.Color.WHITE );
-        resultsView.setTextColor( android.graphics.Color.WHITE );
+        summaryView.setTextColor( Color.WHITE );
+        headingView.setTextColor( Color.WHITE );
+        resultsView.setTextColor( Color.WHITE );
     
         if( DeviceUtils.isLargeText( activity ) ) {
             headingView.setTextSize( TypedValue.COMPLEX_UNIT_SP, 16 );
@@ -1734,7 +1734,7 @@ public class AutoTests extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById( R.id.progressBar1 );
         progressBar.setMax( 100 );
         progressBar.setProgress( 0 );
-        progressBar.getProgressDrawable().setColorFilter( 0xFFFF0000, PorterDuff.Mode.MULTIPLY );
+        progressBar.getProgressDrawable().setColorFilter( Color.RED, PorterDuff.Mode.MULTIPLY );
         progressBar.setVisibility( View.VISIBLE );
         
         // Keep the screen on while the tests run.
@@ -1742,7 +1742,7 @@ public class AutoTests extends AppCompatActivity {
         // The keyguard flag lets the run be seen without unlocking.
         getWindow().addFlags( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD );
         
-        if( autoMode ) {
+        if( individualRun ) {
             button.setText( R.string.back );
             button.setCompoundDrawablesWithIntrinsicBounds( 0,0,R.drawable.ic_button_back_arrow,0 );
         } // End of if
@@ -1782,7 +1782,7 @@ public class AutoTests extends AppCompatActivity {
         hideStageView( R.id.auto_memory );
         hideStageView( R.id.auto_storage );
         
-        if( autoMode ) {
+        if( individualRun ) {
             summaryView.setVisibility( View.VISIBLE );
             headingView.setVisibility( View.VISIBLE );
             iconView.setVisibility( View.VISIBLE );
@@ -1897,10 +1897,10 @@ public class AutoTests extends AppCompatActivity {
                         } // End of if
                     } // End of if
 
-                    // rerunRequested forces the start message to be rebuilt after the power source
-                    // changes.
-                    if( currentStage != lastStage || rerunRequested ) {
-                        rerunRequested = false;
+                    // messageRefreshRequested forces the start message to be rebuilt after the
+                    // power source changes.
+                    if( currentStage != lastStage || messageRefreshRequested ) {
+                        messageRefreshRequested = false;
                         String message = "";
 
                         if( isStageDone( 0 ) ) {
@@ -1926,9 +1926,9 @@ public class AutoTests extends AppCompatActivity {
                                 // start message.
                                 if( firstBattery ) {
                                     firstBattery = false;
-                                    batteryOk = DeviceUtils.isOnBattery( activity );
+                                    startedOnBattery = DeviceUtils.isOnBattery( activity );
                                 } // End of if 
-                                message += buildStatusMessage( ScrollingActivityStart.testLevel, batteryOk, DeviceUtils.batteryPowered );
+                                message += buildStatusMessage( ScrollingActivityStart.testLevel, startedOnBattery, DeviceUtils.batteryPowered );
                             } // End of if-else
                         } // End of if-else
                             
@@ -1967,7 +1967,7 @@ public class AutoTests extends AppCompatActivity {
                             resultsView.setText( getString( R.string.auto_integer_test_operations ) + ":\n" );
                             errorFound = false;
                             for( int i=0; i < cpuCount; i++ ) {
-                                resultsView.append( String.format( "  %s %d: %s\n",getString( R.string.hardware_cpu ),i,formatBytes( integerOps[ i ] ) ) );
+                                resultsView.append( String.format( "  %s %d: %s\n",getString( R.string.hardware_cpu ),i,formatCount( integerOps[ i ] ) ) );
                                 if( integerErrors[ i ] ) {
                                     errorFound = true;
                                 } // End of if
@@ -1991,7 +1991,7 @@ public class AutoTests extends AppCompatActivity {
                             resultsView.setText( getString( R.string.auto_floating_point_operations ) + ":\n" );
                             errorFound = false;
                             for( int i=0; i < cpuCount; i++ ) {
-                                resultsView.append( String.format( "  %s %d: %s\n",getString( R.string.hardware_cpu ),i,formatBytes( floatOps[ i ] ) ) );
+                                resultsView.append( String.format( "  %s %d: %s\n",getString( R.string.hardware_cpu ),i,formatCount( floatOps[ i ] ) ) );
                                 if( floatErrors[ i ] ) {
                                     errorFound = true;
                                 } // End of if
@@ -2014,15 +2014,15 @@ public class AutoTests extends AppCompatActivity {
                         if( ScrollingActivityStart.showTestDetails ) {
                             resultsView.setText( String.format( "%s: %.1f %s\n%s: %s\n\n%s: %.1f %s\n%s: %.1f %s\n",
                                     getString( R.string.auto_test_memory_size ),
-                                    (double) memorySize / (double) 1048576.0,
+                                    (double) memorySize / DeviceUtils.MB,
                                     getString( R.string.unit_megabytes ),
                                     getString( R.string.auto_test_pattern ),
                                     patternName( pattern ),
                                     getString( R.string.auto_written ),
-                                    (double) memoryWritten / (double) 1048576.0,
+                                    (double) memoryWritten / DeviceUtils.MB,
                                     getString( R.string.unit_megabytes ),
                                     getString( R.string.auto_read_and_verified ),
-                                    (double) memoryRead / (double) 1048576.0,
+                                    (double) memoryRead / DeviceUtils.MB,
                                     getString( R.string.unit_megabytes ) ) );
                         } else {
                             resultsView.setText( "" );
@@ -2049,7 +2049,7 @@ public class AutoTests extends AppCompatActivity {
                             // space is now 2 GB above the reserve. remaining is 2, so progress is
                             // 100 - 25 = 75, clamped to 0..100.
                             float remaining = (float)( stats[ 1 ] - storageThreshold );
-                            progressPercent = 100 - (int)( (float) remaining / storageStartFree * 100.0f );
+                            progressPercent = 100 - (int)( remaining / storageStartFree * 100.0f );
 
                             if( progressPercent < 0 ) {
                                 progressPercent = 0;
@@ -2099,19 +2099,19 @@ public class AutoTests extends AppCompatActivity {
                             if( smallScreen ) {
                                 text += String.format( "%s: %.1f %s\n%s: %.1f %s\n",
                                     getString( R.string.auto_written ),
-                                    (double) storageWritten / (double) 1048576.0,
+                                    (double) storageWritten / DeviceUtils.MB,
                                     getString( R.string.unit_megabytes ),
                                     getString( R.string.auto_read_and_verified ),
-                                    (double) storageRead / (double) 1048576.0,
+                                    (double) storageRead / DeviceUtils.MB,
                                     getString( R.string.unit_megabytes )
                                     );
                             } else {
                                 text += String.format( "\n%s: %.1f %s\n%s: %.1f %s\n",
                                     getString( R.string.auto_written ),
-                                    (double) storageWritten / (double) 1048576.0,
+                                    (double) storageWritten / DeviceUtils.MB,
                                     getString( R.string.unit_megabytes ),
                                     getString( R.string.auto_read_and_verified ),
-                                    (double) storageRead / (double) 1048576.0,
+                                    (double) storageRead / DeviceUtils.MB,
                                     getString( R.string.unit_megabytes )
                                     );
                             } // End of if-else
@@ -2144,19 +2144,19 @@ public class AutoTests extends AppCompatActivity {
                             resultsView.append( "\n" );
                         } // End of if-else      
 
-                        String text = "\n" + DeviceUtils.batteryReport( AutoTests.this.activity, (Context) appContext, false, true );
+                        String text = "\n" + DeviceUtils.batteryReport( activity, appContext, false, true );
                         // -99999 means no temperature has been read, so no warning is added.
-                        if( DeviceUtils.rawBatteryTemp != -99999.0f && DeviceUtils.rawBatteryTemp >= 39.0f ) {
+                        if( DeviceUtils.rawBatteryTemp != DeviceUtils.UNKNOWN && DeviceUtils.rawBatteryTemp >= 39.0f ) {
                             text += " (" + getString( R.string.auto_battery_temperature_high ) + ")";
                         } // End of if
                         resultsView.append( text );
                         ++ sampleCount;  
 
                         // Request a refresh of the status message.
-                        if( ! batteryOk && DeviceUtils.batteryPowered ) {
+                        if( ! startedOnBattery && DeviceUtils.batteryPowered ) {
                             // The power source changed to battery after the first check, so the
                             // start message is rebuilt on the next tick.
-                            rerunRequested = true;
+                            messageRefreshRequested = true;
                         } // End of if
          
                         // Stop the tests when the battery level is low.
@@ -2165,12 +2165,12 @@ public class AutoTests extends AppCompatActivity {
                             // and is ignored.
                             ScrollingActivityStart.testResults[ 16 ] = 2;
                             ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.battery_level_low_so_the_tests_are_being_skipped );
-                            AutoTests.this.finishTests( false );
+                            finishTests( false );
                             return;
                         } // End of if
 
                         // Stop the tests when the battery temperature is high.
-                        if( DeviceUtils.rawBatteryTemp != -99999.0f &&
+                        if( DeviceUtils.rawBatteryTemp != DeviceUtils.UNKNOWN &&
                             DeviceUtils.rawBatteryTemp >= 39.0f ) {
                             ScrollingActivityStart.testResults[ 16 ] = 2;
                             if( ScrollingActivityStart.isEnglish ) {
@@ -2182,21 +2182,21 @@ public class AutoTests extends AppCompatActivity {
                             } else {
                                 ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.battery_temperature_is_high_so_skipping_the_tests );
                             } // End of if-else
-                            AutoTests.this.finishTests( false );
+                            finishTests( false );
                             return;                                
-                        } else if( DeviceUtils.rawBatteryTemp != -99999.0f &&
+                        } else if( DeviceUtils.rawBatteryTemp != DeviceUtils.UNKNOWN &&
                             Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1 && DeviceUtils.rawBatteryTemp >= 38.0f ) {
                             // On SDK 27 and below the temperature limit is 38 degrees, one degree
                             // lower.
                             ScrollingActivityStart.testResults[ 16 ] = 2;
                             ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.battery_temperature_is_high_so_skipping_the_tests );
-                            AutoTests.this.finishTests( false );
+                            finishTests( false );
                             return;                                
-                        } else if( DeviceUtils.batteryHealth == 3 ) {
+                        } else if( DeviceUtils.batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT ) {
                             // Health value 3 stops the run immediately.
                             ScrollingActivityStart.testResults[ 16 ] = 2;
                             ScrollingActivityStart.testNotes[ 16 ] = getString( R.string.battery_health ) + ": " + DeviceUtils.getBatteryHealthText( appContext,DeviceUtils.batteryHealth );
-                            AutoTests.this.finishTests( false );
+                            finishTests( false );
                             return;                                
                         } // End of if-else            
                     } // End of if-else
@@ -2233,8 +2233,7 @@ public class AutoTests extends AppCompatActivity {
         // statusContext must be set before StatusTextUpdater starts, because its first fetch uses
         // it.
         statusContext = appContext;        
-        StatusTextUpdater textUpdater = new StatusTextUpdater();        
-        new Thread( textUpdater ).start();
+        new Thread( new StatusTextUpdater() ).start();
         new Thread( new StorageSampler() ).start();        
         
         // Workers start after running is set and the timer is posted. The timer's first run
