@@ -1,7 +1,6 @@
 package com.velrilia.andTest;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
@@ -43,8 +42,7 @@ public class ScrollingActivityPhysicalCheck extends AppCompatActivity {
     }
 
     public void openNext() {
-        Intent intent = ScrollingActivityStart.createTestIntent(ScrollingActivityPhysicalCheck.this, 8);
-        startActivity(intent);
+        startActivity(ScrollingActivityStart.createTestIntent(this, 8));
     }
 
     /**
@@ -79,8 +77,8 @@ public class ScrollingActivityPhysicalCheck extends AppCompatActivity {
         setContentView(R.layout.activity_scrolling_activity_physical_check);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ScrollingActivityStart.testState.setupActionBar(ScrollingActivityPhysicalCheck.this, R.string.title_physical, true);
-        this.appContext = this.getApplicationContext();
+        ScrollingActivityStart.testState.setupActionBar(this, R.string.title_physical, true);
+        appContext = getApplicationContext();
         try {
             Point size = new Point();
             getWindowManager().getDefaultDisplay().getSize(size);
@@ -134,8 +132,7 @@ public class ScrollingActivityPhysicalCheck extends AppCompatActivity {
         // read store the same value.
         conditionSpinner.setSelection(2);
 
-        AudioSupportCheck auchk = new AudioSupportCheck();
-        auchk.check(ScrollingActivityPhysicalCheck.this, appContext);
+        new AudioSupportCheck().check(this, appContext);
     }
     /**
      * Every outcome, Skip included, saves the condition first. Slot 7 gets 1, 2 or 3 depending on

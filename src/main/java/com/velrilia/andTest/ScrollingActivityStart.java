@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
     public Context appContext;
 
     private DrawerLayout drawerLayout;          // Navigation drawer
-    java.util.List<HashMap<String, String> > navItems;
+    List<HashMap<String, String> > navItems;
     String navTitles[];
     private ListView drawerList;
     private ActionBarDrawerToggle drawerToggle;
@@ -108,9 +109,9 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
     public static int configurationInitStartMode = 2;
     private static int configurationId = 34;
     public static boolean onForeground = true;   // false once another screen is opened from here
-    private static boolean firstResume = true;
+    private static boolean firstCreate = true;
     private static boolean awaitingRating = false;
-    public Dialog aboutHelpDialog = null;
+    public Dialog rateAppDialog = null;
     public static AppRater appRater = null;
     static BillingClient billingClient = null;
     public static SkuDetails inAppRemoveAdsDetails = null;
@@ -146,7 +147,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
         }
 
         try {
-            isEnglish = java.util.Locale.getDefault().getISO3Language().contains("eng") || (getString(R.string.button_license).toLowerCase().equals("license"));
+            isEnglish = Locale.getDefault().getISO3Language().contains("eng") || (getString(R.string.button_license).toLowerCase().equals("license"));
             formatIntOk = String.format("%d", 0).equals("0");
             formatDoubleOk = String.format("%.1f", 0.1).equals("0.1");
         } catch (Exception e) {
@@ -444,8 +445,8 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
         startResumeActivity = false;
         isRunning = false;
         accessLevel = 2;
-        DeviceUtils.cachedValue = -99999;
-        DeviceUtils.cachedBaseValue = -99999;
+        DeviceUtils.cachedValue = DeviceUtils.UNKNOWN;
+        DeviceUtils.cachedBaseValue = DeviceUtils.UNKNOWN;
         numTestsCompleted = 0;
         numTestsToRun = 0;
         testNameRunning = "";
@@ -659,13 +660,13 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
 
     public void shareApp(Activity a, Context appContext) {
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, isEnglish ? "Check this out: " + DeviceUtils.getAppName(appContext, false) : DeviceUtils.getAppName(appContext, false));
         intent.putExtra(Intent.EXTRA_TEXT, isAppTestProBuild() ? isEnglish ? "I thought you might like to try this Android app:\n\nhttps://play.google.com/store/apps/details?id=com.sampleapps.aTestPro" : "https://play.google.com/store/apps/details?id=com.sampleapps.aTestPro" : isStressBuild() ? isEnglish ? "I thought you might like to try this Android app:\n\nhttps://play.google.com/store/apps/details?id=com.sampleapps.stressTest" : "https://play.google.com/store/apps/details?id=com.sampleapps.stressTest" : isEnglish ? "I thought you might like to try this Android app:\n\nhttps://play.google.com/store/apps/details?id=com.sampleapps.andTest" : "https://play.google.com/store/apps/details?id=com.sampleapps.andTest");
         try {
             startActivity(Intent.createChooser(intent, "Share using"));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(a, a.getString(R.string.no_email_clients), Toast.LENGTH_LONG).show();
         }
     }
@@ -700,7 +701,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
         }
     }
 
-    public void openSettings(boolean launchContactActivity) {
+    public void openSettings(boolean addStartModeExtra) {
         resultsShown = false;
         onForeground = false;
         Intent intent = null;
@@ -712,7 +713,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
             if (configurationId == 76)
                 ConfigHelper.prepare();
             intent = new Intent(this, ScrollingActivityConfiguration.class);
-            if (launchContactActivity) {
+            if (addStartModeExtra) {
                 Bundle extras = new Bundle();
                 extras.putInt("parm1", ScrollingActivityStart.configurationInitStartMode);
                 intent.putExtras(extras);
@@ -750,7 +751,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
 
     public void showRateAppDialog(Activity a, Context appContext) {
         try {
-            if (awaitingRating == false && appRater.shouldPrompt) {
+            if (!awaitingRating && appRater.shouldPrompt) {
                 awaitingRating = true;
                 String appName = "";
 
@@ -772,7 +773,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
                 okButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
-                            aboutHelpDialog.cancel();
+                            rateAppDialog.cancel();
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ScrollingActivityStart.this.appContext.getPackageName())));
                         } catch (Exception e) {
                         }
@@ -782,15 +783,15 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         try {
-                            aboutHelpDialog.cancel();
+                            rateAppDialog.cancel();
                         } catch (Exception e) {
                         }
                     }
                 });
                 builder.setView(dialogView);
-                aboutHelpDialog = builder.create();
-                if (aboutHelpDialog != null) {
-                    aboutHelpDialog.show();
+                rateAppDialog = builder.create();
+                if (rateAppDialog != null) {
+                    rateAppDialog.show();
                 }
                 appRater.markShown(appContext);
             }
@@ -806,9 +807,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
             if (removeAdsPurchased)
                 AdManager.removeAds(appContext);
         }
-        Intent intent = null;
-        intent = new Intent(this, ScrollingActivityMonitor.class);
-        startActivity(intent);
+        startActivity(new Intent(this, ScrollingActivityMonitor.class));
     }
 
     public void openResults() {
@@ -839,9 +838,9 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
 
         super.onCreate(savedInstanceState);
 
-        if (firstResume) {
+        if (firstCreate) {
             AdManager.initialize();
-            firstResume = false;
+            firstCreate = false;
         }
 
         if (isAndTestBuild() || isAppTestProBuild()) {
@@ -884,7 +883,7 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
             // Black background on large screens
             try {
                 if (DeviceUtils.screenSizeInches(this) > 7.0)
-                    ((LinearLayout) findViewById(R.id.start_layout)).setBackgroundColor(0xff000000);
+                    ((LinearLayout) findViewById(R.id.start_layout)).setBackgroundColor(Color.BLACK);
             } catch (Exception e) {
             }
 
@@ -1112,8 +1111,8 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
 
         // Display helper alert
         if (isAndTestBuild()) {
-            final Handler mHandler2 = new Handler();
-            final Runnable mPeriodicChecker2 = new Runnable() {
+            final Handler browserAlertHandler = new Handler();
+            final Runnable browserAlertChecker = new Runnable() {
                 int delayMillis = 3 * 250;
 
                 @Override
@@ -1123,14 +1122,14 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
                         if ((ActivityHelper.browserAlertText.length() > 0) || (delayMillis < 0)) {
                             ActivityHelper.showBrowserAlert();
                         } else if (delayMillis >= 0)
-                            mHandler2.postDelayed(this, 250);
+                            browserAlertHandler.postDelayed(this, 250);
                     } catch (Exception e) {
                     }
                 }
             };
 
             if (ActivityHelper.hasBrowserAlert())
-                mHandler2.postDelayed(mPeriodicChecker2, 250);
+                browserAlertHandler.postDelayed(browserAlertChecker, 250);
         }
     }
 
@@ -1235,12 +1234,10 @@ public class ScrollingActivityStart extends AppCompatActivity implements Purchas
 
     public void openIndividualTests() {
         onForeground = false;
-        Intent intent;
         if (hideOptionalButtons(appContext))
             return;
 
-        intent = new Intent(this, IndividualTests.class);
-        startActivity(intent);
+        startActivity(new Intent(this, IndividualTests.class));
     }
 
     public void sendMessage(View view) {
