@@ -1526,6 +1526,7 @@ public class AutoTests extends AppCompatActivity {
         storageWritten = 0;
         storageRead = 0;
         storageLow = false;
+        refreshStorage = false;
         sampleCount = 0;
         
         deletingFiles = false;
